@@ -1,0 +1,30 @@
+package meldevel.gateway.core.log;
+
+/**
+ * Session logger whose hooks do nothing; detachLogRecord always returns null.
+ */
+public class NullSessionLogger implements SessionLogger {
+    public NullSessionLogger() {
+    }
+
+    public SessionContext detachLogRecord()
+    {
+      return null;
+    }
+
+    public void setMaxLoggingSize(int iValue)
+    {
+    }
+
+    public void logBegin(SessionContext sessionContext)
+    {
+    }
+
+    public void logEnd(SessionContext sessionContext)
+    {
+    }
+
+    public void logFault(SessionContext sessionContext)
+    {
+    }
+}

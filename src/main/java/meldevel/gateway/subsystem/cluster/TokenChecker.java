@@ -1,0 +1,34 @@
+package meldevel.gateway.subsystem.cluster;
+
+public final class TokenChecker {
+    /**
+     * Check if two tokens are matched with period of 30s
+     * @param strTokenKey
+     * @param strToken, token string to compare
+     * @param lCurrentTime: current time
+     * @throws Exception
+     */
+    public static boolean isMatchToken(String strTokenKey, String strToken, long lCurrentTime) throws Exception {
+        TokenGenerator gen = new TokenGenerator(strTokenKey);
+        long iTimeIndex = lCurrentTime - 30000;
+        while (iTimeIndex <= lCurrentTime) {
+            String strPrivateToken = gen.getToken(iTimeIndex);
+            if (strPrivateToken.equals(strToken)) {
+                return true;
+            }
+            iTimeIndex += 1000;
+        }
+        return false;
+    }
+
+    /**
+     * Check if two tokens are matched with period of 30s
+     * @param strTokenKey
+     * @param strToken
+     * @throws Exception
+     */
+    public static boolean isMatchToken(String strTokenKey, String strToken) throws Exception {
+        long time = System.currentTimeMillis();
+        return isMatchToken(strTokenKey, strToken, time);
+    }
+}
