@@ -69,7 +69,7 @@ public class DBPooler extends GWComponent implements DBPool{
 		
 		int iConnectPoolSize = getManager().getConfig().getInt("ConnectionPoolSize",20);
 		int iConnectPoolMin = getManager().getConfig().getInt("ConnectionPoolInitial", 1);
-		int iIdleTimeout = getManager().getConfig().getInt("ConnectionIdleTimeout", 30*60) * 1000;//Milisecond 
+		int iIdleTimeout = getManager().getConfig().getInt("ConnectionIdleTimeout", 30*60);//Second 
 		miGetConnectionTimeout = getManager().getConfig().getInt("GetConnectionTimeout", 0);
 		int iDebug = getManager().getConfig().getInt("DatabaseDebug", 0);
 		
@@ -101,14 +101,14 @@ public class DBPooler extends GWComponent implements DBPool{
 		prop.setProperty("v$session.program", getManager().getAppName());
 		
 		pool = new ConnectionPool("<default>", iConnectPoolMin, iConnectPoolSize, iIdleTimeout, ndConnection.getString("Url"), prop) {
-            protected Reusable create() throws SQLException {
-            	Reusable conn = super.create();
+            protected CacheConnection create() throws SQLException {
+            	CacheConnection conn = super.create();
             	if (conn instanceof CacheConnection){  
             		getManager().getEvent().fireDBEvent(7001, (CacheConnection)conn);
             	}
             	return conn;
             }
-            protected void destroy(Reusable o) {
+            protected void destroy(CacheConnection o) {
             	if (o instanceof CacheConnection){  
             		getManager().getEvent().fireDBEvent(7002, (CacheConnection)o);
             	}
@@ -121,10 +121,10 @@ public class DBPooler extends GWComponent implements DBPool{
 			pool.setPasswordDecoder(pwd);
 		else
 			pool.setPasswordDecoder(null);
-		pool.setDebug(iDebug != 0);
 		pool.setCaching(false);
 		pool.addConnectionPoolListener(listener);
 		pool.setLog(createLoggingProxyOut());
+		pool.getCustomLogger().setDebug(iDebug != 0);
 		if (hasValidator){
 			pool.setValidator(new SimpleValidator("SELECT 'x' from dual"));
 		}

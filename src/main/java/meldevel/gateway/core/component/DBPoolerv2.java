@@ -98,7 +98,7 @@ public class DBPoolerv2 extends GWComponent implements DBPool{
 		
 		int iConnectPoolSize = getManager().getConfig().getInt("ConnectionPoolSize",20);
 		int iConnectPoolMin = getManager().getConfig().getInt("ConnectionPoolInitial", 1);
-		int iIdleTimeout = getManager().getConfig().getInt("ConnectionIdleTimeout", 30*60) * 1000;//Milisecond 
+		int iIdleTimeout = getManager().getConfig().getInt("ConnectionIdleTimeout", 30*60);//Second 
 		miGetConnectionTimeout = getManager().getConfig().getInt("GetConnectionTimeout", 0);
 		int iDebug = getManager().getConfig().getInt("DatabaseDebug", 0);
 		
@@ -142,15 +142,15 @@ public class DBPoolerv2 extends GWComponent implements DBPool{
 			
 			String strAlias = ndConnection.mstrName;
 			MyConnectionPool pool = new MyConnectionPool(strAlias, iConnectPoolMin, iConnectPoolSize, iIdleTimeout, ndConnection.getString("Url"), prop) {
-				protected Reusable create() throws SQLException {
-					Reusable conn = super.create();
+				protected CacheConnection create() throws SQLException {
+					CacheConnection conn = super.create();
 					if (conn instanceof CacheConnection) {
 						getManager().getEvent().fireDBEvent(7001, (CacheConnection) conn);
 					}
 					return conn;
 				}
 
-				protected void destroy(Reusable o) {
+				protected void destroy(CacheConnection o) {
 					if (o instanceof CacheConnection) {
 						getManager().getEvent().fireDBEvent(7002, (CacheConnection) o);
 					}
@@ -165,9 +165,9 @@ public class DBPoolerv2 extends GWComponent implements DBPool{
 			else
 				pool.setPasswordDecoder(null);
 			
-			pool.setDebug(iDebug != 0);
 			pool.setCaching(false);
 			pool.setLog(createLoggingProxyOut());
+			pool.getCustomLogger().setDebug(iDebug != 0);
 			
 			if (hasValidator){
 				pool.setValidator(new SimpleValidator("SELECT 'x' from dual"));

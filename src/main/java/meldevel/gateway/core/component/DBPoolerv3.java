@@ -146,8 +146,8 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				// Each physical connection the pool creates or destroys is reported to the gateway
 				// event component as a DB event.
 				@Override
-				protected Reusable create() throws SQLException {
-					Reusable conn = super.create();
+				protected CacheConnection create() throws SQLException {
+					CacheConnection conn = super.create();
 					if (conn instanceof CacheConnection) {
 						getManager().getEvent().fireDBEvent(7001,
 								((CacheConnection) conn));
@@ -156,7 +156,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				}
 
 				@Override
-				protected void destroy(Reusable o) {
+				protected void destroy(CacheConnection o) {
 					if (o instanceof CacheConnection) {
 						getManager().getEvent().fireDBEvent(7002,
 								((CacheConnection) o));
@@ -165,10 +165,10 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				}
 			};
 			pool.setPasswordDecoder(passwordDecoder);
-			pool.setDebug(isDBDebug);
 			pool.setCaching(isDBCaching);
 			// Pool log output goes to the debug logger instead of standard output.
 			pool.setLog(createLoggingProxyOut());
+			pool.getCustomLogger().setDebug(isDBDebug);
 			if (simpleValidator != null) {
 				pool.setValidator(simpleValidator);
 			}
@@ -219,13 +219,13 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 		Vector<DictionaryNode> listConnection = ndConnections.getChildList();
 
 		// Defaults are at most 20 connections, 1 initially, and an idle timeout of 1800 seconds,
-		// stored in milliseconds (1800 * 1000 = 1,800,000).
+		// passed in seconds as dbpool 5 expects.
 		int iConnectPoolSize = getManager().getConfig().getInt(
 				"ConnectionPoolSize", 20);
 		int iConnectPoolMin = getManager().getConfig().getInt(
 				"ConnectionPoolInitial", 1);
 		int iIdleTimeout = getManager().getConfig().getInt(
-				"ConnectionIdleTimeout", 1800) * 1000;
+				"ConnectionIdleTimeout", 1800);
 		// A value of 0 or less makes requests use the pool call without a timeout.
 		miGetConnectionTimeout = getManager().getConfig().getInt(
 				"GetConnectionTimeout", 0);
