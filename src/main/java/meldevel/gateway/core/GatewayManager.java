@@ -1163,7 +1163,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 				ManageableThread thr = (ManageableThread) vtThread.get(iIndex);
 				String strThreadId = thr.getThreadID();
 				String strThreadName = thr.getThreadName();
-				stmtSelect.setString(1, strThreadName);
+				stmtSelect.setString(1, getPermissionKey(strThreadId));
 				rs = stmtSelect.executeQuery();
 				try {
 					if (!rs.next()) {

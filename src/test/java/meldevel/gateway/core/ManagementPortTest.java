@@ -1,0 +1,289 @@
+package meldevel.gateway.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.lang.management.ManagementFactory;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.meldevel.transport.Packet;
+
+import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Admin;
+import meldevel.gateway.management.data.GatewayInformation;
+import meldevel.gateway.management.data.SystemInformation;
+import meldevel.gateway.subsystem.cluster.ClusterMessage;
+import meldevel.gateway.subsystem.cluster.TokenGenerator;
+import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
+
+/** The management port jobs, each through a real socket to the gateway TestGateway starts. */
+public class ManagementPortTest {
+	private static final String DENIED = "You do not have the right";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestGateway.start();
+	}
+
+	private static Packet ok(Packet pck) {
+		assertEquals(pck.getString("Message"), "OK", pck.getString("Status"));
+		return pck;
+	}
+
+	private static void refused(Packet pck, String strMessage) {
+		assertEquals("ERROR", pck.getString("Status"));
+		assertTrue(pck.getString("Message"), pck.getString("Message").startsWith(strMessage));
+	}
+
+	private static String query(String strSQL, String... params) throws Exception {
+		try (Connection cn = TestGateway.db(); PreparedStatement stmt = cn.prepareStatement(strSQL)) {
+			for (int i = 0; i < params.length; i++)
+				stmt.setString(i + 1, params[i]);
+			ResultSet rs = stmt.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static void execute(String strSQL, String... params) throws Exception {
+		try (Connection cn = TestGateway.db(); PreparedStatement stmt = cn.prepareStatement(strSQL)) {
+			for (int i = 0; i < params.length; i++)
+				stmt.setString(i + 1, params[i]);
+			stmt.executeUpdate();
+		}
+	}
+
+	private static Object deserialize(byte[] bt) throws Exception {
+		try (ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(bt))) {
+			return is.readObject();
+		}
+	}
+
+	// the status column of a thread in ListThread
+	private static String status(Admin adm, String strThreadID) throws Exception {
+		for (String strLine : ok(adm.call("ListThread")).getString("ThreadList").split("\n"))
+			if (strLine.startsWith(strThreadID + "\t"))
+				return strLine.split("\t")[4];
+		return null;
+	}
+
+	private static void restart(Admin adm, String strThreadID) throws Exception {
+		ok(adm.call("StopThread", "ThreadID", strThreadID));
+		TestGateway.waitFor(() -> "0".equals(status(adm, strThreadID)), 10000);
+		ok(adm.call("StartThread", "ThreadID", strThreadID));
+	}
+
+	@Test
+	public void login() throws Exception {
+		try (Admin adm = new Admin()) {
+			refused(adm.call("Login", "Username", "admin", "Password", "wrong"), "Password is incorrect");
+			refused(adm.call("Login", "Username", "nobody", "Password", "x"), "User does not exist or is inactive");
+			Packet pck = ok(adm.call("Login", "Username", "admin", "Password", "admin"));
+			assertEquals("1", pck.getString("UserID"));
+			assertEquals(GatewayThreadProcessor.class.getName(), pck.getString("ExtensionBean"));
+		}
+	}
+
+	@Test
+	public void listThreads() throws Exception {
+		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			String str = ok(adm.call("ListThread")).getString("ThreadList");
+			assertTrue(str, str.contains("201\tClusterListener\tmeldevel.gateway.subsystem.cluster.listener.ClusterListener\t1\t1\tN\n"));
+			assertTrue(str, str.contains("101\tEchoDispatcher\t"));
+			refused(guest.call("ListThread"), DENIED);
+		}
+	}
+
+	private static boolean listening(int iPort) {
+		try (Socket sck = new Socket("127.0.0.1", iPort)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void stopAndStart() throws Exception {
+		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			refused(guest.call("StopThread", "ThreadID", "201"), DENIED);
+			ok(adm.call("StopThread", "ThreadID", "201"));
+			TestGateway.waitFor(() -> "0".equals(status(adm, "201")), 10000);
+			assertFalse(listening(9100));
+			refused(guest.call("StartThread", "ThreadID", "201"), DENIED);
+			ok(adm.call("StartThread", "ThreadID", "201"));
+			TestGateway.waitFor(() -> listening(9100), 10000);
+			assertEquals("1", status(adm, "201"));
+		}
+	}
+
+	@Test
+	public void databaseParameter() throws Exception {
+		String strPort = "SELECT VALUE FROM GW_GATEWAY_PARAM WHERE GATEWAY_ID = 201 AND NAME = 'Port'";
+		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			refused(guest.call("ViewParameter", "ThreadID", "201"), DENIED);
+			refused(guest.call("UpdateParameter", "ThreadID", "201", "Parameter", "Port = 9101"), DENIED);
+			assertTrue(ok(adm.call("ViewParameter", "ThreadID", "201")).getString("Parameter").contains("Port = 9100\n"));
+			try {
+				ok(adm.call("UpdateParameter", "ThreadID", "201", "Parameter", "Port = 9101"));
+				assertEquals("9101", query(strPort));
+				restart(adm, "201");
+				TestGateway.waitFor(() -> listening(9101), 10000);
+				assertFalse(listening(9100));
+			} finally {
+				ok(adm.call("UpdateParameter", "ThreadID", "201", "Parameter", "Port = 9100"));
+				restart(adm, "201");
+				TestGateway.waitFor(() -> listening(9100), 10000);
+			}
+			assertEquals("9100", query(strPort));
+		}
+	}
+
+	@Test
+	public void fileParameter() throws Exception {
+		Path pth = Paths.get("configuration/thread/QUEUE_MONITOR.txt");
+		byte[] btOld = Files.readAllBytes(pth);
+		try (Admin adm = new Admin("admin", "admin")) {
+			assertTrue(ok(adm.call("ViewParameter", "ThreadID", "QUEUE_MONITOR")).getString("Parameter").contains("MonitorMessageQueue = N\n"));
+			ok(adm.call("UpdateParameter", "ThreadID", "QUEUE_MONITOR", "Parameter", "MonitorMessageQueue = Y\nDelayTime = 1"));
+			assertTrue(new String(Files.readAllBytes(pth)).contains("\tMonitorMessageQueue = Y\n"));
+			restart(adm, "QUEUE_MONITOR");
+			TestGateway.waitFor(() -> ok(adm.call("GetMonitor", "ThreadID", "QUEUE_MONITOR")).getString("Monitor").contains("---- SERVER QUEUE ----"), 5000);
+			ok(adm.call("UpdateParameter", "ThreadID", "QUEUE_MONITOR", "Parameter", "MonitorMessageQueue = N\nDelayTime = 60"));
+		} finally {
+			Files.write(pth, btOld);
+		}
+	}
+
+	@Test
+	public void loggingParameter() throws Exception {
+		Path pth = Paths.get("configuration/log4j.properties");
+		byte[] btOld = Files.readAllBytes(pth);
+		try (Admin adm = new Admin("admin", "admin")) {
+			String str = ok(adm.call("ViewParameter", "ThreadID", "CONFIGURATION")).getString("Parameter");
+			assertTrue(str, str.startsWith("Logging properties = # Logging"));
+			ok(adm.call("UpdateParameter", "ThreadID", "CONFIGURATION", "Parameter", str.trim() + "\\nlog4j.logger.issue5=DEBUG"));
+			assertTrue(new String(Files.readAllBytes(pth)).endsWith("\nlog4j.logger.issue5=DEBUG"));
+			assertEquals(org.apache.log4j.Level.DEBUG, org.apache.log4j.Logger.getLogger("issue5").getLevel());
+		} finally {
+			Files.write(pth, btOld);
+		}
+	}
+
+	@Test
+	public void systemAndGatewayInfo() throws Exception {
+		try (Admin adm = new Admin("admin", "admin")) {
+			SystemInformation si = (SystemInformation) deserialize(ok(adm.call("getSystemInfo")).getByteArray("SYSTEM"));
+			assertEquals(System.getProperty("java.vm.name"), si.VMName);
+			assertTrue(si.Uptime > 0 && si.Uptime <= ManagementFactory.getRuntimeMXBean().getUptime());
+			GatewayInformation gi = (GatewayInformation) deserialize(ok(adm.call("getGatewayInfo")).getByteArray("GATEWAY"));
+			assertEquals(TestGateway.start().getQueueIN().getQueueSize(), gi.QueueINSize);
+			assertTrue(gi.dispatcherInfo != null);
+		}
+		GatewayThreadProcessor prc = new GatewayThreadProcessor(new GatewayManager(new GatewayConfiguration()));
+		try {
+			prc.getSystemInfo();
+			throw new AssertionError();
+		} catch (Exception e) {
+			assertEquals("System does not supported getSystemInfo", e.getMessage());
+		}
+		try {
+			prc.getGatewayInfo();
+			throw new AssertionError();
+		} catch (Exception e) {
+			assertEquals("System does not supported getGatewayInfo", e.getMessage());
+		}
+	}
+
+	// a cluster node session on gateway 201; returns its session id
+	private static ClusterSocket connect(String[] strSession) throws Exception {
+		ClusterSocket sck = new ClusterSocket();
+		sck.setHost("127.0.0.1");
+		sck.setPort(9100);
+		sck.setTimeout(5000);
+		sck.setCallback(new ClusterSocket.Callback() {
+			public void onReceiptMessage(ClusterMessage msg) {
+			}
+
+			public void throwException(Exception ex) {
+			}
+		});
+		sck.Connect();
+		ClusterMessage msg = new ClusterMessage();
+		msg.setParameter("command", "connect");
+		msg.setParameter("node", "GATEWAY");
+		msg.setParameter("token", new TokenGenerator("GATEWAY").getToken());
+		ClusterMessage rsp = sck.sendMessage(msg);
+		assertEquals("0", rsp.getParameter("status"));
+		strSession[0] = (String) rsp.getParameter("session");
+		return sck;
+	}
+
+	@Test
+	public void killSession() throws Exception {
+		String[] strSession = new String[1];
+		ClusterSocket sck = connect(strSession);
+		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			refused(guest.call("killSession", "SessionId", strSession[0]), DENIED);
+			assertEquals("Session '" + strSession[0] + "' has been killed",
+					ok(adm.call("killSession", "SessionId", strSession[0])).getString("Message"));
+			try { // the gateway closes the session's socket (else the read times out)
+				while (sck.getInputStream().read() >= 0)
+					;
+			} catch (SocketException e) {
+				// reset: closed as well
+			}
+			refused(adm.call("killSession", "SessionId", strSession[0]), "Session '" + strSession[0] + "' does not exist or already be killed");
+		} finally {
+			sck.Disconnect();
+		}
+	}
+
+	@Test
+	public void killSessionByUser() throws Exception {
+		String[] strSession = new String[1];
+		ClusterSocket sck = connect(strSession);
+		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			refused(guest.call("killSessionByUser", "Username", "Node:GATEWAY", "Gateway", "ClusterListener"), DENIED);
+			refused(adm.call("killSessionByUser", "Username", "Node:GATEWAY", "Gateway", "EchoDispatcher"), "Gateway 'EchoDispatcher' does not exist");
+			assertEquals("1 session(s) of user node:gateway have been killed",
+					ok(adm.call("killSessionByUser", "Username", "node:gateway", "Gateway", "ClusterListener")).getString("Message"));
+			refused(adm.call("killSessionByUser", "Username", "node:gateway", "Gateway", "ClusterListener"), "There is no session of user id node:gateway");
+		} finally {
+			sck.Disconnect();
+		}
+	}
+
+	@Test
+	public void registerThread() throws Exception {
+		String strMax = query("SELECT MAX(OBJECT_ID) FROM AM_OBJECT");
+		try (Admin adm = new Admin("admin", "admin")) {
+			ok(adm.call("extension", "ACTION", "btnRegisterThread"));
+			assertEquals("G", query("SELECT OBJ_TYPE FROM AM_OBJECT WHERE NAME = ?", "CORE GATEWAY"));
+			assertEquals("EchoDispatcher", query("SELECT DESCRIPTION FROM AM_OBJECT WHERE NAME = ?", "GATEWAY.101"));
+			assertEquals("4", query("SELECT COUNT(*) FROM AM_OBJECT O, AM_OBJECT_RIGHT R WHERE O.OBJECT_ID = R.OBJECT_ID AND O.NAME = ?", "GATEWAY.101"));
+			String strRows = query("SELECT COUNT(*) FROM AM_OBJECT_RIGHT");
+			String strNext = query("SELECT AM_OBJECT_SEQ.NEXTVAL FROM DUAL");
+			String strObjects = query("SELECT COUNT(*) FROM AM_OBJECT");
+			assertEquals("OK", ok(adm.call("extension", "ACTION", "btnRegisterThread")).getString("Message"));
+			assertEquals(strRows, query("SELECT COUNT(*) FROM AM_OBJECT_RIGHT"));
+			assertEquals(strObjects, query("SELECT COUNT(*) FROM AM_OBJECT"));
+			// the lookup finds every registered thread, so no id is drawn for a new row
+			assertEquals(Long.parseLong(strNext) + 1, Long.parseLong(query("SELECT AM_OBJECT_SEQ.NEXTVAL FROM DUAL")));
+		} finally {
+			execute("DELETE FROM AM_OBJECT_RIGHT WHERE OBJECT_ID > ?", strMax);
+			execute("DELETE FROM AM_OBJECT WHERE OBJECT_ID > ?", strMax);
+		}
+	}
+}
