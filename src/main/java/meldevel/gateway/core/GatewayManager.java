@@ -342,7 +342,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		Vector vtHandlerChild = handlerNode.getChildList();
 		for (DictionaryNode subHandler : (Vector<DictionaryNode>) vtHandlerChild) {
 			String strName = subHandler.getString("Name");
-			String strPosition = GWUtil.checkEmpty(StringUtil.nvl(subHandler.getString("Position"), NORMAL), NORMAL);
+			String strPosition = GWUtil.checkEmpty(StringUtil.nvl(subHandler.getString("Position"), NORMAL), NORMAL).toUpperCase();
 			// Position is checked before Enabled, so an invalid position aborts startup even for a
 			// disabled handler. A missing Position defaults to NORMAL.
 			if (!strPosition.equalsIgnoreCase(ONTOP) && !strPosition.equalsIgnoreCase(NORMAL)

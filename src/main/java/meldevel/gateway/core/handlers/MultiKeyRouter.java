@@ -399,7 +399,7 @@ public class MultiKeyRouter implements MutableHandler,DBSynchronizable
 
 			UserRight userRight=channel.getUserRight();
 			String strUsername=channel.getUserName();
-			Map mpValues = channel.getMappedValues(msgContext.getRequest(), channel.getGateway().getRouteMapping());
+			Map mpValues = new HashMap(channel.getMappedValues(msgContext.getRequest(), channel.getGateway().getRouteMapping()));
 
 			mpValues.put("$CMD$", msgContext.getProperty("$COMMAND"));
 			Map mScanData = channel.getAttributes();
