@@ -50,15 +50,13 @@ public class DBSequenceManager implements SequenceManager {
                     String strCreateSQL = "CREATE SEQUENCE " + mstrSequence + " start with " + mlInitialValue + " increment by " + mlIncrementAmount;
                     Database.executeUpdate(cn, strCreateSQL);
                     vtReturn = Database.executeQuery(cn, strSQL);
-                    // Parsed as int, so a sequence value beyond the int range throws
-                    // NumberFormatException.
-                    int i = Integer.parseInt(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
+                    long i = Long.parseLong(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
                     return i;
                 } else {
                     throw ex;
                 }
             }
-            int i = Integer.parseInt(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
+            long i = Long.parseLong(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
             return i;
         } finally {
             // The connection is closed on every path, including the create branch.

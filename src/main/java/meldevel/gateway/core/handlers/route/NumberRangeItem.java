@@ -292,6 +292,12 @@ public class NumberRangeItem implements RouteItem
         this.end = end;
     }
 
+    @Override
+    public String toString()
+    {
+        return start + "-" + end;
+    }
+
     /**
      * Non-numeric input, including null, is a non-match rather than an error.
      */
