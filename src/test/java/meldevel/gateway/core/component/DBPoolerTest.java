@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,12 +55,10 @@ public class DBPoolerTest {
 	}
 
 	private static void assertWorks(Connection cn) throws Exception {
-		try {
-			ResultSet rs = cn.createStatement().executeQuery("SELECT 'x' FROM dual");
+		try (Connection c = cn; Statement stmt = c.createStatement()) {
+			ResultSet rs = stmt.executeQuery("SELECT 'x' FROM dual");
 			assertTrue(rs.next());
 			assertEquals("x", rs.getString(1));
-		} finally {
-			cn.close();
 		}
 	}
 
@@ -98,7 +98,7 @@ public class DBPoolerTest {
 			try {
 				pool.getConnection("H23", "H23_BAD");
 				fail("connection from a closed port");
-			} catch (java.sql.SQLException ex) {
+			} catch (SQLException ex) {
 			}
 			served.clear();
 			assertWorks(pool.getConnection("H23"));
@@ -108,7 +108,7 @@ public class DBPoolerTest {
 			try {
 				pool.getConnection("H23V3,H23B");
 				fail("unknown group served");
-			} catch (java.sql.SQLException ex) {
+			} catch (SQLException ex) {
 				assertEquals("Can't get connection:Pool group not found H23V3,H23B", ex.getMessage());
 			}
 		} finally {

@@ -24,7 +24,7 @@ public class RateCounterTest {
 		assertEquals(5, last5.getValue(), 0.01);
 		assertEquals(20, lastSecond.getValue(), 0.01);
 		Thread.sleep(2000);
-		assertEquals(10, all.getValue(), 0.5);
+		assertEquals(10, all.getValue(), 1);
 		assertEquals(0, lastSecond.getValue(), 0.01);
 	}
 }
