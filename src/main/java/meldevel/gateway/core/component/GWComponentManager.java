@@ -62,10 +62,11 @@ public class GWComponentManager {
 				Constructor<GWComponent> cons = clazz
 						.getConstructor(GatewayManager.class);
 
-				// Components are constructed and registered here but not initialised. A repeated
-				// Name replaces the earlier one.
+				// Components are constructed, initialised and registered here. A repeated Name
+				// replaces the earlier one.
 				GWComponent gc = cons.newInstance(getManager());
 				gc.setComponentManager(this);
+				gc.init();
 				addGWComponent(name, gc);
 			}
 		}
