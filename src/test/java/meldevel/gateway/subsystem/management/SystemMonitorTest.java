@@ -18,6 +18,7 @@ import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.dsp.Dispatcher;
 import meldevel.gateway.core.dsp.DispatcherManager;
 import meldevel.gateway.core.dsp.EchoTranslator;
+import meldevel.gateway.core.gw.Gateway;
 import meldevel.gateway.core.log.MessageContext;
 import meldevel.gateway.core.message.GatewayMessage;
 import meldevel.gateway.management.data.DispatcherInfo;
@@ -102,6 +103,8 @@ public class SystemMonitorTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		mgr = TestGateway.start();
+		// thread status 1 comes before the listener is bound; the gateway's state 1 after
+		TestGateway.waitFor(() -> ((Gateway) mgr.getThread("201")).getState() == 1, 10000);
 	}
 
 	private static GatewayEvent event() throws Exception {
