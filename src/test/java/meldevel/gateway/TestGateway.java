@@ -10,6 +10,7 @@ import com.meldevel.transport.Packet;
 
 import meldevel.gateway.core.GatewayConfiguration;
 import meldevel.gateway.core.GatewayManager;
+import meldevel.gateway.core.gw.Gateway;
 
 /**
  * Starts, once per test JVM, the gateway the way GatewayManager.main does, on the shipped
@@ -28,7 +29,7 @@ public class TestGateway {
 			thr.setDaemon(true);
 			thr.start();
 			manager = mgr;
-			waitFor(() -> mgr.getThread("201") != null && mgr.getThread("201").getThreadStatus() == 1, 20000);
+			waitFor(() -> mgr.getThread("201") instanceof Gateway && ((Gateway) mgr.getThread("201")).getState() == 1, 20000);
 		}
 		return manager;
 	}
