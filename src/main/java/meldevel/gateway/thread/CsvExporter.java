@@ -116,8 +116,7 @@ public class CsvExporter extends ManageableThread {
 
 		Vector vtTableSQL = (Vector) getParameter("Tables");
 		Vector vt = new Vector();
-		// Rows are copied into new two-element vectors, so the splitting in processSession edits
-		// these copies, not the vectors getParameter returns.
+		// Rows are copied into new two-element vectors [Name, Value].
 		for (int i = 0; i < vtTableSQL.size(); i++) {
 			Vector vtRow = (Vector) vtTableSQL.elementAt(i);
 			Vector vtRow2 = new Vector();
@@ -170,10 +169,11 @@ public class CsvExporter extends ManageableThread {
 
 			Vector vtStackValue = new Vector();
 			Vector vtNonSeqValue = new Vector();
-			// A value containing "&" lists alternatives and is split in place; every combination
-			// of alternatives gives one export file. Other values are used unchanged in every run.
+			// A value containing "&" lists alternatives and is split in a copy of its row, so every
+			// session splits it again; every combination of alternatives gives one export file.
+			// Other values are used unchanged in every run.
 			for (int i = 0; i < mvtExtParameters.size(); i++) {
-				Vector vtRow = (Vector) mvtExtParameters.elementAt(i);
+				Vector vtRow = new Vector((Vector) mvtExtParameters.elementAt(i));
 				String strValue = (String) vtRow.elementAt(1);
 				if (strValue.indexOf("&") >= 0) {
 					vtRow.remove(1);

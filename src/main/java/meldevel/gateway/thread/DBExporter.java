@@ -293,14 +293,14 @@ public class DBExporter extends DBManageableThread implements TextExportProcesso
     }
 
     /**
-     * Runs the prepare SQL, then the export, then the after-export SQL, in that order. Because
-     * exportFile swallows its own failures, the after-export SQL still runs when the export fails.
+     * Runs the prepare SQL, then the export. The after-export SQL runs once, inside the export's
+     * transaction (TextExporter calls afterExportFile), so it is committed with a written file and
+     * skipped when the export fails.
      */
     protected void processSession() throws Exception
     {
         prepareDataExport();
         exportData();
-        afterExportFile();
     }
 
     protected void exportData() throws Exception
@@ -455,10 +455,10 @@ public class DBExporter extends DBManageableThread implements TextExportProcesso
     protected String getCurrentFileName() throws Exception
     {
         String strFileName = mstrFileFormat;
-        // $date and $time are only normalised to upper case here and are not replaced in this
-        // method.
-        strFileName = StringUtil.replaceAllIgnoreCase(strFileName, "$date", "$DATE");
-        strFileName = StringUtil.replaceAllIgnoreCase(strFileName, "$time", "$TIME");
+        // $date becomes yyyyMMdd and $time HHmmss, both of the same moment.
+        java.util.Date dtNow = new java.util.Date();
+        strFileName = StringUtil.replaceAllIgnoreCase(strFileName, "$date", StringUtil.format(dtNow, "yyyyMMdd"));
+        strFileName = StringUtil.replaceAllIgnoreCase(strFileName, "$time", StringUtil.format(dtNow, "HHmmss"));
         // The sequence is taken on every call, even when FileFormat has no $sequence, because the
         // argument is evaluated before the replace.
         strFileName = StringUtil.replaceAllIgnoreCase(strFileName, "$sequence", getFormatedSequence());

@@ -828,22 +828,22 @@ public class GatewayPartitionGenerator2 extends AbstractGatewayThread
         }
         
         int iOldIndex = index;
-        index++;
-        if(index>=vtStorateDir.size()) index = 0;
         List<StorageCapacityDetector.StorageInfo> lsStorageInfo = getListStorage(cn,strStorageDir,iLimitUsedPercent, stopExtendOnLimited);
-        // Walks the directories after the remembered one, wrapping to index 0, and stops on
-        // returning to it. The remembered directory itself is never examined here.
-        while(index!=iOldIndex) {
-        	StorageCapacityDetector.StorageInfo si = lsStorageInfo.get(index);
-        	
-        	if(   si.freeSize>iExtendedSize ) {
-        		strUsedStorage = vtStorateDir.get(index);
-        	}
-        	
+        // Walks the directories after the remembered one, wrapping to index 0, and ends with the
+        // remembered one. The first that is still in the (limit-filtered) list and has more free
+        // MB than ExtendedSize is used and saved as LastStorage.
+        do {
         	index++;
         	if(index>=vtStorateDir.size()) index = 0;
-        }
+        	for(StorageCapacityDetector.StorageInfo si : lsStorageInfo)
+        		if(si.directory.equals(vtStorateDir.get(index)) && si.freeSize>iExtendedSize)
+        			strUsedStorage = si.directory;
+        } while(strUsedStorage.equals("") && index!=iOldIndex);
         
+        if(!strUsedStorage.equals("")) {
+        	setParameter("LastStorage", strUsedStorage);
+        	storeConfig();
+        }
         return strUsedStorage;
     }
     
@@ -1008,7 +1008,7 @@ public class GatewayPartitionGenerator2 extends AbstractGatewayThread
 	        }
 
 		/*check valid index tablespace*/
-		String strTemp = StringUtil.nvl(thread.getParameter("PartitionSetting.IndexTablespaceFormat"),"");
+		String strTemp = StringUtil.nvl(vtRow.get(8),"");
 		if(!strTemp.equals(""))
 		{
 		       String strIndxTablespaceFrm = GatewayPartitionGenerator2.loadString("PartitionSetting.IndexTablespaceFormat",
@@ -1082,20 +1082,20 @@ public class GatewayPartitionGenerator2 extends AbstractGatewayThread
 		}
 
 
-	        // Storage and size settings come from thread-level parameters when present. Otherwise
-	        // the Partition keeps its sentinel and its getters fall back to the owner's defaults.
-	        if(StringUtil.nvl(thread.getParameter("StorageDir"),"").length()>0)
-                	part.mstrStorageDir = thread.loadDirectory("StorageDir",false,false);
-                if(StringUtil.nvl(thread.getParameter("StorageStyle"),"").length()>0)
-                	part.mstrStorageStyle = StringUtil.nvl(thread.getParameter("StorageStyle"),"");
-                if(StringUtil.nvl(thread.getParameter("ExtendedSize"),"").length()>0)
-                	part.miExtendedSize = thread.loadUnsignedInteger("ExtendedSize");
-                if(StringUtil.nvl(thread.getParameter("RemainFileSize"),"").length()>0)
-        	        part.miRemainFileSize = thread.loadUnsignedInteger("RemainFileSize");
-                if(StringUtil.nvl(thread.getParameter("ReservedSize"),"").length()>0)
-        	        part.miReservedSize = thread.loadUnsignedInteger("ReservedSize");
-                if(StringUtil.nvl(thread.getParameter("ReservedDate"),"").length()>0)
-                    part.mstrReservedDate = thread.loadString("ReservedDate");
+	        // Storage and size settings come from the row's columns when set (a StorageDir list
+	        // need not exist on this host, e.g. ASM disk groups). Otherwise the Partition keeps its
+	        // sentinel and its getters fall back to the owner's defaults.
+	        if(StringUtil.nvl(vtRow.get(12),"").length()>0)
+                	part.mstrStorageDir = ParameterUtil.loadDirectory("PartitionSetting.StorageDir",(String)vtRow.get(12),false,false);
+                part.mstrStorageStyle = StringUtil.nvl(vtRow.get(13),"");
+                if(StringUtil.nvl(vtRow.get(14),"").length()>0)
+                	part.miExtendedSize = ParameterUtil.loadUnsignedInteger("PartitionSetting.ExtendedSize",(String)vtRow.get(14));
+                if(StringUtil.nvl(vtRow.get(15),"").length()>0)
+        	        part.miRemainFileSize = ParameterUtil.loadUnsignedInteger("PartitionSetting.RemainFileSize",(String)vtRow.get(15));
+                if(StringUtil.nvl(vtRow.get(16),"").length()>0)
+        	        part.miReservedSize = ParameterUtil.loadUnsignedInteger("PartitionSetting.ReservedSize",(String)vtRow.get(16));
+                if(StringUtil.nvl(vtRow.get(17),"").length()>0)
+                    part.mstrReservedDate = String.valueOf(ParameterUtil.loadUnsignedInteger("PartitionSetting.ReservedDate",(String)vtRow.get(17)));
                 
                 // Empty means no tablespace is excluded from extension.
                 part.mstrUnmanageTablespace = StringUtil.nvl((String)vtRow.get(18),"");

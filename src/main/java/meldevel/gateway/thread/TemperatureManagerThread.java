@@ -136,19 +136,21 @@ public class TemperatureManagerThread extends AbstractGatewayThread {
 				part.mstrTablespaceFormat = loadString("PartitionSetting.TablespaceFormat", (String)vtRow.get(1));
 				part.mstrNewTablespaceFormat = loadString("PartitionSetting.NewTablespaceFormat", (String)vtRow.get(2));
 				part.mstrNewTablespaceDateFormat = loadString("PartitionSetting.NewTablespaceFormatDate", (String)vtRow.get(3));
-				if (StringUtil.nvl(thread.getParameter("StorageDir"),"").length()>0){
-					part.mstrStorageDir=thread.loadDirectory("StorageDir", false,false);
+				// Columns 4-7 override the thread's values when set
+				if (StringUtil.nvl(vtRow.get(4),"").length()>0){
+					part.mstrStorageDir=loadDirectory("PartitionSetting.StorageDir", (String)vtRow.get(4), false,false);
 				}
-				if (StringUtil.nvl(thread.getParameter("StorageStyle"),"").length()>0){
-					part.mstrStorageStyle=StringUtil.nvl(thread.getParameter("StorageStyle"),"");
+				part.mstrStorageStyle=StringUtil.nvl(vtRow.get(5),"");
+				
+				if (StringUtil.nvl(vtRow.get(6),"").length()>0){
+					part.miExtendedSize=loadUnsignedInteger("PartitionSetting.ExtendedSize", (String)vtRow.get(6));
 				}
 				
-				if (StringUtil.nvl(thread.getParameter("ExtendedSize"),"").length()>0){
-					part.miExtendedSize=thread.loadUnsignedInteger("ExtendedSize");
-				}
-				
-				
-				if (StringUtil.nvl(thread.getParameter("KeepingDay"),"").length()>0){
+				// An empty KeepingDay takes the thread's, which must then be set: the age test
+				// subtracts it from trunc(sysdate).
+				if (StringUtil.nvl(vtRow.get(7),"").length()>0){
+					part.miKeepingDay=loadUnsignedInteger("PartitionSetting.KeepingDay", (String)vtRow.get(7));
+				}else{
 					part.miKeepingDay=thread.loadUnsignedInteger("KeepingDay");
 				}
 				
@@ -204,7 +206,6 @@ public class TemperatureManagerThread extends AbstractGatewayThread {
 		if (StringUtil.nvl(getParameter("UsedPercent"),"100").length()>0){
 			miUsedPercent=loadUnsignedInteger("UsedPercent");
 		}
-		loadUnsignedInteger("UsedPercent");
 		miDefaultExtendedSize=loadUnsignedInteger("ExtendedSize");
 		partitionInfo.fillParameter(this);
 	
@@ -517,7 +518,7 @@ public class TemperatureManagerThread extends AbstractGatewayThread {
 		int lMaxFreeSize = 0;
 		Vector<String> vtStorateDir = StringUtil.toStringVector(strStorageDir, ",");
 		for (int i=0; i < vtStorateDir.size(); i++) {
-			int lFreeSize = (int)FileSystemUtils.freeSpaceKb(vtStorateDir.get(i))/1024;
+			int lFreeSize = (int)(FileSystemUtils.freeSpaceKb(vtStorateDir.get(i))/1024);
 			int iUsedPercent=FileSystemUtils.getUsedPercent(vtStorateDir.get(i));
 			logMonitor(vtStorateDir.get(i) + " " + lFreeSize + " " + iUsedPercent);
 			if (iUsedPercent < iLimitUsedPercent){
@@ -552,7 +553,7 @@ public class TemperatureManagerThread extends AbstractGatewayThread {
 	protected  String formatTablespaceName(String strFormat, Date dt, String strDateFormat,String strTableName) throws Exception	{
 			String strReturn=strFormat;
 			if (strReturn.toUpperCase().indexOf("$DATE")>=0){
-				strReturn=StringUtil.replaceAll(strReturn, "$Date", StringUtil.format(dt, strDateFormat));
+				strReturn=StringUtil.replaceAllIgnoreCase(strReturn, "$Date", StringUtil.format(dt, strDateFormat));
 			}
 			strReturn=StringUtil.replaceAll(strReturn,"$TableName", strTableName);
 			return strReturn;
