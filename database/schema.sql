@@ -452,3 +452,28 @@ BEGIN
 END;
 //
 DELIMITER ;
+
+-- issue 8: transaction log columns written by DBTransactionLogger (one GW_REQUEST row per request)
+ALTER TABLE GW_REQUEST ADD (
+  RESPONSE_TIME      DATE,
+  SESSION_ID         VARCHAR2(50),
+  USER_ID            VARCHAR2(50),
+  GATEWAY_ID         VARCHAR2(50),
+  DSP_ID             VARCHAR2(50),
+  CMD_ID             VARCHAR2(50),
+  ISDN               VARCHAR2(50),
+  STATUS             VARCHAR2(20),
+  ERROR_LEVEL        VARCHAR2(20),
+  ERROR_DESC         VARCHAR2(2000),
+  REQUEST            CLOB,
+  RESPONSE           CLOB,
+  SERVER_REQUEST     CLOB,
+  SERVER_RESPONSE    CLOB,
+  AMOUNT             VARCHAR2(50),
+  BONUS              VARCHAR2(50),
+  OTHER_ACC          VARCHAR2(200),
+  ACTIVE_DURATION    VARCHAR2(50),
+  INACTIVE_DURATION  VARCHAR2(50),
+  ORIGIN             VARCHAR2(200),
+  TRANS_ID           VARCHAR2(200)
+);

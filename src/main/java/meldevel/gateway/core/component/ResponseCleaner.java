@@ -32,6 +32,8 @@ public class ResponseCleaner extends GWComponent {
 
 	public void setKeepingDuration(int iValue) {
 		miKeepingDuration = iValue;
+		if (cleaner != null)
+			cleaner.miKeepingDuration = iValue;
 	}
 
 	private ResponseGarbageCleaner prepareCleaner() throws Exception {

@@ -53,7 +53,7 @@ public class DBSessionLogger extends GWComponent
 	    stmt.setString(6, strUserName);
 	    if (dtLogin != null)
 	    {
-		stmt.setDate(7, new java.sql.Date(dtLogin.getTime()));
+		stmt.setTimestamp(7, new java.sql.Timestamp(dtLogin.getTime()));
 	    }
 	    else
 	    {
@@ -62,7 +62,7 @@ public class DBSessionLogger extends GWComponent
 	    }
 	    if (dtCreated != null)
 	    {
-		stmt.setDate(8, new java.sql.Date(dtCreated.getTime()));
+		stmt.setTimestamp(8, new java.sql.Timestamp(dtCreated.getTime()));
 	    }
 	    else
 	    {
@@ -124,7 +124,7 @@ public class DBSessionLogger extends GWComponent
 	    stmt.setString(7, strDescription);
 	    if (dtLogin != null)
 	    {
-		stmt.setDate(8, new java.sql.Date(dtLogin.getTime()));
+		stmt.setTimestamp(8, new java.sql.Timestamp(dtLogin.getTime()));
 	    }
 	    else
 	    {
@@ -132,7 +132,7 @@ public class DBSessionLogger extends GWComponent
 	    }
 	    if (dtCreated != null)
 	    {
-		stmt.setDate(9, new java.sql.Date(dtCreated.getTime()));
+		stmt.setTimestamp(9, new java.sql.Timestamp(dtCreated.getTime()));
 	    }
 	    else
 	    {

@@ -6,6 +6,8 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GatewayManager;
+
 /**
  * Gateway logger that only marks contexts as attached and stores nothing.
  */
@@ -14,6 +16,10 @@ public final class NullGatewayLogger implements GatewayLogger
     private final static Logger log = LoggerFactory.getLogger(NullGatewayLogger.class);
 
     public NullGatewayLogger()
+    {
+    }
+
+    public NullGatewayLogger(GatewayManager cManager)
     {
     }
 

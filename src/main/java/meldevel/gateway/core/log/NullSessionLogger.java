@@ -1,10 +1,15 @@
 package meldevel.gateway.core.log;
 
+import meldevel.gateway.core.GatewayManager;
+
 /**
  * Session logger whose hooks do nothing; detachLogRecord always returns null.
  */
 public class NullSessionLogger implements SessionLogger {
     public NullSessionLogger() {
+    }
+
+    public NullSessionLogger(GatewayManager cManager) {
     }
 
     public SessionContext detachLogRecord()

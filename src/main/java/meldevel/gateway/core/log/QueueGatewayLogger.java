@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GatewayManager;
+
 /**
  * Gateway logger that keeps message contexts in blocking queues, one per
  * level, to store data temporarily for logging.
@@ -40,6 +42,11 @@ public final class QueueGatewayLogger implements GatewayLogger
     {
         // Create the default storage level
         mvtLoggingStorageList.add(mvtPrimaryLoggingStorage);
+    }
+
+    public QueueGatewayLogger(GatewayManager cManager)
+    {
+        this();
     }
 
     public void attachLogRecord(MessageContext ctx)

@@ -3,6 +3,7 @@ package meldevel.gateway.core.queue;
 import com.meldevel.thread.ThreadParameter;
 import com.meldevel.util.AppException;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
@@ -71,11 +72,11 @@ public class QueueMonitorThread extends AbstractGatewayThread {
             logMonitor(buf.toString());
         }
         if (mbMonitorLoggingQueue) {
-            List<List> mvtLoggingStorageList = getGatewayManager().getLogger().getLoggingStorageList();
+            List<Collection> mvtLoggingStorageList = getGatewayManager().getLogger().getLoggingStorageList();
             int iMaxSize = 0;
             int iQueueSize = getGatewayManager().getLogger().getMaxLoggingSize();
             for (int i = 0; i < mvtLoggingStorageList.size(); i++) {
-                List queue = mvtLoggingStorageList.get(i);
+                Collection queue = mvtLoggingStorageList.get(i);
                 int size = queue.size();
                 if (size > iMaxSize) iMaxSize = size;
                 logMonitor("LOG-QUEUE-" + i + ":" + size);
