@@ -87,4 +87,74 @@ INSERT INTO AM_GLOBAL_PROPERTY (NAME, VALUE)
   UNION ALL SELECT 'PASSWORD_EXPIRE_DURATION', '0' FROM DUAL;
 INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
   VALUES ('SYSTEM', 'CONFIGURATION_LAST_CHANGED', TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS'), 'Last configuration change');
+-- issue 10: script and class-file translators, the gateway-side script flow and command templates.
+-- Dispatchers 111 (SCRIPT, ScriptableTranslator), 112 (SCRIPT2, ScriptTranslator) and 113
+-- (ClassFileTranslator; startup type 2, started by hand: it needs classes/plugin/TemplateEcho.class) serve servers
+-- 11, 12, 13 to cluster channels; gateway 211 on port 9110 runs ScriptFlowProcessor (group FLOW).
+-- A Translator value is a table: "\n" and "\t" below are MariaDB escapes, "\\n" a newline escaped
+-- inside the cell.
+INSERT INTO GW_DISPATCHER (DSP_ID, APP_ID, DSP_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
+  SELECT 111, 1, 'ECHO', 'ScriptDispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL
+  UNION ALL SELECT 112, 1, 'ECHO', 'Script2Dispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL
+  UNION ALL SELECT 113, 1, 'ECHO', 'ClassFileDispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 2 FROM DUAL;
+INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE)
+  SELECT D.DSP_ID, P.NAME, P.VALUE FROM GW_DISPATCHER D, GW_DISPATCHER_PARAM P WHERE D.DSP_ID IN (111, 112, 113) AND P.DSP_ID = 101;
+INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE)
+  SELECT 111, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptableTranslator\n\tColumn1 = ECHO10' FROM DUAL
+  UNION ALL SELECT 112, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptTranslator\n\tColumn1 = ScriptGroup=S2\\nMessageChannel=meldevel.gateway.subsystem.cluster.listener.ClusterChannel' FROM DUAL
+  UNION ALL SELECT 113, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ClassFileTranslator\n\tColumn1 = plugin.TemplateEcho' FROM DUAL;
+INSERT INTO GW_SERVER (SRV_ID, NAME, DESCRIPTION)
+  SELECT 11, 'SCRIPT', 'Answered by script ECHO10' FROM DUAL
+  UNION ALL SELECT 12, 'SCRIPT2', 'Answered by script group S2' FROM DUAL
+  UNION ALL SELECT 13, 'CLASSFILE', 'Answered by classes/plugin/TemplateEcho.class' FROM DUAL;
+INSERT INTO GW_SERVER_DISPATCHER (SRV_ID, DSP_ID)
+  SELECT 11, 111 FROM DUAL UNION ALL SELECT 12, 112 FROM DUAL UNION ALL SELECT 13, 113 FROM DUAL;
+INSERT INTO GW_GATEWAY (GATEWAY_ID, APP_ID, GW_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
+  VALUES (211, 1, 'CLUSTER', 'ScriptFlowListener', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1);
+INSERT INTO GW_GATEWAY_PARAM (GATEWAY_ID, NAME, VALUE)
+  SELECT 211, NAME, VALUE FROM GW_GATEWAY_PARAM WHERE GATEWAY_ID = 201 AND NAME <> 'Port'
+  UNION ALL SELECT 211, 'Port', '9110' FROM DUAL
+  UNION ALL SELECT 211, 'ProcessorClass', 'meldevel.gateway.core.translator.ScriptFlowProcessor' FROM DUAL
+  UNION ALL SELECT 211, 'ProcessorParameter', 'ScriptGroup=FLOW' FROM DUAL;
+-- SCRIPT: one class body per script id, answering cluster channels
+INSERT INTO GW_TRANSLATOR_SCRIPT (SCRIPT_ID, SCRIPT, MC_CLASS, CHANGED_TIME) VALUES ('ECHO10',
+'public GatewayMessage processMessage(MessageContext ctx, Dispatcher thr) {
+	meldevel.gateway.subsystem.cluster.ClusterMessage req = (meldevel.gateway.subsystem.cluster.ClusterMessage) ctx.getRequest();
+	meldevel.gateway.subsystem.cluster.ClusterMessage res = new meldevel.gateway.subsystem.cluster.ClusterMessage();
+	res.setParameter("requestid", req.getParameter("requestid"));
+	res.setParameter("message", "echo " + req.getValue("text") + " by " + thr.getDispatcherManager().getThreadName());
+	return res;
+}', 'meldevel.gateway.subsystem.cluster.listener.ClusterChannel', TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS'));
+-- SCRIPT2: group S2 answers commands for ScriptTranslator (one stored in upper case), group FLOW
+-- runs in gateway 211 before its channel
+INSERT INTO GW_SCRIPT (SCR_ID, SCRIPT_TYPE, SCRIPT_GROUP, STATUS)
+  SELECT 10, 'meldevel.gateway.core.translator.CommandHandler', 'S2', 1 FROM DUAL
+  UNION ALL SELECT 11, 'meldevel.gateway.core.translator.GatewayCommandHandler', 'FLOW', 1 FROM DUAL;
+INSERT INTO GW_SCRIPT_DETAIL (SCR_ID_DTL, SCR_ID, COMMAND, SCRIPT, LAST_UPDATED)
+  SELECT 101, 10, 'hello',
+'public GatewayMessage invoke(Map mapRequest, MessageContext ctx, Dispatcher thr, ScriptTranslator tr) throws Exception {
+	meldevel.gateway.subsystem.cluster.ClusterMessage res = new meldevel.gateway.subsystem.cluster.ClusterMessage();
+	res.setParameter("message", "hello " + ScriptTranslator.loadVar(mapRequest.get("name"), "name is missing"));
+	return res;
+}', SYSDATE FROM DUAL
+  UNION ALL SELECT 102, 10, 'BALANCE',
+'public GatewayMessage invoke(Map mapRequest, MessageContext ctx, Dispatcher thr, ScriptTranslator tr) throws Exception {
+	meldevel.gateway.subsystem.cluster.ClusterMessage res = new meldevel.gateway.subsystem.cluster.ClusterMessage();
+	res.setParameter("message", "balance " + ScriptTranslator.loadInteger(mapRequest.get("amount"), "amount is invalid"));
+	return res;
+}', SYSDATE FROM DUAL
+  UNION ALL SELECT 111, 11, 'flow',
+'public boolean invoke(Map mapRequest, MessageContext ctx, MessageChannel ch, ScriptFlowProcessor p) throws Exception {
+	meldevel.gateway.subsystem.cluster.ClusterMessage req = (meldevel.gateway.subsystem.cluster.ClusterMessage) ctx.getRequest();
+	meldevel.gateway.subsystem.cluster.ClusterMessage res = new meldevel.gateway.subsystem.cluster.ClusterMessage();
+	res.setParameter("requestid", req.getParameter("requestid"));
+	res.setParameter("message", "flow " + ctx.getCommand() + " on " + ch.getGateway().getThreadName());
+	ctx.setStatus("0");
+	ch.doSendMessage(ctx, res);
+	return true;
+}', SYSDATE FROM DUAL;
+-- command templates of type ECHO10 (plugin.TemplateEcho), two rows joined in CMD_ORDER
+INSERT INTO GW_CMD_TEMPLATE (CMD_TYPE, COMMAND, CMD_ORDER, TEMPLATE)
+  SELECT 'ECHO10', 'greet', 1, 'HELLO %name%[, AGE %age%]' FROM DUAL
+  UNION ALL SELECT 'ECHO10', 'greet', 2, ' FROM %from=gateway%[$vip; VIP]' FROM DUAL;
 COMMIT;

@@ -93,8 +93,7 @@ public class ScriptFlowProcessor implements Processor, DBSynchronizable {
         Map mapRequest = msgRequest.getValues();
         try {
             String strCommand = msgRequest.getCommandName();
-            // The lookup uses the lowercased name, so handler keys only match if they are
-            // lowercase.
+            // ScriptSS2 keys the handlers by the lower-cased command, as looked up here.
             strCommand = strCommand.toLowerCase();
             msgContext.setCommand(strCommand);
             msgContext.updateCommandID(channel.getGateway());//cap nhat command code sau khi setCommand

@@ -55,7 +55,7 @@ public class ScriptTranslator implements Translator, DBSynchronizable {
         Map mapRequest = msgRequest.getValues();
         try {
             GatewayMessage response = null;
-            // Handler keys must be lowercase to match.
+            // ScriptSS2 keys the handlers by the lower-cased command.
             if (mpCommand.containsKey(strCommand)) {
                 CommandHandler ch = mpCommand.get(strCommand);
                 response = ch.invoke(mapRequest, msgContext, thr, this);

@@ -3,6 +3,7 @@ package meldevel.gateway.subsystem.cluster;
 import com.caucho.hessian.io.HessianInput;
 import com.caucho.hessian.io.HessianOutput;
 import com.caucho.hessian.io.SerializerFactory;
+import com.meldevel.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -205,6 +206,6 @@ public class ClusterMessage extends GatewayMessage {
 
     @Override
     public String getCommandName() {
-        return "";
+        return StringUtil.nvl(getParameter("command"), "");
     }
 }

@@ -212,7 +212,8 @@ public class ScriptSS2 implements SubSystem {
 	}
 
 	/**
-	 * Creates a new instance of every command class on each call, keyed by the command as stored.
+	 * Creates a new instance of every command class on each call, keyed by the lower-cased command
+	 * that ScriptTranslator and ScriptFlowProcessor look up.
 	 * Returns null for a null or empty group and an empty map for an unknown group.
 	 */
 	public Map getScriptInfo(String strScriptGroup) throws IllegalAccessException, InstantiationException {
@@ -221,7 +222,7 @@ public class ScriptSS2 implements SubSystem {
 			if (sg != null) {
 				Map mpReturn = new HashMap();
 				for (ScriptInfo si : sg.arrayScriptClass) {
-					mpReturn.put(si.strCommand, si.scriptClass.newInstance());
+					mpReturn.put(si.strCommand.toLowerCase(), si.scriptClass.newInstance());
 				}
 				return mpReturn;
 			}

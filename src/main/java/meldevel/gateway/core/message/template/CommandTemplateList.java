@@ -31,9 +31,12 @@ public class CommandTemplateList {
 
         String strKey = StringUtil.nvl(strKeyCache, "") +
                 StringUtil.nvl(strCommand, "");
-        if (strKey.trim().equals("")) {
-            CommandTemplate cmdTemp = ((CommandTemplate) mCommands.get(
-                    strCommand.toLowerCase())).cloneInstance();
+        // Without a cache key each call gets a fresh copy; with one, a copy is kept per key and command.
+        if (StringUtil.nvl(strKeyCache, "").trim().equals("")) {
+            Object obj = mCommands.get(strCommand.toLowerCase());
+            if (obj == null)
+                return null;
+            CommandTemplate cmdTemp = ((CommandTemplate) obj).cloneInstance();
             cmdTemp.clear();
             return cmdTemp;
         } else {

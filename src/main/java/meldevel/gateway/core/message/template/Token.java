@@ -22,6 +22,7 @@ public class Token {
 	private String mstrText;
 	private String mstrName;
 	private Object mobjValue = null;
+	private Object mobjDefault = null;
 	private boolean isMandatory;
 	private boolean isText = false;
 	private boolean isVariant = false;
@@ -237,7 +238,7 @@ public class Token {
 			tk.mstrName = buf.toString();
 		} else {
 			tk.mstrName = buf.substring(0, iEqualPos);
-			tk.mobjValue = buf.substring(iEqualPos + 1);
+			tk.mobjValue = tk.mobjDefault = buf.substring(iEqualPos + 1);
 		}
 
 		if (!mvt.contains(tk)) {
@@ -377,7 +378,7 @@ public class Token {
 		for (int i = 0; i < mvtChild.size(); i++) {
 			Token tk = (Token) mvtChild.elementAt(i);
 			if (tk.isVariant) {
-				tk.mobjValue = null;
+				tk.mobjValue = tk.mobjDefault;
 			} else if (!tk.isText) {
 				tk.clearParameter();
 			}
@@ -395,6 +396,7 @@ public class Token {
 		tk.mstrText = mstrText;
 		tk.mstrName = mstrName;
 		tk.mobjValue = mobjValue;
+		tk.mobjDefault = mobjDefault;
 		tk.isMandatory = isMandatory;
 		tk.isText = isText;
 		tk.isVariant = isVariant;

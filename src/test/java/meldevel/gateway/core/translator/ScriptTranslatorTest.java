@@ -1,0 +1,227 @@
+package meldevel.gateway.core.translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import javax.tools.ToolProvider;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+
+import meldevel.gateway.TestGateway;
+import meldevel.gateway.core.GatewayManager;
+import meldevel.gateway.core.message.PlainMessage;
+import meldevel.gateway.core.queue.INConnectionInfo;
+import meldevel.gateway.subsystem.cluster.ClusterMessage;
+import meldevel.gateway.subsystem.cluster.TokenGenerator;
+import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
+
+/**
+ * Script, class-file and template translators on dispatchers 111-113 and the script flow of gateway
+ * 211 (sample data, issue 10), reached by a cluster node over a ClusterSocket.
+ */
+public class ScriptTranslatorTest {
+	private static GatewayManager mgr;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mgr = TestGateway.start();
+		TestGateway.waitFor(() -> mgr.getThread("211") != null && mgr.getThread("211").getThreadStatus() == 1, 20000);
+		waitServers(true, "11", "12");
+	}
+
+	@Test
+	public void scriptRowAnswersForEchoDispatcher() throws Exception {
+		try (Node node = new Node(9100)) {
+			assertEquals("echo hi by ScriptDispatcher", node.call("11", "echo", "text", "hi"));
+		}
+	}
+
+	@Test
+	public void commandScriptsAnswerTheirCommands() throws Exception {
+		try (Node node = new Node(9100)) {
+			assertEquals("hello Ann", node.call("12", "hello", "name", "Ann"));
+			assertEquals("name is missing", node.call("12", "hello"));
+			// stored as BALANCE
+			assertEquals("balance 5", node.call("12", "Balance", "amount", "5"));
+			assertEquals("Command 'nosuch' is not supported by dispatcher Script2Dispatcher", node.call("12", "NoSuch"));
+		}
+	}
+
+	@Test
+	public void changedScriptRowIsPickedUpOnNextSync() throws Exception {
+		String strOld = query("SELECT script FROM gw_script_detail WHERE scr_id_dtl = 101");
+		try (Node node = new Node(9100)) {
+			updateScript(strOld.replace("\"hello \"", "\"hi \""), 60);
+			assertEquals("hello Ann", node.call("12", "hello", "name", "Ann"));
+			mgr.syncData(true);
+			assertEquals("hi Ann", node.call("12", "hello", "name", "Ann"));
+		} finally {
+			updateScript(strOld, 120);
+			mgr.syncData(true);
+		}
+	}
+
+	@Test
+	public void flowScriptRunsBeforeTheChannel() throws Exception {
+		try (Node node = new Node(9110)) {
+			assertEquals("flow flow on ScriptFlowListener", node.call(null, "FLOW"));
+			// no FLOW script: the channel routes it to dispatcher 112
+			assertEquals("hello Bo", node.call("12", "hello", "name", "Bo"));
+		}
+	}
+
+	@Test
+	public void classFileTranslatorLoadsAndReloadsItsClassFile() throws Exception {
+		File dir = new File("classes");
+		try (TestGateway.Admin admin = new TestGateway.Admin("admin", "admin"); Node node = new Node(9100)) {
+			compilePlugin(dir, "V1");
+			assertEquals("Thread ClassFileDispatcher started", admin.call("StartThread", "ThreadID", "113").getString("Message"));
+			waitServers(true, "13");
+			assertEquals("V1 HELLO Ann, AGE 30 FROM gateway VIP", node.call("13", "greet", "name", "Ann", "age", "30", "vip", "y"));
+			assertEquals("V1 HELLO Bob, AGE  FROM home", node.call("13", "greet", "name", "Bob", "from", "home"));
+			assertEquals("Parameter name is missing", node.call("13", "greet"));
+
+			compilePlugin(dir, "V2");
+			admin.call("StopThread", "ThreadID", "113");
+			TestGateway.waitFor(() -> mgr.getThread("113").getThreadStatus() == 0, 20000);
+			waitServers(false, "13");
+			assertEquals("Thread ClassFileDispatcher started", admin.call("StartThread", "ThreadID", "113").getString("Message"));
+			waitServers(true, "13");
+			assertEquals("V2 HELLO Ann, AGE  FROM gateway", node.call("13", "greet", "name", "Ann"));
+			admin.call("StopThread", "ThreadID", "113");
+			TestGateway.waitFor(() -> mgr.getThread("113").getThreadStatus() == 0, 20000);
+		} finally {
+			Files.deleteIfExists(new File(dir, "plugin/TemplateEcho.class").toPath());
+			Files.deleteIfExists(new File(dir, "plugin").toPath());
+			Files.deleteIfExists(dir.toPath());
+		}
+	}
+
+	@Test
+	public void testCommandHandlerMainPrintsTheScriptsAnswerTwice() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			TestCommandHandler.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("test\ntest\n", buf.toString().replace("\r", ""));
+	}
+
+	/** A template translator plug-in, compiled into classes/plugin/TemplateEcho.class. */
+	private static void compilePlugin(File dir, String strVersion) throws Exception {
+		File src = Files.createTempDirectory("plugin").resolve("TemplateEcho.java").toFile();
+		Files.writeString(src.toPath(), "package plugin;\n"
+				+ "import meldevel.gateway.core.dsp.*; import meldevel.gateway.core.log.MessageContext;\n"
+				+ "import meldevel.gateway.core.message.GatewayMessage; import meldevel.gateway.core.message.template.CommandTemplate;\n"
+				+ "import meldevel.gateway.subsystem.cluster.ClusterMessage;\n"
+				+ "public class TemplateEcho extends meldevel.gateway.core.translator.AbstractTemplateTranslator {\n"
+				+ "  public String getTemplateType() { return \"ECHO10\"; }\n"
+				+ "  public void init(String s) {}\n"
+				+ "  public boolean canApply(DispatcherManager d) { return true; }\n"
+				+ "  public Class[] getSupportedChannelClasses() { return new Class[] { meldevel.gateway.subsystem.cluster.listener.ClusterChannel.class }; }\n"
+				+ "  public GatewayMessage processMessage(MessageContext ctx, Dispatcher thr) throws Exception {\n"
+				+ "    CommandTemplate t = getTemplateManager().getTemplate(ctx.getCommand(), null);\n"
+				+ "    t.setParamters(ctx.getRequest().getValues());\n"
+				+ "    t.addConds(ctx.getRequest().getValues());\n"
+				+ "    ClusterMessage res = new ClusterMessage();\n"
+				+ "    res.setParameter(\"message\", \"" + strVersion + " \" + t.getCommand());\n"
+				+ "    return res;\n"
+				+ "  }\n"
+				+ "}\n");
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", "target/classes" + File.pathSeparator + "target/lib/*",
+				"-d", dir.getPath(), src.getPath());
+		assertEquals(0, rc);
+	}
+
+	private static void waitServers(boolean bPresent, String... servers) throws Exception {
+		TestGateway.waitFor(() -> {
+			for (String srv : servers) {
+				boolean bFound = false;
+				for (INConnectionInfo ci : mgr.getQueueIN().getQueueKeyInfo())
+					bFound |= srv.equals(ci.server_id);
+				if (bFound != bPresent)
+					return false;
+			}
+			return true;
+		}, 20000);
+	}
+
+	private static String query(String strSQL) throws Exception {
+		try (Connection cn = TestGateway.db(); ResultSet rs = cn.createStatement().executeQuery(strSQL)) {
+			assertTrue(rs.next());
+			return rs.getString(1);
+		}
+	}
+
+	private static void updateScript(String strScript, int iSecondsAhead) throws Exception {
+		try (Connection cn = TestGateway.db();
+				PreparedStatement ps = cn.prepareStatement("UPDATE gw_script_detail SET script = ?, last_updated = ? WHERE scr_id_dtl = 101")) {
+			ps.setString(1, strScript);
+			ps.setTimestamp(2, new Timestamp(System.currentTimeMillis() + iSecondsAhead * 1000L));
+			ps.executeUpdate();
+		}
+	}
+
+	/** A cluster node logged in to a ClusterListener gateway. */
+	static class Node implements AutoCloseable {
+		private final ClusterSocket sck = new ClusterSocket();
+		private final String mstrSession;
+		private int miRequest = 0;
+
+		Node(int iPort) throws Exception {
+			sck.setHost("127.0.0.1");
+			sck.setPort(iPort);
+			sck.setTimeout(20000);
+			sck.setCallback(new ClusterSocket.Callback() {
+				public void onReceiptMessage(ClusterMessage msg) {
+				}
+
+				public void throwException(Exception ex) {
+				}
+			});
+			sck.Connect();
+			ClusterMessage msg = new ClusterMessage();
+			msg.setParameter("command", "connect");
+			msg.setParameter("node", "h10");
+			msg.setParameter("token", new TokenGenerator("h10").getToken());
+			mstrSession = (String) sck.sendMessage(msg).getParameter("session");
+		}
+
+		/** Sends a command with request values and returns the reply's message. */
+		String call(String strServer, String strCommand, String... values) throws Exception {
+			PlainMessage raw = new PlainMessage();
+			for (int i = 0; i < values.length; i += 2)
+				raw.setValue(values[i], values[i + 1]);
+			ClusterMessage msg = new ClusterMessage(raw);
+			msg.setParameter("command", strCommand);
+			msg.setParameter("session", mstrSession);
+			msg.setParameter("requestid", String.valueOf(++miRequest));
+			msg.setParameter("serverid", strServer);
+			msg.setParameter("$server_type", "ECHO");
+			sck.postMessage(msg);
+			while (true) {
+				ClusterMessage res = new ClusterMessage(sck.getInputStream());
+				if (!"updateSystemInfo".equals(res.getParameter("command")))
+					return (String) res.getParameter("message");
+			}
+		}
+
+		public void close() throws Exception {
+			sck.Disconnect();
+		}
+	}
+}
