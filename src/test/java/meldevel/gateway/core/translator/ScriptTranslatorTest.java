@@ -76,7 +76,7 @@ public class ScriptTranslatorTest {
 	public void flowScriptRunsBeforeTheChannel() throws Exception {
 		try (Node node = new Node(9110)) {
 			assertEquals("flow flow on ScriptFlowListener", node.call(null, "FLOW"));
-			// no FLOW script: the channel routes it to dispatcher 112
+			// no script of group FLOW for hello: the channel routes it to dispatcher 112
 			assertEquals("hello Bo", node.call("12", "hello", "name", "Bo"));
 		}
 	}
@@ -142,7 +142,7 @@ public class ScriptTranslatorTest {
 				+ "    return res;\n"
 				+ "  }\n"
 				+ "}\n");
-		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", "target/classes" + File.pathSeparator + "target/lib/*",
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"),
 				"-d", dir.getPath(), src.getPath());
 		assertEquals(0, rc);
 	}
