@@ -88,3 +88,23 @@ INSERT INTO AM_GLOBAL_PROPERTY (NAME, VALUE)
 INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
   VALUES ('SYSTEM', 'CONFIGURATION_LAST_CHANGED', TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS'), 'Last configuration change');
 COMMIT;
+
+-- issue 4: the EchoDispatcher's translator. No translator in the code answers a ClusterChannel
+-- request by itself (ClusterTranslator hands it on to a translator of the peer's client channel,
+-- none of which is in the tree), so the SCRIPT subsystem's ScriptableTranslator runs script ECHO:
+-- it answers the cluster request with the dispatcher's EchoMessage and the raw request.
+INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE) VALUES (101, 'Translator', '[Row]
+	Column0 = meldevel.gateway.core.translator.ScriptableTranslator
+	Column1 = ECHO
+');
+INSERT INTO GW_TRANSLATOR_SCRIPT (SCRIPT_ID, SCRIPT, MC_CLASS, CHANGED_TIME) VALUES ('ECHO', 'public GatewayMessage processMessage(MessageContext ctx, Dispatcher thr) {
+	meldevel.gateway.subsystem.cluster.ClusterMessage req = (meldevel.gateway.subsystem.cluster.ClusterMessage) ctx.getRequest();
+	String strRaw = req.getRawMessage() == null ? "" : req.getRawMessage().getContent();
+	meldevel.gateway.subsystem.cluster.ClusterMessage res = new meldevel.gateway.subsystem.cluster.ClusterMessage(
+		new PlainMessage(((EchoDispatcherSplit) thr).getEchoMessage() + " " + strRaw));
+	res.setParameter("requestid", ctx.getRequestID());
+	res.setParameter("command", ctx.getCommand());
+	ctx.setStatus("0");
+	return res;
+}', 'meldevel.gateway.subsystem.cluster.listener.ClusterChannel', '1');
+COMMIT;
