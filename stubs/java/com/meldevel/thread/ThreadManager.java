@@ -173,6 +173,7 @@ public class ThreadManager {
 			thr.mbReady = true;
 		}
 		thr.start();
+		log.info("Thread {} started", thr.getThreadName());
 		logAction("Thread " + thr.getThreadName() + " started");
 	}
 
