@@ -108,3 +108,9 @@ INSERT INTO GW_TRANSLATOR_SCRIPT (SCRIPT_ID, SCRIPT, MC_CLASS, CHANGED_TIME) VAL
 	return res;
 }', 'meldevel.gateway.subsystem.cluster.listener.ClusterChannel', '1');
 COMMIT;
+
+-- issue 6: status classifier rule for the cluster replies: errors the gateway raises itself
+-- ("[GW]..." - no dispatcher, time-out in queue) are definite failures; other errors fall back to -1
+INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
+  VALUES ('STATUS_CLASSIFIER', '[GW]', '1', 'Refused by the gateway');
+COMMIT;

@@ -42,8 +42,11 @@ public class FileSequenceManager implements SequenceManager {
             value = Long.parseLong(content);
         } catch (Exception ex) {
             // A missing or unparseable file starts the sequence at the increment amount;
-            // lInitialValue is not used.
+            // lInitialValue is not used. The file is written with it, as the first reservation
+            // reads it back.
             value = lIncrementAmount;
+            mflSequenceFile.getAbsoluteFile().getParentFile().mkdirs();
+            FileUtil.writeSmallFile(mflSequenceFile, String.valueOf(value));
         }
 
         cachedValue = new AtomicLong(value);
@@ -83,6 +86,7 @@ public class FileSequenceManager implements SequenceManager {
                     // value.
                     if (fileValue != cachedValue.get()) {
                         currentValue.set(fileValue + mlIncrementAmount);
+                        cachedValue.set(fileValue);
                     }
 
                     // Reserves CACHE_SIZE units, not increments. Example: file 100, step 1: first

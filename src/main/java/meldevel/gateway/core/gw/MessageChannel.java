@@ -591,7 +591,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                         + tpsGw + "/" + miGatewayTps + ",ACTION=" + miGatewayAction);
                 switch (miGatewayAction) {
                     case CLOSE:
-                        close(CLIENT_PASSWORD_EXPIRED,
+                        close(UNKNOWN_REASON,
                                 "Gateway's TPS reached maximum value:" + tpsGw + "/" + miGatewayTps);
                         return;
 
@@ -611,7 +611,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                         + tpsUser + "/" + miUserTps + ",ACTION=" + miGatewayAction);
                 switch (miGatewayAction) {
                     case CLOSE:
-                        close(CLIENT_PASSWORD_EXPIRED, "User " + getUserName() + "'s TPS reached maximum value:"
+                        close(UNKNOWN_REASON, "User " + getUserName() + "'s TPS reached maximum value:"
                                 + tpsUser + "/" + miUserTps);
 
                         return;
@@ -707,9 +707,10 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
     // waits on the lock until the response is processed or the timeout elapses
     public void waitResponse(MessageContext record, int bTimeout, Object lock) throws CommandFailureException, InterruptedException {
         try {
-            // Returns without waiting when the receiver has already handled the record.
-            if (!record.isProcessed()) {
-                synchronized (lock) {
+            synchronized (lock) {
+                // Returns without waiting when the receiver has already handled the record. It is
+                // checked under the lock, which the receiver takes to notify after marking it.
+                if (!record.isProcessed()) {
                     // The lock is registered so that close() can wake this thread when the channel
                     // shuts down.
                     if (!lockTable.contains(lock)) {

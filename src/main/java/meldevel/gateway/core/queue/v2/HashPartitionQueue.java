@@ -104,14 +104,15 @@ public class HashPartitionQueue {
 	}
 	
 	/**
-	 * Replaces any partition with the same id. The capacity is the limit in force at this call.
+	 * Keeps an existing partition with the same id (splits of one dispatcher share it). The
+	 * capacity is the limit in force at this call.
 	 */
 	public void createPartition(int iHashId) {
 		if(miQueueSize > 0){
-			queue.put(String.valueOf(iHashId),
+			queue.putIfAbsent(String.valueOf(iHashId),
 					new LinkedBlockingQueue<Attributable>(miQueueSize));
 		}else{
-			queue.put(String.valueOf(iHashId),
+			queue.putIfAbsent(String.valueOf(iHashId),
 					new LinkedBlockingQueue<Attributable>());
 		}
 	}
@@ -206,9 +207,9 @@ public class HashPartitionQueue {
 					// Rotates exactly n items. Matches are removed and the rest are offered back
 					// to the tail, so their order is kept.
 					for (int i = n; i > 0; i--) {
-						Attributable item = q.peek();
+						Attributable item = q.poll();
 						if (HashPartitionQueue.matchAttributes(item, mpIndex)) {
-							onRemoveMessage(q.poll(), excp);
+							onRemoveMessage(item, excp);
 						}else{
 							/*
 							 * put back

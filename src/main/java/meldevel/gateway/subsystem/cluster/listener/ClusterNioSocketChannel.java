@@ -250,8 +250,9 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
         try {
             if (getGateway().getState() == 1) {
                 ClusterMessage cMsg = (ClusterMessage) msg;
-                // With a context, the message status is always set to the context's status.
-                if (ctx != null) cMsg.setParameter("status", (ctx.getStatus() == "0") ? "0" : ctx.getStatus());
+                // With a context, the message takes the context's status unless it has one (an
+                // error reply keeps the status handleException classified).
+                if (ctx != null && cMsg.getParameter("status") == null) cMsg.setParameter("status", ctx.getStatus());
                 // Without a client nothing is written and the send flag stays false, but the
                 // context is still marked as sent below.
                 if (getClient() != null) {

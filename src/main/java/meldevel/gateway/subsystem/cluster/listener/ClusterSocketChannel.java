@@ -288,8 +288,9 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 			// runs for the context.
 			if (getGateway().getState() == 1) {
 				ClusterMessage cMsg = (ClusterMessage) msg;
-				if (ctx != null) {
-					cMsg.setParameter("status",  ctx.getStatus() == "0" ? "0" : ctx.getStatus());
+				// An error reply keeps the status handleException classified.
+				if (ctx != null && cMsg.getParameter("status") == null) {
+					cMsg.setParameter("status", ctx.getStatus());
 				}
 				if (getSocket() != null) {
 					// Holding the lock keeps store and flush together as one message on the
