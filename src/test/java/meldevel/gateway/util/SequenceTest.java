@@ -1,0 +1,45 @@
+package meldevel.gateway.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import meldevel.gateway.TestGateway;
+import meldevel.gateway.core.GatewayManager;
+
+/**
+ * Request and session ids: the file form and the DB form (Sequence.Definition.*.DB).
+ */
+public class SequenceTest {
+	@Test
+	public void fileFormStartsWithoutFileAndContinuesAfterRestart() throws Exception {
+		File fl = new File("target/sequence-test/Request");
+		fl.delete();
+		FileSequenceManager seq = new FileSequenceManager(fl.getPath(), 1, 1);
+		for (long l = 1; l <= 25; l++)
+			assertEquals(l, seq.nextValue());
+		// restarted: continues past the block the file reserved, never repeating a value
+		assertTrue(new FileSequenceManager(fl.getPath(), 1, 1).nextValue() > 25);
+		// another process moved the file on: at its next reservation numbering follows the file,
+		// and the file keeps a bound above every value handed out
+		com.meldevel.util.FileUtil.writeSmallFile(fl, "100");
+		long lValue;
+		while ((lValue = seq.nextValue()) < 100)
+			assertTrue(lValue < 42);
+		assertEquals(101, lValue);
+		assertTrue(Long.parseLong(new String(Files.readAllBytes(fl.toPath())).trim()) > 101);
+	}
+
+	@Test
+	public void dbFormUsesAndCreatesTheSequence() throws Exception {
+		GatewayManager mgr = TestGateway.start();
+		TestGateway.sql("DROP SEQUENCE IF EXISTS GW_TEST_SEQ");
+		DBSequenceManager seq = new DBSequenceManager(mgr, "GW_TEST_SEQ", 50, 5);
+		assertEquals(50, seq.nextValue());
+		assertEquals(55, seq.nextValue());
+		TestGateway.sql("DROP SEQUENCE GW_TEST_SEQ");
+	}
+}
