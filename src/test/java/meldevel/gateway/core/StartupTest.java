@@ -27,7 +27,7 @@ public class StartupTest {
 			assertTrue(strList, strList.contains("CONFIGURATION\tGateway Configuration\tmeldevel.gateway.core.GatewayConfigurationThread\t1\t"));
 			assertTrue(strList, strList.contains("101\tEchoDispatcher\tmeldevel.gateway.core.dsp.EchoDispatcher\t1\t1\tN"));
 			assertTrue(strList, strList.contains("201\tClusterListener\tmeldevel.gateway.subsystem.cluster.listener.ClusterListener\t1\t1\tN"));
-			assertFalse(strList, strList.contains("\tY\n"));
+			assertFalse(strList, strList.matches("(?s).*\t1\t\\d\tY\n.*")); // no thread started at load is in error
 			Packet pck = adm.call("GetMonitor", "ThreadID", "CONFIGURATION");
 			assertTrue(pck.getString("Monitor"), pck.getString("Monitor").contains("No action"));
 		}

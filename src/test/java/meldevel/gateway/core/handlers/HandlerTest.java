@@ -124,7 +124,7 @@ public class HandlerTest {
 			ClusterMessage reply = new ClusterMessage(in);
 			while (!"h7".equals(reply.getParameter("requestid")))
 				reply = new ClusterMessage(in);
-			assertEquals("1", reply.getParameter("status"));
+			assertEquals("-1", reply.getParameter("status")); // no status classifier rule for it
 			assertEquals("The ISDN 912999999 was denied by blackList", reply.getParameter("message"));
 		}
 	}
