@@ -46,8 +46,8 @@ public abstract class SocketMessageChannel extends MessageChannel
 	return msck != null && msck.isConnected();
     }
 
-    /** Do close with some reason */
-    public void close(int iReasonID, String strReasonDescription)
+    /** Do close with some reason; one close at a time, so the first reason is the one logged */
+    public synchronized void close(int iReasonID, String strReasonDescription)
     {
 	try
 	{
