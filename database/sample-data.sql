@@ -117,3 +117,57 @@ INSERT INTO GW_POLICY (POL_ID, NAME)
   UNION ALL SELECT 703, 'AMOUNT' FROM DUAL;
 INSERT INTO GW_POLICY_COMMAND (POL_ID, CMD_ID) VALUES (703, 1);
 COMMIT;
+
+-- issue 9: the cluster example pair (configuration/cluster/a.txt and b.txt). Node A (CLUSTER_A):
+-- ClusterListener 921 on port 9201 for clients, EchoDispatcher 912 serving server 901, and
+-- ClusterDispatcher 911 to node B (Node CLUSTER_B names B in A's queue). Node B (CLUSTER_B):
+-- ClusterListener 922 on port 9202, where A logs in, and EchoDispatcher 913 serving servers 901
+-- and 902 through its ClusterTranslator, which hands the forwarded request to script CLUSTER_ECHO.
+INSERT INTO GW_APP (APP_ID, NAME) SELECT 901, 'CLUSTER_A' FROM DUAL UNION ALL SELECT 902, 'CLUSTER_B' FROM DUAL;
+INSERT INTO GW_GATEWAY (GATEWAY_ID, APP_ID, GW_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
+  SELECT 921, 901, 'CLUSTER', 'ClusterListenerA', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1 FROM DUAL
+  UNION ALL SELECT 922, 902, 'CLUSTER', 'ClusterListenerB', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1 FROM DUAL;
+INSERT INTO GW_GATEWAY_PARAM (GATEWAY_ID, NAME, VALUE)
+  SELECT G.GATEWAY_ID, P.NAME, P.VALUE FROM GW_GATEWAY G, GW_GATEWAY_PARAM P WHERE G.GATEWAY_ID IN (921, 922) AND P.GATEWAY_ID = 201 AND P.NAME <> 'Port'
+  UNION ALL SELECT 921, 'Port', '9201' FROM DUAL UNION ALL SELECT 922, 'Port', '9202' FROM DUAL;
+INSERT INTO GW_DISPATCHER_TYPE (DSP_TYPE_ID, NAME, DESCRIPTION) VALUES ('CLUSTER', 'Cluster', 'Another gateway node');
+INSERT INTO GW_DISPATCHER (DSP_ID, APP_ID, DSP_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
+  SELECT 911, 901, 'CLUSTER', 'ClusterDispatcherB', 'meldevel.gateway.subsystem.cluster.dispatcher.ClusterDispatcher', 1 FROM DUAL
+  UNION ALL SELECT 912, 901, 'ECHO', 'EchoDispatcherA', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL
+  UNION ALL SELECT 913, 902, 'ECHO', 'EchoDispatcherB', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL;
+-- Timeout (s) is the socket's read time-out, so it exceeds KeepAliveInterval (s); a lost connection
+-- is made again after DelayTime (s); WeightBased 1-100
+INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE)
+  SELECT 911, 'Host', '127.0.0.1' FROM DUAL
+  UNION ALL SELECT 911, 'Port', '9202' FROM DUAL
+  UNION ALL SELECT 911, 'Timeout', '60' FROM DUAL
+  UNION ALL SELECT 911, 'Node', 'CLUSTER_B' FROM DUAL
+  UNION ALL SELECT 911, 'WeightBased', '100' FROM DUAL
+  UNION ALL SELECT 911, 'MappingClusterMessage', 'N' FROM DUAL
+  UNION ALL SELECT 911, 'KeepAliveInterval', '20' FROM DUAL
+  UNION ALL SELECT 911, 'DelayTime', '5' FROM DUAL
+  UNION ALL SELECT 911, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.subsystem.cluster.dispatcher.ClusterTranslator' FROM DUAL
+  UNION ALL SELECT 912, 'EchoMessage', 'Answered by A' FROM DUAL
+  UNION ALL SELECT 912, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptableTranslator\n\tColumn1 = CLUSTER_ECHO' FROM DUAL
+  UNION ALL SELECT 913, 'EchoMessage', 'Answered by B' FROM DUAL
+  UNION ALL SELECT 913, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.subsystem.cluster.dispatcher.ClusterTranslator\n[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptableTranslator\n\tColumn1 = CLUSTER_ECHO' FROM DUAL;
+INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE)
+  SELECT D.DSP_ID, P.NAME, P.VALUE FROM GW_DISPATCHER D, GW_DISPATCHER_PARAM P WHERE D.DSP_ID IN (911, 912, 913) AND P.DSP_ID = 101
+    AND P.NAME IN ('SplitNumber', 'ChannelSpeed', 'IdleInterval', 'MaxDelay', 'logging-command-process')
+  UNION ALL SELECT D.DSP_ID, P.NAME, P.VALUE FROM GW_DISPATCHER D, GW_DISPATCHER_PARAM P WHERE D.DSP_ID IN (912, 913) AND P.DSP_ID = 101
+    AND P.NAME IN ('KeepAliveInterval', 'TransactionDuration');
+INSERT INTO GW_SERVER (SRV_ID, NAME, DESCRIPTION)
+  SELECT 901, 'ECHO_AB', 'Echo server on nodes A and B' FROM DUAL UNION ALL SELECT 902, 'ECHO_B', 'Echo server on node B' FROM DUAL;
+INSERT INTO GW_SERVER_DISPATCHER (SRV_ID, DSP_ID) SELECT 901, 912 FROM DUAL UNION ALL SELECT 901, 913 FROM DUAL UNION ALL SELECT 902, 913 FROM DUAL;
+-- answers a request from a cluster channel with the dispatcher's EchoMessage
+INSERT INTO GW_TRANSLATOR_SCRIPT (SCRIPT_ID, SCRIPT, MC_CLASS, CHANGED_TIME) VALUES ('CLUSTER_ECHO',
+'public GatewayMessage processMessage(MessageContext ctx, Dispatcher thr) {
+	meldevel.gateway.subsystem.cluster.ClusterMessage req = (meldevel.gateway.subsystem.cluster.ClusterMessage) ctx.getRequest();
+	meldevel.gateway.subsystem.cluster.ClusterMessage res = new meldevel.gateway.subsystem.cluster.ClusterMessage();
+	res.setParameter("requestid", req.getParameter("requestid"));
+	res.setParameter("command", req.getParameter("command"));
+	res.setParameter("message", ((EchoDispatcherSplit) thr).getEchoMessage());
+	ctx.setStatus("0");
+	return res;
+}', 'meldevel.gateway.subsystem.cluster.listener.ClusterChannel', TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS'));
+COMMIT;

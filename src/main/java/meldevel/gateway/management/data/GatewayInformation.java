@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Snapshot of queue counters and per-dispatcher, per-gateway and per-session figures.
  */
-public class GatewayInformation implements Serializable {
+public class GatewayInformation implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	public long QueueAttached;
@@ -18,4 +18,16 @@ public class GatewayInformation implements Serializable {
 	public DispatcherInfo[] dispatcherInfo;
 	public GatewayInfo[] gatewayInfo;
 	public SessionInfo[] sessionInfo;
+
+	/**
+	 * A shallow copy: the fields are shared with this object.
+	 */
+	@Override
+	public GatewayInformation clone() {
+		try {
+			return (GatewayInformation) super.clone();
+		} catch (CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
 }

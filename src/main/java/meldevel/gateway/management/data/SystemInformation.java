@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Snapshot of the JVM, OS and application settings, built by SystemMonitor.
  */
-public class SystemInformation implements Serializable {
+public class SystemInformation implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	public ApplicationInfo appInfo;
@@ -42,4 +42,16 @@ public class SystemInformation implements Serializable {
 	public long FreePhysicalMemorySize;
 	public long TotalPhysicalMemorySize;
 	public float CpuUsage;
+
+	/**
+	 * A shallow copy: the fields are shared with this object.
+	 */
+	@Override
+	public SystemInformation clone() {
+		try {
+			return (SystemInformation) super.clone();
+		} catch (CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
 }

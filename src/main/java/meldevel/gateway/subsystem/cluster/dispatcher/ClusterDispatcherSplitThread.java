@@ -117,6 +117,7 @@ public class ClusterDispatcherSplitThread extends Dispatcher {
             strLog = "Connected to server " + strServerName;
             logMonitor(strLog);
             getDispatcherManager().resetDelay();
+            getDispatcherManager().addSuccessConnection(this);
         } catch (Exception ex) {
             gwEvent.fireDispatcherEvent(4004, this);
             strLog = "Connecting to " + strServerName + " failed";

@@ -46,6 +46,7 @@ public class ClusterTranslator implements Translator {
         mapClassRegister.put("TELNET", "meldevel.gateway.core.cmp.telnet.TelnetMessageChannel");
         mapClassRegister.put("SOCK_UTB", "meldevel.gateway.core.cmp.utb.UTBMessageChannel");
         mapClassRegister.put("DIAMETER", "meldevel.gateway.core.cmp.gw_diameter.DiameterMessageChannel");
+        mapClassRegister.put("CLUSTER_GW", "meldevel.gateway.subsystem.cluster.listener.ClusterSocketChannel");
     }
 
     public ClusterTranslator() {

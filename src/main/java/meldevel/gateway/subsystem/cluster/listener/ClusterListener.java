@@ -31,17 +31,25 @@ public class ClusterListener
     private QueueIN queueIN;
 
     /**
-     * Changes the given objects in place so that less data is sent. A null argument is skipped.
+     * Returns a copy without the parts the nodes do not need, so that less data is sent and the
+     * monitor's cached object stays whole. A null argument gives null.
      */
-    public static void clearUnNecesseary(SystemInformation si, GatewayInformation gi) {
+    public static SystemInformation clearUnNecesseary(SystemInformation si) {
         if (si != null) {
+            si = si.clone();
             si.appInfo = null;
             si.threadInfos = null;
         }
+        return si;
+    }
+
+    public static GatewayInformation clearUnNecesseary(GatewayInformation gi) {
         if (gi != null) {
+            gi = gi.clone();
             gi.gatewayInfo = null;
             gi.sessionInfo = null;
         }
+        return gi;
     }
 
     public boolean isSync() {
@@ -128,8 +136,9 @@ public class ClusterListener
                 queueIN = getGatewayManager().getQueueIN();
             Vector<INConnectionInfo> vtServerSupported = queueIN.getQueueKeyInfo();
 
-            // Trimmed once. The same objects then go to every channel.
-            clearUnNecesseary(si, gi);
+            // Trimmed once. The same copies then go to every channel.
+            si = clearUnNecesseary(si);
+            gi = clearUnNecesseary(gi);
             for (Object o : chs) {
                 MessageChannel channel = (MessageChannel) o;
                 try {

@@ -316,7 +316,8 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             Vector<INConnectionInfo> vtServerSupported = queueIn.getQueueKeyInfo();
 
             // Same trimming as the listener broadcast.
-            ClusterListener.clearUnNecesseary(si, gi);
+            si = ClusterListener.clearUnNecesseary(si);
+            gi = ClusterListener.clearUnNecesseary(gi);
             updateClientInfo(si, gi, vtServerSupported);
         }
     }

@@ -367,7 +367,8 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 			}
 			Vector<INConnectionInfo> vtServerSupported = queueIn
 					.getQueueKeyInfo();
-			ClusterListener.clearUnNecesseary(si, gi);
+			si = ClusterListener.clearUnNecesseary(si);
+			gi = ClusterListener.clearUnNecesseary(gi);
 			updateClientInfo(si, gi, vtServerSupported);
 		}
 	}

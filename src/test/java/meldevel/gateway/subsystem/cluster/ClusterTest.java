@@ -1,0 +1,137 @@
+package meldevel.gateway.subsystem.cluster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.net.Socket;
+import java.net.SocketException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import meldevel.gateway.TestGateway;
+import meldevel.gateway.core.GatewayManager;
+import meldevel.gateway.management.data.GatewayInformation;
+import meldevel.gateway.management.data.SystemInformation;
+import meldevel.gateway.subsystem.management.SystemMonitorSS;
+
+/**
+ * The example pair configuration/cluster/a.txt and b.txt, each started as a child JVM the way
+ * GatewayManager.main runs: a client of A's listener (port 9201) asks for servers 901 (served on A
+ * and B) and 902 (served on B only).
+ */
+public class ClusterTest {
+	private static final int PORT_A = 9201, PORT_B = 9202;
+	private static Process procA, procB;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		procB = start("b", PORT_B);
+		procA = start("a", PORT_A);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		for (Process proc : new Process[] { procA, procB })
+			if (proc != null)
+				proc.destroyForcibly().waitFor();
+	}
+
+	private static Process start(String strNode, int iPort) throws Exception {
+		Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				GatewayManager.class.getName(), "configuration/cluster/" + strNode + ".txt").redirectErrorStream(true)
+				.redirectOutput(new File("target/cluster-" + strNode + ".log")).start();
+		TestGateway.waitFor(() -> {
+			try (Socket sck = new Socket("127.0.0.1", iPort)) {
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		}, 30000);
+		return proc;
+	}
+
+	/** A connect message of node strNode with its token, or with a token made for strKey. */
+	private static ClusterMessage connect(String strNode, String strKey) throws Exception {
+		ClusterMessage msg = new ClusterMessage();
+		msg.setParameter("command", "connect");
+		msg.setParameter("node", strNode);
+		msg.setParameter("token", new TokenGenerator(strKey).getToken());
+		return msg;
+	}
+
+	/** Sends an ECHO for strServerId to A's listener; returns the reply's status and message. */
+	private static String ask(String strServerId) throws Exception {
+		try (Socket sck = new Socket("127.0.0.1", PORT_A)) {
+			sck.setSoTimeout(10000);
+			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
+			connect("h9", "h9").store(sck.getOutputStream());
+			String strSession = (String) new ClusterMessage(in).getParameter("session");
+			ClusterMessage msg = new ClusterMessage();
+			String[] astr = { "command", "ECHO", "session", strSession, "requestid", "h9-" + strServerId, "cmdid", "1",
+					"msisdn", "84977000001", "serverid", strServerId, "$server_type", "ECHO" };
+			for (int i = 0; i < astr.length; i += 2)
+				msg.setParameter(astr[i], astr[i + 1]);
+			msg.store(sck.getOutputStream());
+			ClusterMessage reply = new ClusterMessage(in);
+			while (!msg.getParameter("requestid").equals(reply.getParameter("requestid")))
+				reply = new ClusterMessage(in);
+			return reply.getParameter("status") + " " + reply.getParameter("message");
+		}
+	}
+
+	@Test
+	public void requestForBsServerIsForwardedAndAnsweredByB() throws Exception {
+		TestGateway.waitFor(() -> ask("902").equals("0 Answered by B"), 30000);
+		// the failover balancer leaves to A's own dispatcher what it can take
+		assertEquals("0 Answered by A", ask("901"));
+	}
+
+	@Test
+	public void wrongTokenIsRefused() throws Exception {
+		try (Socket sck = new Socket("127.0.0.1", PORT_B)) {
+			sck.setSoTimeout(10000);
+			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
+			connect("CLUSTER_A", "CLUSTER_X").store(sck.getOutputStream());
+			ClusterMessage reply = new ClusterMessage(in);
+			assertEquals("1", reply.getParameter("status"));
+			assertEquals("", reply.getParameter("session"));
+			try {
+				assertEquals(-1, in.read());
+			} catch (SocketException ex) {
+				// closed by a reset
+			}
+		}
+	}
+
+	@Test
+	public void pushLeavesMonitorSnapshotWhole() throws Exception {
+		SystemMonitorSS ss = (SystemMonitorSS) TestGateway.start().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
+		TestGateway.waitFor(() -> ss.getSystemInformation() != null, 10000);
+		try (Socket sck = new Socket("127.0.0.1", 9100)) {
+			sck.setSoTimeout(10000);
+			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
+			connect("h9", "h9").store(sck.getOutputStream());
+			ClusterMessage msg = new ClusterMessage(in);
+			while (!"updateSystemInfo".equals(msg.getParameter("command")))
+				msg = new ClusterMessage(in);
+			assertNull(((SystemInformation) msg._getSystemParameter("SystemInformation")).appInfo);
+			assertNull(((GatewayInformation) msg._getSystemParameter("GatewayInformation")).gatewayInfo);
+		}
+		assertNotNull(ss.getSystemInformation().appInfo);
+		assertNotNull(ss.getGatewayInformation().gatewayInfo);
+	}
+
+	@Test
+	public void stoppedNodeIsNoLongerChosen() throws Exception {
+		TestGateway.waitFor(() -> ask("902").startsWith("0 "), 30000);
+		procB.destroy();
+		procB.waitFor();
+		TestGateway.waitFor(() -> ask("902").equals("1 No dispatcher to serve your message"), 10000);
+		procB = start("b", PORT_B);
+	}
+}
