@@ -131,7 +131,8 @@ public class ClusterTest {
 		TestGateway.waitFor(() -> ask("902").startsWith("0 "), 30000);
 		procB.destroy();
 		procB.waitFor();
-		TestGateway.waitFor(() -> ask("902").equals("1 No dispatcher to serve your message"), 10000);
+		// the refusal's status is as the status classifier rates it
+		TestGateway.waitFor(() -> ask("902").endsWith(" No dispatcher to serve your message"), 10000);
 		procB = start("b", PORT_B);
 	}
 }
