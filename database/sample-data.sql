@@ -212,6 +212,8 @@ COMMIT;
 -- ("[GW]..." - no dispatcher, time-out in queue) are definite failures; other errors fall back to -1
 INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
   VALUES ('STATUS_CLASSIFIER', '[GW]', '1', 'Refused by the gateway');
+COMMIT;
+
 -- issue 9: the cluster example pair (configuration/cluster/a.txt and b.txt). Node A (CLUSTER_A):
 -- ClusterListener 921 on port 9201 for clients, EchoDispatcher 912 serving server 901, and
 -- ClusterDispatcher 911 to node B (Node CLUSTER_B names B in A's queue). Node B (CLUSTER_B):
