@@ -95,3 +95,47 @@ INSERT INTO AM_USER (USER_ID, USER_NAME, PASSWORD, AUTH_METHOD, STATUS, EXPIRE_S
 INSERT INTO AM_ACCESS_TIME (USER_ID, DAY_ID, START_TIME, END_TIME)
   SELECT 2, DAY_ID, START_TIME, END_TIME FROM AM_ACCESS_TIME WHERE USER_ID = 1;
 COMMIT;
+
+-- issue 13: the other receptionists, on the rows of gateway 201 (ports 9120-9123).
+-- 221: ClusterListener on NioSocketReceptionist + ClusterNioSocketChannel, port 9120
+-- 222: HTTP on ServletReceptionist (Jetty 6), http://127.0.0.1:9121/gateway/..., answered by the
+--      servlet Jetty ships for JSP requests; ServletMessageChannel only names the (Gateway, Servlet)
+--      constructor the receptionist checks
+-- 223, 224: ReplicableGateway peers of one JGroups group (configuration/tcp.xml, loopback), loaded
+--      stopped (STARTUP_TYPE 2): each stands for a second gateway process
+INSERT INTO GW_GATEWAY (GATEWAY_ID, APP_ID, GW_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
+  SELECT 221, 1, 'CLUSTER', 'NioClusterListener', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1 FROM DUAL
+  UNION ALL SELECT 222, 1, 'CLUSTER', 'ServletGateway', 'meldevel.gateway.core.gw.Gateway', 1 FROM DUAL
+  UNION ALL SELECT 223, 1, 'CLUSTER', 'ReplicableGatewayA', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 2 FROM DUAL
+  UNION ALL SELECT 224, 1, 'CLUSTER', 'ReplicableGatewayB', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 2 FROM DUAL;
+INSERT INTO GW_GATEWAY_PARAM (GATEWAY_ID, NAME, VALUE)
+  SELECT G.GATEWAY_ID, P.NAME, P.VALUE FROM GW_GATEWAY G, GW_GATEWAY_PARAM P
+  WHERE G.GATEWAY_ID IN (221, 222, 223, 224) AND P.GATEWAY_ID = 201 AND P.NAME NOT IN ('ReceptionistClass', 'ChannelClass', 'Port');
+INSERT INTO GW_GATEWAY_PARAM (GATEWAY_ID, NAME, VALUE)
+  SELECT 221, 'ReceptionistClass', 'meldevel.gateway.core.gw.nio.NioSocketReceptionist' FROM DUAL
+  UNION ALL SELECT 221, 'ChannelClass', 'meldevel.gateway.subsystem.cluster.listener.ClusterNioSocketChannel' FROM DUAL
+  UNION ALL SELECT 221, 'Port', '9120' FROM DUAL
+  UNION ALL SELECT 222, 'ReceptionistClass', 'meldevel.gateway.core.gw.servlet.ServletReceptionist' FROM DUAL
+  UNION ALL SELECT 222, 'ChannelClass', 'meldevel.gateway.core.gw.servlet.ServletMessageChannel' FROM DUAL
+  UNION ALL SELECT 222, 'ServletClass', 'org.mortbay.servlet.NoJspServlet' FROM DUAL
+  UNION ALL SELECT 222, 'ContextPath', '/gateway' FROM DUAL
+  UNION ALL SELECT 222, 'ServletContext', '/*' FROM DUAL
+  UNION ALL SELECT 222, 'Port', '9121' FROM DUAL
+  UNION ALL SELECT 222, 'Tcp-Acceptors', '1' FROM DUAL
+  UNION ALL SELECT 222, 'Tcp-SoLingerTime', '-1' FROM DUAL
+  UNION ALL SELECT 222, 'Tcp-MaxIdleTime', '30000' FROM DUAL
+  UNION ALL SELECT 222, 'Tcp-MaxThread', '10' FROM DUAL
+  UNION ALL SELECT 222, 'Tcp-MinThread', '2' FROM DUAL
+  UNION ALL SELECT G.GATEWAY_ID, P.NAME, P.VALUE FROM GW_GATEWAY G, (
+      SELECT 'ReceptionistClass' NAME, 'meldevel.gateway.core.gw.SocketReceptionist' VALUE FROM DUAL
+      UNION ALL SELECT 'ChannelClass', 'meldevel.gateway.subsystem.cluster.listener.ReplicableClusterSocketChannel' FROM DUAL
+      UNION ALL SELECT 'Replicable', 'Y' FROM DUAL
+      UNION ALL SELECT 'ReplicationGroup', 'GATEWAY-SESSIONS' FROM DUAL
+      UNION ALL SELECT 'ReplicationTimeout', '5' FROM DUAL
+      UNION ALL SELECT 'ReplicationBlocking', 'N' FROM DUAL
+      UNION ALL SELECT 'ReplicationUpdateDelay', '180' FROM DUAL
+      UNION ALL SELECT 'ReplicationConfigFile', 'configuration/tcp.xml' FROM DUAL) P
+    WHERE G.GATEWAY_ID IN (223, 224)
+  UNION ALL SELECT 223, 'Port', '9122' FROM DUAL
+  UNION ALL SELECT 224, 'Port', '9123' FROM DUAL;
+COMMIT;

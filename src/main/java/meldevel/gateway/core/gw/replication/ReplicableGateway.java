@@ -154,7 +154,8 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 	
 	
 	public void fireChannelAdded(MessageChannelInformation channelInfor) throws Exception{
-		if (!isReplicable())
+		// a session accepted before joinGroup is published there
+		if (!isReplicable() || mReplicatedMap == null)
 			return;
 		
 		logMonitor(String.format("Adding information of session [%s]  to group",channelInfor.mstrSessionID));
@@ -169,7 +170,7 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 	}
 
 	public void fireChannelRemoved(MessageChannelInformation channelInfor) throws Exception{
-		if (!isReplicable())
+		if (!isReplicable() || mReplicatedMap == null)
 			return;
 		
 		logMonitor(String.format("Removing information of session [%s]  to group",channelInfor.mstrSessionID));
@@ -184,7 +185,7 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 	}
 	
 	public void fireChannelUpdated(MessageChannelInformation channelInfor) throws Exception{
-		if (!isReplicable())
+		if (!isReplicable() || mReplicatedMap == null)
 			return;
 		
 		logMonitor(String.format("Updating information of session [%s]  to group",channelInfor.mstrSessionID));
@@ -216,6 +217,9 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 				mReplicatedMap.setBlockingUpdates(true);
 			mReplicatedMap.setTimeout(mlReplicationTimeout);
 			mReplicatedMap.start(20000);
+			for (MessageChannel ch : getChannelList().values())
+				if (ch instanceof ReplicableChannel && !((ReplicableChannel) ch).isReplicableAdding())
+					fireChannelAdded(((ReplicableChannel) ch).getInformation());
 			View view = mReplicatedMap.getChannel().getView();
 
 			logMonitor("join group successful with views: " + view.getMembers());
@@ -226,6 +230,7 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 	public void leaveGroup() throws Exception {
 		if (mReplicatedMap != null) {
 			mReplicatedMap.stop();
+			mReplicatedMap = null; // a restart publishes again only once joined
 			logMonitor("leave group");
 		}
 	}

@@ -1,0 +1,227 @@
+package meldevel.gateway.core.gw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Admin;
+import meldevel.gateway.core.GatewayManager;
+import meldevel.gateway.core.gw.replication.MessageChannelInformation;
+import meldevel.gateway.core.gw.replication.ReplicableGateway;
+import meldevel.gateway.subsystem.cluster.ClusterMessage;
+import meldevel.gateway.subsystem.cluster.TokenGenerator;
+import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
+
+/**
+ * The NIO, servlet and replicated receptionists of the sample data (gateways 221-224), each through
+ * a real socket or HTTP request to the gateway TestGateway starts.
+ */
+public class ReceptionistTest {
+	private static GatewayManager mgr;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mgr = TestGateway.start();
+		for (String strID : new String[] { "221", "222" })
+			TestGateway.waitFor(() -> mgr.getThread(strID) != null && ((Gateway) mgr.getThread(strID)).getState() == 1, 20000);
+	}
+
+	private static ClusterSocket open(int iPort) throws Exception {
+		ClusterSocket sck = new ClusterSocket();
+		sck.setHost("127.0.0.1");
+		sck.setPort(iPort);
+		sck.setTimeout(10000);
+		sck.setCallback(new ClusterSocket.Callback() {
+			public void onReceiptMessage(ClusterMessage msg) {
+			}
+
+			public void throwException(Exception ex) {
+			}
+		});
+		sck.Connect();
+		return sck;
+	}
+
+	private static ClusterMessage message(String... keyValues) {
+		ClusterMessage msg = new ClusterMessage();
+		for (int i = 0; i < keyValues.length; i += 2)
+			msg.setParameter(keyValues[i], keyValues[i + 1]);
+		return msg;
+	}
+
+	// the next answer, past the status pushes
+	private static ClusterMessage answer(ClusterSocket sck, ClusterMessage msg) throws Exception {
+		sck.postMessage(msg);
+		ClusterMessage rsp;
+		do
+			rsp = new ClusterMessage(sck.getInputStream());
+		while ("updateSystemInfo".equals(rsp.getParameter("command")));
+		return rsp;
+	}
+
+	private static String text(ClusterMessage rsp) {
+		return rsp.getParameter("command") + "|" + rsp.getParameter("status") + "|" + rsp.getParameter("requestid") + "|" + rsp.getParameter("message");
+	}
+
+	private static String connect(ClusterSocket sck) throws Exception {
+		ClusterMessage rsp = answer(sck, message("command", "connect", "node", "GATEWAY", "token", new TokenGenerator("GATEWAY").getToken()));
+		assertEquals("0", rsp.getParameter("status"));
+		return (String) rsp.getParameter("session");
+	}
+
+	// one cluster node conversation; the answers without the session ids
+	private static List<String> conversation(int iPort, String[] strSession) throws Exception {
+		List<String> lst = new ArrayList<>();
+		ClusterSocket sck = open(iPort);
+		try {
+			lst.add(text(answer(sck, message("command", "connect", "node", "GATEWAY", "token", "wrong"))));
+			try { // closed after the refusal
+				assertEquals(-1, sck.getInputStream().read());
+			} catch (SocketException e) {
+				// reset: closed as well
+			}
+		} finally {
+			sck.Disconnect();
+		}
+		sck = open(iPort);
+		try {
+			strSession[0] = connect(sck);
+			lst.add(text(answer(sck, message("command", "keepalive"))));
+			lst.add(text(answer(sck, message("command", "ECHO", "session", "0", "requestid", "1"))));
+			lst.add(text(answer(sck, message("command", "ECHO", "session", strSession[0], "requestid", ""))));
+			lst.add(text(answer(sck, message("command", "ECHO", "session", strSession[0], "requestid", "2", "serverid", "1", "msisdn", "84912345678"))));
+		} finally {
+			sck.Disconnect();
+		}
+		return lst;
+	}
+
+	@Test
+	public void nioReceptionist() throws Exception {
+		String[] strSession = new String[1];
+		List<String> lst = conversation(9120, strSession);
+		assertEquals(conversation(9100, strSession), lst);
+		// (the NIO session ends once its poll of MessageTimeout finds the transport closed)
+		TestGateway.waitFor(() -> ((Gateway) mgr.getThread("201")).getChannel(strSession[0]) == null, 5000);
+		assertEquals("connect|1|null|null", lst.get(0));
+		assertEquals("keepalive|0|null|null", lst.get(1));
+		assertEquals("ECHO|1|1|Invalid session id", lst.get(2));
+		assertEquals("ECHO|1||Invalid request id", lst.get(3));
+		// the dispatcher's answer, or the coded error while none serves server 1
+		assertTrue(lst.get(4), lst.get(4).startsWith("ECHO|") && lst.get(4).contains("|2|"));
+	}
+
+	private static int get(String strUrl, StringBuilder buf) throws Exception {
+		HttpURLConnection cn = (HttpURLConnection) new URL(strUrl).openConnection();
+		try {
+			int iCode = cn.getResponseCode();
+			try (InputStream is = iCode < 400 ? cn.getInputStream() : cn.getErrorStream()) {
+				buf.append(new String(is.readAllBytes()));
+			}
+			return iCode;
+		} finally {
+			cn.disconnect();
+		}
+	}
+
+	@Test
+	public void servletReceptionist() throws Exception {
+		StringBuilder buf = new StringBuilder();
+		// the configured servlet (Jetty's answer to JSP requests) answers under ContextPath
+		assertEquals(500, get("http://127.0.0.1:9121/gateway/status.jsp", buf));
+		assertTrue(buf.toString(), buf.toString().contains("JSP support not configured"));
+		assertEquals(404, get("http://127.0.0.1:9121/other", new StringBuilder()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, MessageChannelInformation> map(String strID) throws Exception {
+		Field fld = ReplicableGateway.class.getDeclaredField("mReplicatedMap");
+		fld.setAccessible(true);
+		return (Map<String, MessageChannelInformation>) fld.get(mgr.getThread(strID));
+	}
+
+	private static boolean joined(String strID, int iMembers) throws Exception {
+		ReplicableGateway gw = (ReplicableGateway) mgr.getThread(strID);
+		return gw != null && gw.getState() == 1 && map(strID) != null && gw.getMembersInGroup() == iMembers;
+	}
+
+	// stops a thread and waits for the status column of ListThread to say so
+	private static void stop(Admin adm, String strID) throws Exception {
+		adm.call("StopThread", "ThreadID", strID);
+		TestGateway.waitFor(() -> {
+			for (String strLine : adm.call("ListThread").getString("ThreadList").split("\n"))
+				if (strLine.startsWith(strID + "\t"))
+					return strLine.split("\t")[4].equals("0");
+			return false;
+		}, 20000);
+	}
+
+	// starts gateway 223 and connects to it before it has joined its group
+	private static Socket startEarly(Admin adm) throws Exception {
+		assertEquals("OK", adm.call("StartThread", "ThreadID", "223").getString("Status"));
+		for (long lEnd = System.currentTimeMillis() + 20000;; Thread.sleep(10))
+			try {
+				Socket sck = new Socket("127.0.0.1", 9122);
+				assertNull(map("223"));
+				return sck;
+			} catch (ConnectException e) {
+				if (System.currentTimeMillis() > lEnd)
+					throw e;
+			}
+	}
+
+	@Test
+	public void replicableGateway() throws Exception {
+		try (Admin adm = new Admin("admin", "admin")) {
+			try {
+				try (Socket sck = startEarly(adm)) {
+					TestGateway.waitFor(() -> joined("223", 1), 20000);
+					assertEquals("OK", adm.call("StartThread", "ThreadID", "224").getString("Status"));
+					TestGateway.waitFor(() -> joined("223", 2) && joined("224", 2), 20000);
+					// the early session was published at the join and reached the peer by state
+					assertEquals(1, map("224").size());
+					String strEarly = map("224").keySet().iterator().next();
+					// the listener still takes and logs in nodes
+					ClusterSocket cs = open(9122);
+					String strSession;
+					try {
+						strSession = connect(cs);
+						TestGateway.waitFor(() -> map("224").containsKey(strSession)
+								&& "Node:GATEWAY".equals(map("224").get(strSession).mstrUserName), 5000);
+						assertEquals("223", map("224").get(strSession).mstrGatewayID);
+					} finally {
+						cs.Disconnect();
+					}
+					TestGateway.waitFor(() -> !map("224").containsKey(strSession) && !map("223").containsKey(strSession), 5000);
+					sck.close();
+					TestGateway.waitFor(() -> !map("224").containsKey(strEarly), 5000);
+				}
+				// the same after a restart, when the group left is not joined yet
+				stop(adm, "223");
+				try (Socket sck = startEarly(adm)) {
+					TestGateway.waitFor(() -> joined("223", 2), 20000);
+					open(9122).Disconnect();
+					TestGateway.waitFor(() -> map("224").size() == 1, 5000);
+				}
+			} finally {
+				stop(adm, "224");
+				stop(adm, "223");
+			}
+		}
+	}
+}
