@@ -1,8 +1,11 @@
 package meldevel.gateway;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -11,6 +14,10 @@ import com.meldevel.transport.Packet;
 import meldevel.gateway.core.GatewayConfiguration;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.gw.Gateway;
+import meldevel.gateway.core.message.GatewayMessage;
+import meldevel.gateway.subsystem.cluster.ClusterMessage;
+import meldevel.gateway.subsystem.cluster.TokenGenerator;
+import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
 
 /**
  * Starts, once per test JVM, the gateway the way GatewayManager.main does, on the shipped
@@ -92,6 +99,84 @@ public class TestGateway {
 
 		public void close() throws Exception {
 			sck.close();
+		}
+	}
+
+	/** A cluster node on the project's ClusterSocket, logged in (node name and token) to a ClusterListener gateway. */
+	public static class Node implements ClusterSocket.Callback, AutoCloseable {
+		public final ClusterSocket sck = new ClusterSocket();
+		/** The answer to the login. */
+		public final ClusterMessage connected;
+		private int miRequest;
+
+		public Node(String strNode, int iPort) throws Exception {
+			this(strNode, iPort, new TokenGenerator(strNode).getToken());
+		}
+
+		public Node(String strNode, int iPort, String strToken) throws Exception {
+			sck.setHost("127.0.0.1");
+			sck.setPort(iPort);
+			sck.setTimeout(20000);
+			sck.setCallback(this);
+			sck.Connect();
+			connected = sck.sendMessage(message(null, "command", "connect", "node", strNode, "token", strToken));
+		}
+
+		/** The session of the login, which must have been accepted. */
+		public String session() {
+			assertEquals("0", connected.getParameter("status"));
+			return (String) connected.getParameter("session");
+		}
+
+		public static ClusterMessage message(GatewayMessage raw, String... keyValues) {
+			return put(new ClusterMessage(raw), keyValues);
+		}
+
+		private static ClusterMessage put(ClusterMessage msg, String... keyValues) {
+			for (int i = 0; i < keyValues.length; i += 2)
+				msg.setParameter(keyValues[i], keyValues[i + 1]);
+			return msg;
+		}
+
+		/** A request in the session for the server (of type ECHO) with the next request id; keyValues add or replace parameters. */
+		public ClusterMessage request(String strCommand, String strServerId, GatewayMessage raw, String... keyValues) {
+			return put(message(raw, "command", strCommand, "session", session(), "requestid", String.valueOf(++miRequest),
+					"serverid", strServerId, "$server_type", "ECHO"), keyValues);
+		}
+
+		/** Sends the message and returns the next answer. */
+		public ClusterMessage call(ClusterMessage msg) throws Exception {
+			sck.postMessage(msg);
+			return reply();
+		}
+
+		/** The next message past the status pushes. */
+		public ClusterMessage reply() throws Exception {
+			ClusterMessage rsp;
+			do
+				rsp = new ClusterMessage(sck.getInputStream());
+			while ("updateSystemInfo".equals(rsp.getParameter("command")));
+			return rsp;
+		}
+
+		/** Asserts that the gateway closes the connection, after status pushes at most (a read time-out fails). */
+		public void assertClosed() throws Exception {
+			try {
+				while (true)
+					assertEquals("updateSystemInfo", new ClusterMessage(sck.getInputStream()).getParameter("command"));
+			} catch (SocketException e) {
+				// the end of the stream (ClusterMessage reports a reset) or a reset
+			}
+		}
+
+		public void onReceiptMessage(ClusterMessage msg) {
+		}
+
+		public void throwException(Exception ex) {
+		}
+
+		public void close() throws Exception {
+			sck.Disconnect();
 		}
 	}
 }

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,11 +22,9 @@ import com.meldevel.transport.Packet;
 
 import meldevel.gateway.TestGateway;
 import meldevel.gateway.TestGateway.Admin;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.management.data.GatewayInformation;
 import meldevel.gateway.management.data.SystemInformation;
-import meldevel.gateway.subsystem.cluster.ClusterMessage;
-import meldevel.gateway.subsystem.cluster.TokenGenerator;
-import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
 
 /** The management port jobs, each through a real socket to the gateway TestGateway starts. */
 public class ManagementPortTest {
@@ -150,17 +147,29 @@ public class ManagementPortTest {
 		}
 	}
 
+	// the number of queue monitor (306) sessions in its monitor
+	private static int sessions(Admin adm) throws Exception {
+		return ok(adm.call("GetMonitor", "ThreadID", "306")).getString("Monitor").split("---- SERVER QUEUE ----", -1).length - 1;
+	}
+
 	@Test
 	public void fileParameter() throws Exception {
-		Path pth = Paths.get("configuration/thread/QUEUE_MONITOR.txt");
+		Path pth = Paths.get("configuration/thread/306_QueueMonitorThread.txt");
 		byte[] btOld = Files.readAllBytes(pth);
 		try (Admin adm = new Admin("admin", "admin")) {
-			assertTrue(ok(adm.call("ViewParameter", "ThreadID", "QUEUE_MONITOR")).getString("Parameter").contains("MonitorMessageQueue = N\n"));
-			ok(adm.call("UpdateParameter", "ThreadID", "QUEUE_MONITOR", "Parameter", "MonitorMessageQueue = Y\nDelayTime = 1"));
-			assertTrue(new String(Files.readAllBytes(pth)).contains("\tMonitorMessageQueue = Y\n"));
-			restart(adm, "QUEUE_MONITOR");
-			TestGateway.waitFor(() -> ok(adm.call("GetMonitor", "ThreadID", "QUEUE_MONITOR")).getString("Monitor").contains("---- SERVER QUEUE ----"), 5000);
-			ok(adm.call("UpdateParameter", "ThreadID", "QUEUE_MONITOR", "Parameter", "MonitorMessageQueue = N\nDelayTime = 60"));
+			try {
+				assertTrue(ok(adm.call("ViewParameter", "ThreadID", "306")).getString("Parameter").contains("MonitorMessageQueue = Y\n"));
+				ok(adm.call("UpdateParameter", "ThreadID", "306", "Parameter", "DelayTime = 1"));
+				assertTrue(new String(Files.readAllBytes(pth)).contains("\tDelayTime = 1\n"));
+				int iSessions = sessions(adm);
+				ok(adm.call("StartThread", "ThreadID", "306"));
+				// a session at the start and one a second later
+				TestGateway.waitFor(() -> sessions(adm) >= iSessions + 2, 5000);
+			} finally {
+				ok(adm.call("StopThread", "ThreadID", "306"));
+				TestGateway.waitFor(() -> "0".equals(status(adm, "306")), 10000);
+				ok(adm.call("UpdateParameter", "ThreadID", "306", "Parameter", "DelayTime = 60"));
+			}
 		} finally {
 			Files.write(pth, btOld);
 		}
@@ -206,62 +215,27 @@ public class ManagementPortTest {
 		}
 	}
 
-	// a cluster node session on gateway 201; returns its session id
-	private static ClusterSocket connect(String[] strSession) throws Exception {
-		ClusterSocket sck = new ClusterSocket();
-		sck.setHost("127.0.0.1");
-		sck.setPort(9100);
-		sck.setTimeout(5000);
-		sck.setCallback(new ClusterSocket.Callback() {
-			public void onReceiptMessage(ClusterMessage msg) {
-			}
-
-			public void throwException(Exception ex) {
-			}
-		});
-		sck.Connect();
-		ClusterMessage msg = new ClusterMessage();
-		msg.setParameter("command", "connect");
-		msg.setParameter("node", "GATEWAY");
-		msg.setParameter("token", new TokenGenerator("GATEWAY").getToken());
-		ClusterMessage rsp = sck.sendMessage(msg);
-		assertEquals("0", rsp.getParameter("status"));
-		strSession[0] = (String) rsp.getParameter("session");
-		return sck;
-	}
-
 	@Test
 	public void killSession() throws Exception {
-		String[] strSession = new String[1];
-		ClusterSocket sck = connect(strSession);
-		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
-			refused(guest.call("killSession", "SessionId", strSession[0]), DENIED);
-			assertEquals("Session '" + strSession[0] + "' has been killed",
-					ok(adm.call("killSession", "SessionId", strSession[0])).getString("Message"));
-			try { // the gateway closes the session's socket (else the read times out)
-				while (sck.getInputStream().read() >= 0)
-					;
-			} catch (SocketException e) {
-				// reset: closed as well
-			}
-			refused(adm.call("killSession", "SessionId", strSession[0]), "Session '" + strSession[0] + "' does not exist or already be killed");
-		} finally {
-			sck.Disconnect();
+		try (Node node = new Node("GATEWAY", 9100); Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			String strSession = node.session();
+			refused(guest.call("killSession", "SessionId", strSession), DENIED);
+			assertEquals("Session '" + strSession + "' has been killed",
+					ok(adm.call("killSession", "SessionId", strSession)).getString("Message"));
+			node.assertClosed();
+			refused(adm.call("killSession", "SessionId", strSession), "Session '" + strSession + "' does not exist or already be killed");
 		}
 	}
 
 	@Test
 	public void killSessionByUser() throws Exception {
-		String[] strSession = new String[1];
-		ClusterSocket sck = connect(strSession);
-		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+		try (Node node = new Node("GATEWAY", 9100); Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
+			node.session();
 			refused(guest.call("killSessionByUser", "Username", "Node:GATEWAY", "Gateway", "ClusterListener"), DENIED);
 			refused(adm.call("killSessionByUser", "Username", "Node:GATEWAY", "Gateway", "EchoDispatcher"), "Gateway 'EchoDispatcher' does not exist");
 			assertEquals("1 session(s) of user node:gateway have been killed",
 					ok(adm.call("killSessionByUser", "Username", "node:gateway", "Gateway", "ClusterListener")).getString("Message"));
 			refused(adm.call("killSessionByUser", "Username", "node:gateway", "Gateway", "ClusterListener"), "There is no session of user id node:gateway");
-		} finally {
-			sck.Disconnect();
 		}
 	}
 

@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +19,12 @@ import org.junit.Test;
 
 import meldevel.gateway.TestGateway;
 import meldevel.gateway.TestGateway.Admin;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.gw.replication.MessageChannelInformation;
 import meldevel.gateway.core.gw.replication.ReplicableGateway;
+import meldevel.gateway.core.message.PlainMessage;
 import meldevel.gateway.subsystem.cluster.ClusterMessage;
-import meldevel.gateway.subsystem.cluster.TokenGenerator;
-import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
 
 /**
  * The NIO, servlet and replicated receptionists of the sample data (gateways 221-224), each through
@@ -41,72 +40,25 @@ public class ReceptionistTest {
 			TestGateway.waitFor(() -> mgr.getThread(strID) != null && ((Gateway) mgr.getThread(strID)).getState() == 1, 20000);
 	}
 
-	private static ClusterSocket open(int iPort) throws Exception {
-		ClusterSocket sck = new ClusterSocket();
-		sck.setHost("127.0.0.1");
-		sck.setPort(iPort);
-		sck.setTimeout(10000);
-		sck.setCallback(new ClusterSocket.Callback() {
-			public void onReceiptMessage(ClusterMessage msg) {
-			}
-
-			public void throwException(Exception ex) {
-			}
-		});
-		sck.Connect();
-		return sck;
-	}
-
-	private static ClusterMessage message(String... keyValues) {
-		ClusterMessage msg = new ClusterMessage();
-		for (int i = 0; i < keyValues.length; i += 2)
-			msg.setParameter(keyValues[i], keyValues[i + 1]);
-		return msg;
-	}
-
-	// the next answer, past the status pushes
-	private static ClusterMessage answer(ClusterSocket sck, ClusterMessage msg) throws Exception {
-		sck.postMessage(msg);
-		ClusterMessage rsp;
-		do
-			rsp = new ClusterMessage(sck.getInputStream());
-		while ("updateSystemInfo".equals(rsp.getParameter("command")));
-		return rsp;
-	}
-
 	private static String text(ClusterMessage rsp) {
-		return rsp.getParameter("command") + "|" + rsp.getParameter("status") + "|" + rsp.getParameter("requestid") + "|" + rsp.getParameter("message");
-	}
-
-	private static String connect(ClusterSocket sck) throws Exception {
-		ClusterMessage rsp = answer(sck, message("command", "connect", "node", "GATEWAY", "token", new TokenGenerator("GATEWAY").getToken()));
-		assertEquals("0", rsp.getParameter("status"));
-		return (String) rsp.getParameter("session");
+		return rsp.getParameter("command") + "|" + rsp.getParameter("status") + "|" + rsp.getParameter("requestid") + "|" + rsp.getParameter("message")
+				+ (rsp.getRawMessage() == null ? "" : "|" + rsp.getRawMessage().getContent());
 	}
 
 	// one cluster node conversation; the answers without the session ids
 	private static List<String> conversation(int iPort, String[] strSession) throws Exception {
 		List<String> lst = new ArrayList<>();
-		ClusterSocket sck = open(iPort);
-		try {
-			lst.add(text(answer(sck, message("command", "connect", "node", "GATEWAY", "token", "wrong"))));
-			try { // closed after the refusal
-				assertEquals(-1, sck.getInputStream().read());
-			} catch (SocketException e) {
-				// reset: closed as well
-			}
-		} finally {
-			sck.Disconnect();
+		try (Node node = new Node("GATEWAY", iPort, "wrong")) {
+			lst.add(text(node.connected));
+			node.assertClosed();
 		}
-		sck = open(iPort);
-		try {
-			strSession[0] = connect(sck);
-			lst.add(text(answer(sck, message("command", "keepalive"))));
-			lst.add(text(answer(sck, message("command", "ECHO", "session", "0", "requestid", "1"))));
-			lst.add(text(answer(sck, message("command", "ECHO", "session", strSession[0], "requestid", ""))));
-			lst.add(text(answer(sck, message("command", "ECHO", "session", strSession[0], "requestid", "2", "serverid", "1", "msisdn", "84912345678"))));
-		} finally {
-			sck.Disconnect();
+		try (Node node = new Node("GATEWAY", iPort)) {
+			strSession[0] = node.session();
+			lst.add(text(node.connected));
+			lst.add(text(node.call(Node.message(null, "command", "keepalive"))));
+			lst.add(text(node.call(Node.message(null, "command", "ECHO", "session", "0", "requestid", "1"))));
+			lst.add(text(node.call(Node.message(null, "command", "ECHO", "session", strSession[0], "requestid", ""))));
+			lst.add(text(node.call(node.request("ECHO", "1", new PlainMessage("ECHO;MSISDN=84912345678")))));
 		}
 		return lst;
 	}
@@ -118,12 +70,9 @@ public class ReceptionistTest {
 		assertEquals(conversation(9100, strSession), lst);
 		// (the NIO session ends once its poll of MessageTimeout finds the transport closed)
 		TestGateway.waitFor(() -> ((Gateway) mgr.getThread("201")).getChannel(strSession[0]) == null, 5000);
-		assertEquals("connect|1|null|null", lst.get(0));
-		assertEquals("keepalive|0|null|null", lst.get(1));
-		assertEquals("ECHO|1|1|Invalid session id", lst.get(2));
-		assertEquals("ECHO|1||Invalid request id", lst.get(3));
-		// the dispatcher's answer, or the coded error while none serves server 1
-		assertTrue(lst.get(4), lst.get(4).startsWith("ECHO|") && lst.get(4).contains("|2|"));
+		// unclassified refusals get the status classifier's fall-back, -1
+		assertEquals("[connect|1|null|null, connect|0|null|null, keepalive|0|null|null, ECHO|-1|1|Invalid session id, "
+				+ "ECHO|-1||Invalid request id, echo|0|1|null|OK ECHO;MSISDN=84912345678]", lst.toString());
 	}
 
 	private static int get(String strUrl, StringBuilder buf) throws Exception {
@@ -197,15 +146,12 @@ public class ReceptionistTest {
 					assertEquals(1, map("224").size());
 					String strEarly = map("224").keySet().iterator().next();
 					// the listener still takes and logs in nodes
-					ClusterSocket cs = open(9122);
 					String strSession;
-					try {
-						strSession = connect(cs);
+					try (Node node = new Node("GATEWAY", 9122)) {
+						strSession = node.session();
 						TestGateway.waitFor(() -> map("224").containsKey(strSession)
 								&& "Node:GATEWAY".equals(map("224").get(strSession).mstrUserName), 5000);
 						assertEquals("223", map("224").get(strSession).mstrGatewayID);
-					} finally {
-						cs.Disconnect();
 					}
 					TestGateway.waitFor(() -> !map("224").containsKey(strSession) && !map("223").containsKey(strSession), 5000);
 					sck.close();
@@ -215,7 +161,7 @@ public class ReceptionistTest {
 				stop(adm, "223");
 				try (Socket sck = startEarly(adm)) {
 					TestGateway.waitFor(() -> joined("223", 2), 20000);
-					open(9122).Disconnect();
+					new Socket("127.0.0.1", 9122).close();
 					TestGateway.waitFor(() -> map("224").size() == 1, 5000);
 				}
 			} finally {

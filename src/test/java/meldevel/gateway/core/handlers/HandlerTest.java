@@ -2,8 +2,6 @@ package meldevel.gateway.core.handlers;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedInputStream;
-import java.net.Socket;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,13 +13,13 @@ import org.junit.Test;
 import com.meldevel.dictionary.DictionaryNode;
 
 import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.gw.Gateway;
 import meldevel.gateway.core.gw.TranslateTable;
 import meldevel.gateway.core.log.MessageContext;
 import meldevel.gateway.core.message.GatewayMessage;
 import meldevel.gateway.subsystem.cluster.ClusterMessage;
-import meldevel.gateway.subsystem.cluster.TokenGenerator;
 import meldevel.gateway.subsystem.cluster.listener.ClusterSocketChannel;
 
 /**
@@ -106,24 +104,8 @@ public class HandlerTest {
 
 	@Test
 	public void refusalReachesClusterClient() throws Exception {
-		try (Socket sck = new Socket("127.0.0.1", 9100)) {
-			sck.setSoTimeout(10000);
-			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
-			ClusterMessage msg = new ClusterMessage();
-			msg.setParameter("command", "connect");
-			msg.setParameter("node", "h7");
-			msg.setParameter("token", new TokenGenerator("h7").getToken());
-			msg.store(sck.getOutputStream());
-			String strSession = (String) new ClusterMessage(in).getParameter("session");
-			msg = new ClusterMessage();
-			String[] astr = { "command", "ECHO", "session", strSession, "requestid", "h7", "cmdid", "1", "msisdn", "84912999999",
-					"serverid", "1", "$server_type", "ECHO" };
-			for (int i = 0; i < astr.length; i += 2)
-				msg.setParameter(astr[i], astr[i + 1]);
-			msg.store(sck.getOutputStream());
-			ClusterMessage reply = new ClusterMessage(in);
-			while (!"h7".equals(reply.getParameter("requestid")))
-				reply = new ClusterMessage(in);
+		try (Node node = new Node("h7", 9100)) {
+			ClusterMessage reply = node.call(node.request("ECHO", "1", null, "cmdid", "1", "msisdn", "84912999999"));
 			assertEquals("-1", reply.getParameter("status")); // no status classifier rule for it
 			assertEquals("The ISDN 912999999 was denied by blackList", reply.getParameter("message"));
 		}

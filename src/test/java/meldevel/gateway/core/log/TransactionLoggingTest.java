@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,12 +25,11 @@ import com.meldevel.dictionary.Dictionary;
 import com.meldevel.thread.ThreadManager;
 
 import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.core.GatewayConfiguration;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.component.ResponseCleaner;
 import meldevel.gateway.subsystem.cluster.ClusterMessage;
-import meldevel.gateway.subsystem.cluster.TokenGenerator;
-import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
 
 /**
  * Transaction and session logging (DBTransactionLogger), closing sessions left open at start, the
@@ -48,43 +46,10 @@ public class TransactionLoggingTest {
 		GatewayManager mgr = TestGateway.start();
 		TestGateway.sql(CLEAN_SQL, CLEAN_SESSION_SQL);
 		try {
-			ClusterSocket sck = new ClusterSocket();
-			sck.setHost("127.0.0.1");
-			sck.setPort(9100);
-			sck.setTimeout(30000);
-			sck.setCallback(new ClusterSocket.Callback() {
-				public void onReceiptMessage(ClusterMessage msg) {
-				}
-
-				public void throwException(Exception ex) {
-				}
-			});
-			for (int i = 0;; i++)
-				try {
-					sck.Connect();
-					break;
-				} catch (ConnectException e) { // the listener opens just after the thread starts
-					if (i > 50)
-						throw e;
-					Thread.sleep(100);
-				}
 			String strSession;
-			try {
-				ClusterMessage msg = new ClusterMessage();
-				msg.setParameter("command", "connect");
-				msg.setParameter("node", "T8");
-				msg.setParameter("token", new TokenGenerator("T8").getToken());
-				strSession = (String) sck.sendMessage(msg).getParameter("session");
-				msg = new ClusterMessage();
-				msg.setParameter("command", "ECHO");
-				msg.setParameter("session", strSession);
-				msg.setParameter("requestid", "880801");
-				msg.setParameter("serverid", "1");
-				sck.postMessage(msg);
-				while (!"880801".equals(new ClusterMessage(sck.getInputStream()).getParameter("requestid")))
-					; // system information pushed after the login
-			} finally {
-				sck.Disconnect();
+			try (Node node = new Node("T8", 9100)) {
+				strSession = node.session();
+				node.call(node.request("ECHO", "1", null, "requestid", "880801"));
 			}
 
 			// session records queued as MessageChannel queues them at login, close and refusal
@@ -117,7 +82,7 @@ public class TransactionLoggingTest {
 				assertEquals(strSession, rs.getString(2));
 				assertEquals("201", rs.getString(3));
 				assertTrue(rs.getString(4), rs.getString(4).contains("requestid=880801"));
-				assertTrue(rs.getString(5), rs.getString(5).contains("requestid=880801"));
+				assertTrue(rs.getString(5), rs.getString(5).contains("requestid=880801") && rs.getString(5).contains("Raw message :OK "));
 				rs = cn.createStatement().executeQuery(
 						"SELECT LOGIN_TIME, APP_ID, USER_NAME, STATUS FROM GW_SESSION WHERE SESSION_ID IN ('T8-1', 'T8-2') ORDER BY SESSION_ID");
 				rs.next();

@@ -19,16 +19,14 @@ import org.junit.Test;
 
 
 import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.message.PlainMessage;
 import meldevel.gateway.core.queue.INConnectionInfo;
-import meldevel.gateway.subsystem.cluster.ClusterMessage;
-import meldevel.gateway.subsystem.cluster.TokenGenerator;
-import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
 
 /**
  * Script, class-file and template translators on dispatchers 111-113 and the script flow of gateway
- * 211 (sample data, issue 10), reached by a cluster node over a ClusterSocket.
+ * 211 (sample data, issue 10), reached by a cluster node (TestGateway.Node).
  */
 public class ScriptTranslatorTest {
 	private static GatewayManager mgr;
@@ -42,30 +40,30 @@ public class ScriptTranslatorTest {
 
 	@Test
 	public void scriptRowAnswersForEchoDispatcher() throws Exception {
-		try (Node node = new Node(9100)) {
-			assertEquals("echo hi by ScriptDispatcher", node.call("11", "echo", "text", "hi"));
+		try (Node node = new Node("h10", 9100)) {
+			assertEquals("echo hi by ScriptDispatcher", call(node, "11", "echo", "text", "hi"));
 		}
 	}
 
 	@Test
 	public void commandScriptsAnswerTheirCommands() throws Exception {
-		try (Node node = new Node(9100)) {
-			assertEquals("hello Ann", node.call("12", "hello", "name", "Ann"));
-			assertEquals("name is missing", node.call("12", "hello"));
+		try (Node node = new Node("h10", 9100)) {
+			assertEquals("hello Ann", call(node, "12", "hello", "name", "Ann"));
+			assertEquals("name is missing", call(node, "12", "hello"));
 			// stored as BALANCE
-			assertEquals("balance 5", node.call("12", "Balance", "amount", "5"));
-			assertEquals("Command 'nosuch' is not supported by dispatcher Script2Dispatcher", node.call("12", "NoSuch"));
+			assertEquals("balance 5", call(node, "12", "Balance", "amount", "5"));
+			assertEquals("Command 'nosuch' is not supported by dispatcher Script2Dispatcher", call(node, "12", "NoSuch"));
 		}
 	}
 
 	@Test
 	public void changedScriptRowIsPickedUpOnNextSync() throws Exception {
 		String strOld = query("SELECT script FROM gw_script_detail WHERE scr_id_dtl = 101");
-		try (Node node = new Node(9100)) {
+		try (Node node = new Node("h10", 9100)) {
 			updateScript(strOld.replace("\"hello \"", "\"hi \""), 60);
-			assertEquals("hello Ann", node.call("12", "hello", "name", "Ann"));
+			assertEquals("hello Ann", call(node, "12", "hello", "name", "Ann"));
 			mgr.syncData(true);
-			assertEquals("hi Ann", node.call("12", "hello", "name", "Ann"));
+			assertEquals("hi Ann", call(node, "12", "hello", "name", "Ann"));
 		} finally {
 			updateScript(strOld, 120);
 			mgr.syncData(true);
@@ -74,23 +72,23 @@ public class ScriptTranslatorTest {
 
 	@Test
 	public void flowScriptRunsBeforeTheChannel() throws Exception {
-		try (Node node = new Node(9110)) {
-			assertEquals("flow flow on ScriptFlowListener", node.call(null, "FLOW"));
+		try (Node node = new Node("h10", 9110)) {
+			assertEquals("flow flow on ScriptFlowListener", call(node, null, "FLOW"));
 			// no script of group FLOW for hello: the channel routes it to dispatcher 112
-			assertEquals("hello Bo", node.call("12", "hello", "name", "Bo"));
+			assertEquals("hello Bo", call(node, "12", "hello", "name", "Bo"));
 		}
 	}
 
 	@Test
 	public void classFileTranslatorLoadsAndReloadsItsClassFile() throws Exception {
 		File dir = new File("classes");
-		try (TestGateway.Admin admin = new TestGateway.Admin("admin", "admin"); Node node = new Node(9100)) {
+		try (TestGateway.Admin admin = new TestGateway.Admin("admin", "admin"); Node node = new Node("h10", 9100)) {
 			compilePlugin(dir, "V1");
 			assertEquals("Thread ClassFileDispatcher started", admin.call("StartThread", "ThreadID", "113").getString("Message"));
 			waitServers(true, "13");
-			assertEquals("V1 HELLO Ann, AGE 30 FROM gateway VIP", node.call("13", "greet", "name", "Ann", "age", "30", "vip", "y"));
-			assertEquals("V1 HELLO Bob, AGE  FROM home", node.call("13", "greet", "name", "Bob", "from", "home"));
-			assertEquals("Parameter name is missing", node.call("13", "greet"));
+			assertEquals("V1 HELLO Ann, AGE 30 FROM gateway VIP", call(node, "13", "greet", "name", "Ann", "age", "30", "vip", "y"));
+			assertEquals("V1 HELLO Bob, AGE  FROM home", call(node, "13", "greet", "name", "Bob", "from", "home"));
+			assertEquals("Parameter name is missing", call(node, "13", "greet"));
 
 			compilePlugin(dir, "V2");
 			admin.call("StopThread", "ThreadID", "113");
@@ -98,7 +96,7 @@ public class ScriptTranslatorTest {
 			waitServers(false, "13");
 			assertEquals("Thread ClassFileDispatcher started", admin.call("StartThread", "ThreadID", "113").getString("Message"));
 			waitServers(true, "13");
-			assertEquals("V2 HELLO Ann, AGE  FROM gateway", node.call("13", "greet", "name", "Ann"));
+			assertEquals("V2 HELLO Ann, AGE  FROM gateway", call(node, "13", "greet", "name", "Ann"));
 			admin.call("StopThread", "ThreadID", "113");
 			TestGateway.waitFor(() -> mgr.getThread("113").getThreadStatus() == 0, 20000);
 		} finally {
@@ -176,52 +174,11 @@ public class ScriptTranslatorTest {
 		}
 	}
 
-	/** A cluster node logged in to a ClusterListener gateway. */
-	static class Node implements AutoCloseable {
-		private final ClusterSocket sck = new ClusterSocket();
-		private final String mstrSession;
-		private int miRequest = 0;
-
-		Node(int iPort) throws Exception {
-			sck.setHost("127.0.0.1");
-			sck.setPort(iPort);
-			sck.setTimeout(20000);
-			sck.setCallback(new ClusterSocket.Callback() {
-				public void onReceiptMessage(ClusterMessage msg) {
-				}
-
-				public void throwException(Exception ex) {
-				}
-			});
-			sck.Connect();
-			ClusterMessage msg = new ClusterMessage();
-			msg.setParameter("command", "connect");
-			msg.setParameter("node", "h10");
-			msg.setParameter("token", new TokenGenerator("h10").getToken());
-			mstrSession = (String) sck.sendMessage(msg).getParameter("session");
-		}
-
-		/** Sends a command with request values and returns the reply's message. */
-		String call(String strServer, String strCommand, String... values) throws Exception {
-			PlainMessage raw = new PlainMessage();
-			for (int i = 0; i < values.length; i += 2)
-				raw.setValue(values[i], values[i + 1]);
-			ClusterMessage msg = new ClusterMessage(raw);
-			msg.setParameter("command", strCommand);
-			msg.setParameter("session", mstrSession);
-			msg.setParameter("requestid", String.valueOf(++miRequest));
-			msg.setParameter("serverid", strServer);
-			msg.setParameter("$server_type", "ECHO");
-			sck.postMessage(msg);
-			while (true) {
-				ClusterMessage res = new ClusterMessage(sck.getInputStream());
-				if (!"updateSystemInfo".equals(res.getParameter("command")))
-					return (String) res.getParameter("message");
-			}
-		}
-
-		public void close() throws Exception {
-			sck.Disconnect();
-		}
+	/** Sends a command with request values and returns the reply's message. */
+	private static String call(Node node, String strServer, String strCommand, String... values) throws Exception {
+		PlainMessage raw = new PlainMessage();
+		for (int i = 0; i < values.length; i += 2)
+			raw.setValue(values[i], values[i + 1]);
+		return (String) node.call(node.request(strCommand, strServer, raw)).getParameter("message");
 	}
 }

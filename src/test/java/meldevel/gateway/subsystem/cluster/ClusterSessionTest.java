@@ -8,9 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +15,7 @@ import org.junit.Test;
 import com.meldevel.queue.Attributable;
 
 import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.gw.Gateway;
 import meldevel.gateway.core.gw.MessageChannel;
@@ -26,11 +24,10 @@ import meldevel.gateway.core.queue.INConnectionInfo;
 import meldevel.gateway.core.queue.QueueIN;
 import meldevel.gateway.core.queue.QueueInKey;
 import meldevel.gateway.core.message.PlainMessage;
-import meldevel.gateway.subsystem.cluster.dispatcher.ClusterSocket;
 
 /**
- * A peer node made of the project's ClusterSocket and ClusterMessage, talking to the shipped
- * ClusterListener gateway (thread 201, port 9100) served by the EchoDispatcher (thread 101).
+ * A peer node (TestGateway.Node) talking to the shipped ClusterListener gateway (thread 201, port
+ * 9100) served by the EchoDispatcher (thread 101).
  */
 public class ClusterSessionTest {
 	static GatewayManager mgr;
@@ -41,69 +38,8 @@ public class ClusterSessionTest {
 		TestGateway.waitFor(() -> mgr.getQueueIN().getQueueKey().contains("1"), 20000);
 	}
 
-	static class Node implements ClusterSocket.Callback, AutoCloseable {
-		final ClusterSocket sck = new ClusterSocket();
-		final BlockingQueue<ClusterMessage> queReply = new LinkedBlockingQueue<>();
-		final ClusterMessage msgConnect;
-		volatile Exception error;
-		int miRequest;
-
-		Node(String strNode, String strToken) throws Exception {
-			sck.setHost("127.0.0.1");
-			sck.setPort(9100);
-			sck.setTimeout(10000);
-			sck.setCallback(this);
-			sck.Connect();
-			ClusterMessage msg = new ClusterMessage();
-			msg.setParameter("command", "connect");
-			msg.setParameter("node", strNode);
-			msg.setParameter("token", strToken);
-			msgConnect = sck.sendMessage(msg);
-			if ("0".equals(msgConnect.getParameter("status")))
-				sck.receiveMessage();
-		}
-
-		Node() throws Exception {
-			this("GATEWAY2", new TokenGenerator("GATEWAY2").getToken());
-		}
-
-		String session() {
-			return (String) msgConnect.getParameter("session");
-		}
-
-		ClusterMessage request(String strCommand, String strServerId, String... keyValues) throws Exception {
-			ClusterMessage msg = new ClusterMessage(new PlainMessage(strCommand + ";MSISDN=849001"));
-			msg.setParameter("session", session());
-			msg.setParameter("requestid", "R" + (++miRequest));
-			msg.setParameter("command", strCommand);
-			msg.setParameter("serverid", strServerId);
-			msg.setParameter("$server_type", "ECHO");
-			for (int i = 0; i < keyValues.length; i += 2)
-				msg.setParameter(keyValues[i], keyValues[i + 1]);
-			return msg;
-		}
-
-		ClusterMessage call(ClusterMessage msg) throws Exception {
-			sck.postMessage(msg);
-			return reply(10);
-		}
-
-		ClusterMessage reply(int iSeconds) throws Exception {
-			return queReply.poll(iSeconds, TimeUnit.SECONDS);
-		}
-
-		public void onReceiptMessage(ClusterMessage msg) {
-			if (!"updateSystemInfo".equals(msg.getParameter("command")))
-				queReply.add(msg);
-		}
-
-		public void throwException(Exception ex) {
-			error = ex;
-		}
-
-		public void close() throws Exception {
-			sck.Disconnect();
-		}
+	static Node node() throws Exception {
+		return new Node("GATEWAY2", 9100);
 	}
 
 	/** Sets parameters of gateway 201 as the management port would, returning the old values. */
@@ -130,49 +66,41 @@ public class ClusterSessionTest {
 
 	@Test
 	public void commandReturnsDispatcherAnswer() throws Exception {
-		try (Node node = new Node()) {
-			assertEquals("0", node.msgConnect.getParameter("status"));
-			ClusterMessage res = node.call(node.request("ECHO", "1"));
+		try (Node node = node()) {
+			ClusterMessage res = node.call(node.request("ECHO", "1", new PlainMessage("ECHO;MSISDN=849001")));
 			assertEquals("0", res.getParameter("status"));
-			assertEquals("R1", res.getParameter("requestid"));
+			assertEquals("1", res.getParameter("requestid"));
 			assertEquals("OK ECHO;MSISDN=849001", res.getRawMessage().getContent());
 		}
 	}
 
 	@Test
 	public void connectKeepaliveAndRequestChecks() throws Exception {
-		try (Node node = new Node("GATEWAY2", new TokenGenerator("OTHER").getToken())) {
-			assertEquals("1", node.msgConnect.getParameter("status"));
-			assertEquals("", node.msgConnect.getParameter("session"));
-			try {
-				new ClusterMessage(node.sck.getInputStream());
-				fail("connection left open");
-			} catch (Exception ex) {
-				// closed by the gateway
-			}
+		try (Node node = new Node("GATEWAY2", 9100, new TokenGenerator("OTHER").getToken())) {
+			assertEquals("1", node.connected.getParameter("status"));
+			assertEquals("", node.connected.getParameter("session"));
+			node.assertClosed();
 		}
-		try (Node node = new Node(); Node other = new Node()) {
+		try (Node node = node(); Node other = node()) {
 			// sessions come from the session sequence, one per connection
 			assertEquals(Long.parseLong(node.session()) + 1, Long.parseLong(other.session()));
-			ClusterMessage msg = new ClusterMessage();
-			msg.setParameter("command", "keepalive");
-			ClusterMessage res = node.call(msg);
+			ClusterMessage res = node.call(Node.message(null, "command", "keepalive"));
 			assertEquals("keepalive", res.getParameter("command"));
 			assertEquals("0", res.getParameter("status"));
-			res = node.call(node.request("ECHO", "1", "session", other.session()));
+			res = node.call(node.request("ECHO", "1", null, "session", other.session()));
 			assertEquals("Invalid session id", res.getParameter("message"));
 			// no status rule matches: the classifier's fall-back
 			assertEquals("-1", res.getParameter("status"));
-			res = node.call(node.request("ECHO", "1", "requestid", ""));
+			res = node.call(node.request("ECHO", "1", null, "requestid", ""));
 			assertEquals("Invalid request id", res.getParameter("message"));
 		}
 	}
 
 	@Test
 	public void noDispatcherForTheServer() throws Exception {
-		try (Node node = new Node()) {
+		try (Node node = node()) {
 			// unknown server id; server 1 asked of a dispatcher that does not serve it
-			for (ClusterMessage msg : new ClusterMessage[] { node.request("ECHO", "77"), node.request("ECHO", "1", "$DSP_ID", "102") }) {
+			for (ClusterMessage msg : new ClusterMessage[] { node.request("ECHO", "77", null), node.request("ECHO", "1", null, "$DSP_ID", "102") }) {
 				ClusterMessage res = node.call(msg);
 				assertEquals("[GW]No dispatcher available to serve your request", res.getParameter("message"));
 				// classified by the sample rule '[GW]' -> 1
@@ -212,13 +140,13 @@ public class ClusterSessionTest {
 		queIn.addQueueKey(key);
 		queIn.setMaxQueueSize(new HashMap());
 		queIn.setTimeOut(iTimeOut);
-		try (Node node = new Node()) {
-			node.sck.postMessage(node.request("ECHO", "9"));
-			ClusterMessage res = node.call(node.request("ECHO", "9"));
-			assertEquals("R2", res.getParameter("requestid"));
+		try (Node node = node()) {
+			node.sck.postMessage(node.request("ECHO", "9", null));
+			ClusterMessage res = node.call(node.request("ECHO", "9", null));
+			assertEquals("2", res.getParameter("requestid"));
 			assertEquals("Maximum queue element (1) exceeded", res.getParameter("message"));
-			res = node.reply(10);
-			assertEquals("R1", res.getParameter("requestid"));
+			res = node.reply();
+			assertEquals("1", res.getParameter("requestid"));
 			assertEquals("[GW]Message time out", res.getParameter("message"));
 			assertEquals("1", res.getParameter("status"));
 		} finally {
@@ -229,10 +157,10 @@ public class ClusterSessionTest {
 	@Test
 	public void gatewaySpeedPacesCommands() throws Exception {
 		Map<String, Object> mapOld = setGateway(Collections.singletonMap("GatewaySpeed", "300"));
-		try (Node node = new Node()) {
+		try (Node node = node()) {
 			long lStart = System.currentTimeMillis();
 			for (int i = 0; i < 4; i++)
-				assertEquals("0", node.call(node.request("ECHO", "1")).getParameter("status"));
+				assertEquals("0", node.call(node.request("ECHO", "1", null)).getParameter("status"));
 			assertTrue(System.currentTimeMillis() - lStart >= 900);
 		} finally {
 			setGateway(mapOld);
@@ -247,16 +175,16 @@ public class ClusterSessionTest {
 		mapValue.put("WarningTPS", "1");
 		mapValue.put("OverloadAction", "REJECT");
 		Map<String, Object> mapOld = setGateway(mapValue);
-		try (Node node = new Node()) {
+		try (Node node = node()) {
 			List<String> vtMessage = new ArrayList<>();
 			for (int i = 0; i < 6; i++)
-				vtMessage.add(String.valueOf(node.call(node.request("ECHO", "1")).getParameter("message")));
+				vtMessage.add(String.valueOf(node.call(node.request("ECHO", "1", null)).getParameter("message")));
 			// the 4th call still sees 3 calls in the last second (not above 3); the rest are refused
 			assertEquals("[null, null, null, null, Gateway ClusterListener is overloaded, "
 					+ "Gateway ClusterListener is overloaded]", vtMessage.toString());
 			assertTrue(monitor().contains("Gateway's TPS reached warning value:"));
 			setGateway(Collections.singletonMap("OverloadAction", "CLOSE"));
-			node.sck.postMessage(node.request("ECHO", "1"));
+			node.sck.postMessage(node.request("ECHO", "1", null));
 			waitMonitor("[" + node.session() + "] User \"Node:GATEWAY2\" disconnected(6):Gateway's TPS reached maximum value:");
 		} finally {
 			setGateway(mapOld);
@@ -266,12 +194,12 @@ public class ClusterSessionTest {
 	@Test
 	public void closeReasonsOnDisconnectAndExpiry() throws Exception {
 		String strSession;
-		try (Node node = new Node()) {
+		try (Node node = node()) {
 			strSession = node.session();
 		}
 		waitMonitor("[" + strSession + "] User \"Node:GATEWAY2\" disconnected(1):");
 		Map<String, Object> mapOld = setGateway(Collections.singletonMap("ExpireDuration", "1"));
-		try (Node node = new Node()) {
+		try (Node node = node()) {
 			waitMonitor("[" + node.session() + "] User \"Node:GATEWAY2\" disconnected(2):");
 		} finally {
 			setGateway(mapOld);
@@ -281,7 +209,7 @@ public class ClusterSessionTest {
 	/** The reply is marked and notified while the caller is about to wait: it must not wait on. */
 	@Test
 	public void waitResponseSeesEarlyReply() throws Exception {
-		try (Node node = new Node()) {
+		try (Node node = node()) {
 			MessageChannel channel = ((Gateway) mgr.getThread("201")).getChannel(node.session());
 			MessageContext ctx = MessageContext.createMessageContext();
 			Object lock = new Object();

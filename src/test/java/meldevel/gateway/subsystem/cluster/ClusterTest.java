@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.net.Socket;
-import java.net.SocketException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import meldevel.gateway.TestGateway;
+import meldevel.gateway.TestGateway.Node;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.management.data.GatewayInformation;
 import meldevel.gateway.management.data.SystemInformation;
@@ -55,31 +54,10 @@ public class ClusterTest {
 		return proc;
 	}
 
-	/** A connect message of node strNode with its token, or with a token made for strKey. */
-	private static ClusterMessage connect(String strNode, String strKey) throws Exception {
-		ClusterMessage msg = new ClusterMessage();
-		msg.setParameter("command", "connect");
-		msg.setParameter("node", strNode);
-		msg.setParameter("token", new TokenGenerator(strKey).getToken());
-		return msg;
-	}
-
 	/** Sends an ECHO for strServerId to A's listener; returns the reply's status and message. */
 	private static String ask(String strServerId) throws Exception {
-		try (Socket sck = new Socket("127.0.0.1", PORT_A)) {
-			sck.setSoTimeout(10000);
-			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
-			connect("h9", "h9").store(sck.getOutputStream());
-			String strSession = (String) new ClusterMessage(in).getParameter("session");
-			ClusterMessage msg = new ClusterMessage();
-			String[] astr = { "command", "ECHO", "session", strSession, "requestid", "h9-" + strServerId, "cmdid", "1",
-					"msisdn", "84977000001", "serverid", strServerId, "$server_type", "ECHO" };
-			for (int i = 0; i < astr.length; i += 2)
-				msg.setParameter(astr[i], astr[i + 1]);
-			msg.store(sck.getOutputStream());
-			ClusterMessage reply = new ClusterMessage(in);
-			while (!msg.getParameter("requestid").equals(reply.getParameter("requestid")))
-				reply = new ClusterMessage(in);
+		try (Node node = new Node("h9", PORT_A)) {
+			ClusterMessage reply = node.call(node.request("ECHO", strServerId, null, "cmdid", "1", "msisdn", "84977000001"));
 			return reply.getParameter("status") + " " + reply.getParameter("message");
 		}
 	}
@@ -93,18 +71,10 @@ public class ClusterTest {
 
 	@Test
 	public void wrongTokenIsRefused() throws Exception {
-		try (Socket sck = new Socket("127.0.0.1", PORT_B)) {
-			sck.setSoTimeout(10000);
-			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
-			connect("CLUSTER_A", "CLUSTER_X").store(sck.getOutputStream());
-			ClusterMessage reply = new ClusterMessage(in);
-			assertEquals("1", reply.getParameter("status"));
-			assertEquals("", reply.getParameter("session"));
-			try {
-				assertEquals(-1, in.read());
-			} catch (SocketException ex) {
-				// closed by a reset
-			}
+		try (Node node = new Node("CLUSTER_A", PORT_B, new TokenGenerator("CLUSTER_X").getToken())) {
+			assertEquals("1", node.connected.getParameter("status"));
+			assertEquals("", node.connected.getParameter("session"));
+			node.assertClosed();
 		}
 	}
 
@@ -112,13 +82,10 @@ public class ClusterTest {
 	public void pushLeavesMonitorSnapshotWhole() throws Exception {
 		SystemMonitorSS ss = (SystemMonitorSS) TestGateway.start().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
 		TestGateway.waitFor(() -> ss.getSystemInformation() != null, 10000);
-		try (Socket sck = new Socket("127.0.0.1", 9100)) {
-			sck.setSoTimeout(10000);
-			BufferedInputStream in = new BufferedInputStream(sck.getInputStream());
-			connect("h9", "h9").store(sck.getOutputStream());
-			ClusterMessage msg = new ClusterMessage(in);
+		try (Node node = new Node("h9", 9100)) {
+			ClusterMessage msg = node.connected;
 			while (!"updateSystemInfo".equals(msg.getParameter("command")))
-				msg = new ClusterMessage(in);
+				msg = new ClusterMessage(node.sck.getInputStream());
 			assertNull(((SystemInformation) msg._getSystemParameter("SystemInformation")).appInfo);
 			assertNull(((GatewayInformation) msg._getSystemParameter("GatewayInformation")).gatewayInfo);
 		}
