@@ -3,6 +3,7 @@
 # recreates database "gateway" (user gateway/gateway) from schema.sql and sample-data.sql.
 # Usage: database/mariadb.sh start|stop   (GW_DB_DIR, GW_DB_PORT override the defaults)
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 HERE="$(cd "$(dirname "$0")" && pwd)"
 DIR="${GW_DB_DIR:-/tmp/gateway-mariadb}"
 PORT="${GW_DB_PORT:-3307}"
