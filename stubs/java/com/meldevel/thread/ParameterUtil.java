@@ -147,11 +147,11 @@ public class ParameterUtil {
 		return (prm != null && prm.miType == 6) || !children(nd).isEmpty();
 	}
 
-	static String escape(String str) {
+	public static String escape(String str) {
 		return str.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
-	static String unescape(String str) {
+	public static String unescape(String str) {
 		if (str == null)
 			return "";
 		StringBuilder sb = new StringBuilder();

@@ -4,6 +4,7 @@ import com.meldevel.database.Database;
 import com.meldevel.dictionary.Dictionary;
 import com.meldevel.dictionary.DictionaryNode;
 import com.meldevel.thread.ManageableThread;
+import com.meldevel.thread.ParameterUtil;
 import com.meldevel.thread.Storage;
 
 import java.io.ByteArrayInputStream;
@@ -166,7 +167,7 @@ public abstract class GatewayDBStorage implements Storage {
 					writeTable(sb, strIndent + "\t\t", (Vector) objCell);
 				} else {
 					sb.append(strIndent).append('\t').append(COLUMN).append(i).append(" = ")
-							.append(escape(objCell == null ? "" : objCell.toString())).append('\n');
+							.append(ParameterUtil.escape(objCell == null ? "" : objCell.toString())).append('\n');
 				}
 			}
 		}
@@ -199,7 +200,7 @@ public abstract class GatewayDBStorage implements Storage {
 				} catch (Exception ex) {
 					// keep the position
 				}
-				Object objCellValue = ndCell.getChildList().isEmpty() ? unescape(ndCell.mstrValue) : readTable(ndCell, true);
+				Object objCellValue = ndCell.getChildList().isEmpty() ? ParameterUtil.unescape(ndCell.mstrValue) : readTable(ndCell, true);
 				while (vtRow.size() <= iIndex)
 					vtRow.add("");
 				vtRow.set(iIndex, objCellValue);
@@ -214,25 +215,5 @@ public abstract class GatewayDBStorage implements Storage {
 			return vtFlat;
 		}
 		return vtTable;
-	}
-
-	private static String escape(String str) {
-		return str.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
-	}
-
-	private static String unescape(String str) {
-		if (str == null)
-			return "";
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < str.length(); i++) {
-			char c = str.charAt(i);
-			char n = i + 1 < str.length() ? str.charAt(i + 1) : 0;
-			if (c == '\\' && (n == 'n' || n == 'r' || n == '\\')) {
-				sb.append(n == 'n' ? '\n' : n == 'r' ? '\r' : '\\');
-				i++;
-			} else
-				sb.append(c);
-		}
-		return sb.toString();
 	}
 }
