@@ -87,28 +87,24 @@ INSERT INTO AM_GLOBAL_PROPERTY (NAME, VALUE)
   UNION ALL SELECT 'PASSWORD_EXPIRE_DURATION', '0' FROM DUAL;
 INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
   VALUES ('SYSTEM', 'CONFIGURATION_LAST_CHANGED', TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS'), 'Last configuration change');
--- issue 10: script and class-file translators, the gateway-side script flow and command templates.
--- Dispatchers 111 (SCRIPT, ScriptableTranslator), 112 (SCRIPT2, ScriptTranslator) and 113
--- (ClassFileTranslator; startup type 2, started by hand: it needs classes/plugin/TemplateEcho.class) serve servers
--- 11, 12, 13 to cluster channels; gateway 211 on port 9110 runs ScriptFlowProcessor (group FLOW).
+-- Script translators and the gateway-side script flow.
+-- Dispatchers 111 (SCRIPT, ScriptableTranslator) and 112 (SCRIPT2, ScriptTranslator) serve servers
+-- 11 and 12 to cluster channels; gateway 211 on port 9110 runs ScriptFlowProcessor (group FLOW).
 -- A Translator value is a table: "\n" and "\t" below are MariaDB escapes, "\\n" a newline escaped
 -- inside the cell.
 INSERT INTO GW_DISPATCHER (DSP_ID, APP_ID, DSP_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
-  SELECT 111, 1, 'ECHO', 'ScriptDispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL
-  UNION ALL SELECT 112, 1, 'ECHO', 'Script2Dispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL
-  UNION ALL SELECT 113, 1, 'ECHO', 'ClassFileDispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 2 FROM DUAL;
+  SELECT 111, 1 APP_ID, 'ECHO', 'ScriptDispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL
+  UNION ALL SELECT 112, 1, 'ECHO', 'Script2Dispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 1 FROM DUAL;
 INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE)
-  SELECT D.DSP_ID, P.NAME, P.VALUE FROM GW_DISPATCHER D, GW_DISPATCHER_PARAM P WHERE D.DSP_ID IN (111, 112, 113) AND P.DSP_ID = 101;
+  SELECT D.DSP_ID, P.NAME, P.VALUE FROM GW_DISPATCHER D, GW_DISPATCHER_PARAM P WHERE D.DSP_ID IN (111, 112) AND P.DSP_ID = 101;
 INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE)
   SELECT 111, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptableTranslator\n\tColumn1 = ECHO10' FROM DUAL
-  UNION ALL SELECT 112, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptTranslator\n\tColumn1 = ScriptGroup=S2\\nMessageChannel=meldevel.gateway.subsystem.cluster.listener.ClusterChannel' FROM DUAL
-  UNION ALL SELECT 113, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ClassFileTranslator\n\tColumn1 = plugin.TemplateEcho' FROM DUAL;
+  UNION ALL SELECT 112, 'Translator', '[Row]\n\tColumn0 = meldevel.gateway.core.translator.ScriptTranslator\n\tColumn1 = ScriptGroup=S2\\nMessageChannel=meldevel.gateway.subsystem.cluster.listener.ClusterChannel' FROM DUAL;
 INSERT INTO GW_SERVER (SRV_ID, NAME, DESCRIPTION)
   SELECT 11, 'SCRIPT', 'Answered by script ECHO10' FROM DUAL
-  UNION ALL SELECT 12, 'SCRIPT2', 'Answered by script group S2' FROM DUAL
-  UNION ALL SELECT 13, 'CLASSFILE', 'Answered by classes/plugin/TemplateEcho.class' FROM DUAL;
+  UNION ALL SELECT 12, 'SCRIPT2', 'Answered by script group S2' FROM DUAL;
 INSERT INTO GW_SERVER_DISPATCHER (SRV_ID, DSP_ID)
-  SELECT 11, 111 FROM DUAL UNION ALL SELECT 12, 112 FROM DUAL UNION ALL SELECT 13, 113 FROM DUAL;
+  SELECT 11, 111 FROM DUAL UNION ALL SELECT 12, 112 FROM DUAL;
 INSERT INTO GW_GATEWAY (GATEWAY_ID, APP_ID, GW_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
   VALUES (211, 1, 'CLUSTER', 'ScriptFlowListener', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1);
 INSERT INTO GW_GATEWAY_PARAM (GATEWAY_ID, NAME, VALUE)
@@ -153,19 +149,15 @@ INSERT INTO GW_SCRIPT_DETAIL (SCR_ID_DTL, SCR_ID, COMMAND, SCRIPT, LAST_UPDATED)
 	ch.doSendMessage(ctx, res);
 	return true;
 }', SYSDATE FROM DUAL;
--- command templates of type ECHO10 (plugin.TemplateEcho), two rows joined in CMD_ORDER
-INSERT INTO GW_CMD_TEMPLATE (CMD_TYPE, COMMAND, CMD_ORDER, TEMPLATE)
-  SELECT 'ECHO10', 'greet', 1, 'HELLO %name%[, AGE %age%]' FROM DUAL
-  UNION ALL SELECT 'ECHO10', 'greet', 2, ' FROM %from=gateway%[$vip; VIP]' FROM DUAL;
 COMMIT;
 
--- issue 5: user 2 guest / password 'guest', allowed at all times but without any management right
+-- User 2 guest / password 'guest', allowed at all times but without any management right
 INSERT INTO AM_USER (USER_ID, USER_NAME, PASSWORD, AUTH_METHOD, STATUS, EXPIRE_STATUS, MODIFIED_PASSWORD, PRIORITY)
   VALUES (2, 'guest', '35675e68f4b5af7b995d9205ad0fc43842f16450', 'PASSWORD', 1, 1, SYSDATE, 0);
 INSERT INTO AM_ACCESS_TIME (USER_ID, DAY_ID, START_TIME, END_TIME)
   SELECT 2, DAY_ID, START_TIME, END_TIME FROM AM_ACCESS_TIME WHERE USER_ID = 1;
 
--- issue 7: data of the request handlers (server.txt Handlers); admin's ECHO to server 1 passes them.
+-- Data of the request handlers (server.txt Handlers); admin's ECHO to server 1 passes them.
 -- IsdnRangeBlocker: ISDNs (as the client sends them) refused, a low-high range or a wildcard
 INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
   SELECT 'ISDN_BLOCK', 'BLOCK_1', '912900000-912900999', 'Blocked range' FROM DUAL
@@ -173,9 +165,9 @@ INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
 -- MultiKeyRouter(v2): a request without a server id is routed by its msisdn and its command ($CMD$)
 INSERT INTO GW_ROUTE_TYPE (ROUTE_TYPE_ID, NAME, POS_ORDER, SCAN_TYPE)
   SELECT 701, 'msisdn', 1, 0 FROM DUAL UNION ALL SELECT 702, '$CMD$', 2, 0 FROM DUAL;
-INSERT INTO GW_ROUTE (ROUTE_ID, ROUTE_TYPE_ID, STATUS) SELECT 701, 701, 1 FROM DUAL UNION ALL SELECT 702, 702, 1 FROM DUAL;
+INSERT INTO GW_ROUTE (ROUTE_ID, ROUTE_TYPE_ID, STATUS) SELECT 701, 701 ROUTE_TYPE_ID, 1 FROM DUAL UNION ALL SELECT 702, 702, 1 FROM DUAL;
 INSERT INTO GW_ROUTE_DETAIL (ROUTE_ID, ROUTE_VALUE, STA_DATE, END_DATE)
-  SELECT 701, '912000000-912999999', NULL, NULL FROM DUAL
+  SELECT 701, '912000000-912999999', NULL, NULL END_DATE FROM DUAL
   UNION ALL SELECT 701, '98*', NULL, NULL FROM DUAL
   UNION ALL SELECT 702, 'echo', NULL, NULL FROM DUAL;
 INSERT INTO GW_ROUTE_SERVER (ROUTE_ID, SRV_ID) SELECT 701, 1 FROM DUAL UNION ALL SELECT 702, 1 FROM DUAL;
@@ -188,10 +180,10 @@ INSERT INTO GW_POLICY (POL_ID, NAME)
 INSERT INTO GW_POLICY_COMMAND (POL_ID, CMD_ID) VALUES (703, 1);
 COMMIT;
 
--- issue 4: the EchoDispatcher's translator. No translator in the code answers a ClusterChannel
--- request by itself (ClusterTranslator hands it on to a translator of the peer's client channel,
--- none of which is in the tree), so the SCRIPT subsystem's ScriptableTranslator runs script ECHO:
--- it answers the cluster request with the dispatcher's EchoMessage and the raw request.
+-- The EchoDispatcher's translator. No translator of the gateway answers a ClusterChannel request
+-- by itself (ClusterTranslator hands it on to a translator of the peer's client channel), so the
+-- SCRIPT subsystem's ScriptableTranslator runs script ECHO: it answers the cluster request with the
+-- dispatcher's EchoMessage and the raw request.
 INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE) VALUES (101, 'Translator', '[Row]
 	Column0 = meldevel.gateway.core.translator.ScriptableTranslator
 	Column1 = ECHO
@@ -208,13 +200,13 @@ INSERT INTO GW_TRANSLATOR_SCRIPT (SCRIPT_ID, SCRIPT, MC_CLASS, CHANGED_TIME) VAL
 }', 'meldevel.gateway.subsystem.cluster.listener.ClusterChannel', '1');
 COMMIT;
 
--- issue 6: status classifier rule for the cluster replies: errors the gateway raises itself
+-- Status classifier rule for the cluster replies: errors the gateway raises itself
 -- ("[GW]..." - no dispatcher, time-out in queue) are definite failures; other errors fall back to -1
 INSERT INTO AP_PARAM (PAR_TYPE, PAR_NAME, PAR_VALUE, DESCRIPTION)
   VALUES ('STATUS_CLASSIFIER', '[GW]', '1', 'Refused by the gateway');
 COMMIT;
 
--- issue 9: the cluster example pair (configuration/cluster/a.txt and b.txt). Node A (CLUSTER_A):
+-- The cluster example pair (configuration/cluster/a.txt and b.txt). Node A (CLUSTER_A):
 -- ClusterListener 921 on port 9201 for clients, EchoDispatcher 912 serving server 901, and
 -- ClusterDispatcher 911 to node B (Node CLUSTER_B names B in A's queue). Node B (CLUSTER_B):
 -- ClusterListener 922 on port 9202, where A logs in, and EchoDispatcher 913 serving servers 901
@@ -268,7 +260,7 @@ INSERT INTO GW_TRANSLATOR_SCRIPT (SCRIPT_ID, SCRIPT, MC_CLASS, CHANGED_TIME) VAL
 }', 'meldevel.gateway.subsystem.cluster.listener.ClusterChannel', TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS'));
 COMMIT;
 
--- issue 13: the other receptionists, on the rows of gateway 201 (ports 9120-9123).
+-- The other receptionists, on the rows of gateway 201 (ports 9120-9123).
 -- 221: ClusterListener on NioSocketReceptionist + ClusterNioSocketChannel, port 9120
 -- 222: HTTP on ServletReceptionist (Jetty 6), http://127.0.0.1:9121/gateway/..., answered by the
 --      servlet Jetty ships for JSP requests; ServletMessageChannel only names the (Gateway, Servlet)
@@ -276,7 +268,7 @@ COMMIT;
 -- 223, 224: ReplicableGateway peers of one JGroups group (configuration/tcp.xml, loopback), loaded
 --      stopped (STARTUP_TYPE 2): each stands for a second gateway process
 INSERT INTO GW_GATEWAY (GATEWAY_ID, APP_ID, GW_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
-  SELECT 221, 1, 'CLUSTER', 'NioClusterListener', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1 FROM DUAL
+  SELECT 221, 1 APP_ID, 'CLUSTER', 'NioClusterListener', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1 FROM DUAL
   UNION ALL SELECT 222, 1, 'CLUSTER', 'ServletGateway', 'meldevel.gateway.core.gw.Gateway', 1 FROM DUAL
   UNION ALL SELECT 223, 1, 'CLUSTER', 'ReplicableGatewayA', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 2 FROM DUAL
   UNION ALL SELECT 224, 1, 'CLUSTER', 'ReplicableGatewayB', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 2 FROM DUAL;

@@ -453,7 +453,7 @@ END;
 //
 DELIMITER ;
 
--- issue 8: transaction log columns written by DBTransactionLogger (one GW_REQUEST row per request)
+-- Transaction log columns written by DBTransactionLogger (one GW_REQUEST row per request)
 ALTER TABLE GW_REQUEST ADD (
   RESPONSE_TIME      DATE,
   SESSION_ID         VARCHAR2(50),

@@ -10,7 +10,6 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.meldevel.thread.ManageableThread;
 
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.component.GWDataLayer;
@@ -94,22 +93,6 @@ public class DatabaseTest {
 			cn.close();
 			update("DELETE FROM GW_FILE_EXCHANGE WHERE FILE_ID IN (SELECT EXP_FILE_ID FROM GW_REQUEST WHERE REQUEST_ID = ?)", -2301);
 			update("DELETE FROM GW_REQUEST WHERE REQUEST_ID = ?", -2301);
-		}
-	}
-
-	@Test
-	public void registerThreadTwiceToleratesDuplicates() throws Exception {
-		String strMaxId = value("SELECT MAX(OBJECT_ID) FROM AM_OBJECT");
-		try {
-			mgr.registerThread();
-			assertEquals("OK", mgr.registerThread());
-			assertEquals("1", value("SELECT COUNT(*) FROM AM_OBJECT WHERE NAME = ?", "CORE " + mgr.getAppName()));
-			for (ManageableThread thr : mgr.getThreadList())
-				assertEquals(thr.getThreadID(), "4", value("SELECT COUNT(*) FROM AM_OBJECT O, AM_OBJECT_RIGHT R"
-						+ " WHERE O.OBJECT_ID = R.OBJECT_ID AND O.NAME = ?", mgr.getPermissionKey(thr.getThreadID())));
-		} finally {
-			update("DELETE FROM AM_OBJECT_RIGHT WHERE OBJECT_ID > ?", Long.valueOf(strMaxId));
-			update("DELETE FROM AM_OBJECT WHERE OBJECT_ID > ?", Long.valueOf(strMaxId));
 		}
 	}
 

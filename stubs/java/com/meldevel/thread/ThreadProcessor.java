@@ -3,8 +3,9 @@
 // Protocol (all values Strings unless noted):
 //   request  Function = name of the function, plus its arguments below
 //   response Status = OK | ERROR, Message = result text or error text, plus the results below
-//   Login           Username, Password -> UserID (+ what ProcessorListener.onResponseLogin adds); every
-//                   other function needs a login first
+//   Login           Username, Password -> UserID, PasswordExpired = Y | N (+ what
+//                   ProcessorListener.onResponseLogin adds); every other function needs a login first
+//   ChangePassword  OldPassword, NewPassword: changes the logged-in user's password
 //   ListThread      -> ThreadList: one line per thread "id<TAB>name<TAB>class<TAB>startup type<TAB>
 //                   status (0 stopped, 1 running, 2 stopping)<TAB>error Y/N"        right LIST_THREAD
 //   GetMonitor      ThreadID -> Monitor: the thread's latest monitor lines          right LIST_THREAD
@@ -160,10 +161,15 @@ public class ThreadProcessor {
 			channel.mstrUserID = strUserID;
 			channel.mstrUserName = strUserName;
 			response.setString("UserID", strUserID);
+			response.setString("PasswordExpired", authenticator.isPasswordExpired(strUserID) ? "Y" : "N");
 			if (mmgr.getProcessorListener() != null)
 				mmgr.getProcessorListener().onResponseLogin(response);
 			mmgr.logAction("User " + strUserName + " logged in to the management port");
 			return "Logged in";
+		case "ChangePassword":
+			authenticator.changePassword(channel.getUserName(), request.getString("OldPassword"), request.getString("NewPassword"));
+			mmgr.logAction("User " + channel.getUserName() + " changed the password");
+			return "Password changed";
 		case "ListThread":
 			StringBuilder sb = new StringBuilder();
 			Exception exDenied = null;

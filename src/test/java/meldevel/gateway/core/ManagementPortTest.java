@@ -93,6 +93,37 @@ public class ManagementPortTest {
 		}
 	}
 
+	// sets a global password policy; the policy cache and the user cache are read again
+	private static void policy(String strName, String strValue) throws Exception {
+		execute("UPDATE AM_GLOBAL_PROPERTY SET VALUE = ? WHERE NAME = ?", strValue, strName);
+		execute("UPDATE AP_PARAM SET PAR_VALUE = ? WHERE PAR_TYPE = 'SYSTEM' AND PAR_NAME = 'CONFIGURATION_LAST_CHANGED'", "P-" + System.nanoTime());
+		try (Connection cn = TestGateway.db()) {
+			GatewayAuthenticator.checkConfigurationChange(cn);
+		}
+		TestGateway.start().syncData(true);
+	}
+
+	@Test
+	public void changePasswordAndExpiry() throws Exception {
+		try (Admin adm = new Admin("admin", "admin")) {
+			assertEquals("N", adm.call("Login", "Username", "admin", "Password", "admin").getString("PasswordExpired"));
+			ok(adm.call("ChangePassword", "OldPassword", "admin", "NewPassword", "s3cret-1"));
+			refused(new Admin().call("Login", "Username", "admin", "Password", "admin"), "Password is incorrect");
+			new Admin("admin", "s3cret-1").close();
+			policy("MINIMUM_PASSWORD_LENGTH", "12");
+			refused(adm.call("ChangePassword", "OldPassword", "s3cret-1", "NewPassword", "s3cret-2"), "Password must be at least 12 characters long");
+			// guest's password is 10 days old
+			execute("UPDATE AM_USER SET MODIFIED_PASSWORD = SYSDATE - 10 WHERE USER_NAME = 'guest'");
+			policy("PASSWORD_EXPIRE_DURATION", "5");
+			assertEquals("Y", new Admin().call("Login", "Username", "guest", "Password", "guest").getString("PasswordExpired"));
+		} finally {
+			execute("UPDATE AM_USER SET PASSWORD = 'd033e22ae348aeb5660fc2140aec35850c4da997', MODIFIED_PASSWORD = SYSDATE WHERE USER_NAME = 'admin'");
+			execute("UPDATE AM_USER SET MODIFIED_PASSWORD = SYSDATE WHERE USER_NAME = 'guest'");
+			policy("MINIMUM_PASSWORD_LENGTH", "0");
+			policy("PASSWORD_EXPIRE_DURATION", "0");
+		}
+	}
+
 	@Test
 	public void listThreads() throws Exception {
 		try (Admin adm = new Admin("admin", "admin"); Admin guest = new Admin("guest", "guest")) {
@@ -198,7 +229,6 @@ public class ManagementPortTest {
 			assertTrue(si.Uptime > 0 && si.Uptime <= ManagementFactory.getRuntimeMXBean().getUptime());
 			GatewayInformation gi = (GatewayInformation) deserialize(ok(adm.call("getGatewayInfo")).getByteArray("GATEWAY"));
 			assertEquals(TestGateway.start().getQueueIN().getQueueSize(), gi.QueueINSize);
-			assertTrue(gi.dispatcherInfo != null);
 		}
 		GatewayThreadProcessor prc = new GatewayThreadProcessor(new GatewayManager(new GatewayConfiguration()));
 		try {

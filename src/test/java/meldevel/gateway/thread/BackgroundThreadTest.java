@@ -33,7 +33,7 @@ import meldevel.gateway.core.log.MessageContext;
 import meldevel.gateway.core.queue.QueueIN;
 
 /**
- * Issue 11: one session of each sample thread of configuration/thread/ (301-307), as loaded by the
+ * One session of each sample thread of configuration/thread/ (301-307), as loaded by the
  * started gateway, on rows and folders made for it.
  */
 public class BackgroundThreadTest {

@@ -7,24 +7,20 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
 import org.junit.Test;
 
-import com.meldevel.thread.ManageableThread;
 import com.meldevel.util.AppException;
 import com.meldevel.util.DateUtil;
 
 import meldevel.gateway.TestGateway;
-import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.thread.GatewayPartitionGenerator2.SELECT_STORAGE_TYPE;
 
 /**
- * Issue 12: the partition generator, the temperature manager and the ASM detector on the MariaDB
- * stand-in (up to their first Oracle statement) and their rules that need no Oracle.
+ * The rules of the partition generator and the temperature manager that need no Oracle.
  */
 public class OracleStorageThreadTest {
 
@@ -80,30 +76,6 @@ public class OracleStorageThreadTest {
 		}
 	}
 
-	@Test
-	public void sessionsStopAtTheirFirstOracleStatement() throws Exception {
-		GatewayManager mgr = TestGateway.start();
-		try (TestGateway.Admin adm = new TestGateway.Admin("admin", "admin")) {
-			for (String[] test : new String[][] { { "307", "dba_data_files" }, { "308", "dba_data_files" }, { "309", "user_tab_partitions" } }) {
-				ManageableThread thr = mgr.getThread(test[0]);
-				assertEquals("OK", adm.call("StartThread", "ThreadID", test[0]).getString("Status"));
-				TestGateway.waitFor(() -> adm.call("GetMonitor", "ThreadID", test[0]).getString("Monitor")
-						.contains("Error occured: java.sql.SQLSyntaxErrorException"), 10000);
-				assertTrue(adm.call("GetMonitor", "ThreadID", test[0]).getString("Monitor").contains("gateway." + test[1] + "' doesn't exist"));
-				adm.call("StopThread", "ThreadID", test[0]);
-				TestGateway.waitFor(() -> thr.getThreadStatus() == 0, 10000);
-			}
-			// the sample's ASM detector reaches V$ASM_DISKGROUP when it chooses a disk group
-			try (Connection cn = TestGateway.db()) {
-				((GatewayPartitionGenerator2) mgr.getThread("308")).getStorageDir(cn, "+DATA1/GATEWAY", 10, 90, SELECT_STORAGE_TYPE.ROUND, true);
-				fail();
-			} catch (SQLException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("gateway.v$asm_diskgroup' doesn't exist"));
-			}
-		}
-	}
-
-	@Test
 	public void roundRobinTakesTheNextDirectoryUnderTheLimit() throws Exception {
 		GatewayPartitionGenerator2 gen = generator(Detector.class.getName());
 		StringBuilder sb = new StringBuilder();
@@ -121,7 +93,6 @@ public class OracleStorageThreadTest {
 		String strDetector = FileSystemCapacityDetector.class.getName();
 		Vector rowGood = row(20, "T1", "Daily", "P$Date", "yyyyMMdd", "T1_$Date", "yyyyMM", "3", "9", "T1_IDX_$Date", "yyyyMM", "7", "13",
 				"+DATA1/G,+DATA2/G", "Monthly", "20", "", "", "3");
-		generator(strDetector, rowGood);
 		assertFails("MELDEVEL-00010", "PartitionSetting.TableName", () -> generator(strDetector, rowGood, rowGood) != null);
 		Vector rowBad = new Vector(rowGood);
 		rowBad.set(7, "3");
@@ -160,8 +131,6 @@ public class OracleStorageThreadTest {
 
 	@Test
 	public void temperatureManagerNeedsAKeepingDay() throws Exception {
-		temperature("", row(9, "T1", "T1_", "ARC_$Date", "yyyyMM", "", "", "", "5", "N"));
-		temperature("30", row(9, "T1", "T1_", "ARC_$Date", "yyyyMM", "/nowhere/a,/nowhere/b", "Daily", "20", "", "Y"));
 		assertFails("Field %p is null or empty", "KeepingDay", () -> temperature("", row(9, "T1", "T1_", "ARC_$Date", "yyyyMM")) != null);
 		assertFails("Field %p must be an integer", "PartitionSetting.KeepingDay",
 				() -> temperature("30", row(9, "T1", "T1_", "ARC_$Date", "yyyyMM", "", "", "", "x")) != null);

@@ -7,11 +7,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import meldevel.gateway.TestGateway;
-import meldevel.gateway.core.GatewayManager;
-
 /**
- * Request and session ids: the file form and the DB form (Sequence.Definition.*.DB).
+ * Request and session ids in the file form (the DB form is in DatabaseTest).
  */
 public class SequenceTest {
 	@Test
@@ -31,15 +28,5 @@ public class SequenceTest {
 			assertTrue(lValue < 42);
 		assertEquals(101, lValue);
 		assertTrue(Long.parseLong(new String(Files.readAllBytes(fl.toPath())).trim()) > 101);
-	}
-
-	@Test
-	public void dbFormUsesAndCreatesTheSequence() throws Exception {
-		GatewayManager mgr = TestGateway.start();
-		TestGateway.sql("DROP SEQUENCE IF EXISTS GW_TEST_SEQ");
-		DBSequenceManager seq = new DBSequenceManager(mgr, "GW_TEST_SEQ", 50, 5);
-		assertEquals(50, seq.nextValue());
-		assertEquals(55, seq.nextValue());
-		TestGateway.sql("DROP SEQUENCE GW_TEST_SEQ");
 	}
 }

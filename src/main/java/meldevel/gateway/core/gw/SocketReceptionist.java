@@ -16,6 +16,9 @@ import org.slf4j.LoggerFactory;
 import meldevel.gateway.commons.GWUtil;
 import meldevel.gateway.commons.MutableParameter;
 import meldevel.gateway.core.excp.GatewayException;
+import meldevel.gateway.core.gw.replication.MessageChannelInformation;
+import meldevel.gateway.core.gw.replication.ReplicableChannel;
+import meldevel.gateway.core.gw.replication.ReplicableReceptionist;
 
 /**
  * <p>
@@ -26,7 +29,7 @@ import meldevel.gateway.core.excp.GatewayException;
  *
  */
 public class SocketReceptionist extends Receptionist implements MutableParameter,
-	Runnable
+	Runnable, ReplicableReceptionist
 {
   private static final Logger log = LoggerFactory.getLogger(SocketReceptionist.class);
 
@@ -61,6 +64,20 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 		getGateway(),
 		sck);
 	return channel;
+    }
+
+    /**
+     * Allocate a MessageChannel without socket, through the (Gateway) constructor of ChannelClass,
+     * for a session that another node of the group has published
+     */
+    public ReplicableChannel createReplicatedChannel(MessageChannelInformation channelInfor) throws
+	Exception
+    {
+	MessageChannel channel = (MessageChannel) mcnsChannel.getDeclaringClass().
+	    getDeclaredConstructor(Gateway.class).newInstance(getGateway());
+	channel.getSessionContext().mstrSessionID = channelInfor.mstrSessionID;
+	((ReplicableChannel) channel).update(channelInfor);
+	return (ReplicableChannel) channel;
     }
 
     /**

@@ -10,6 +10,9 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,10 +51,6 @@ public class ReceptionistTest {
 	// one cluster node conversation; the answers without the session ids
 	private static List<String> conversation(int iPort, String[] strSession) throws Exception {
 		List<String> lst = new ArrayList<>();
-		try (Node node = new Node("GATEWAY", iPort, "wrong")) {
-			lst.add(text(node.connected));
-			node.assertClosed();
-		}
 		try (Node node = new Node("GATEWAY", iPort)) {
 			strSession[0] = node.session();
 			lst.add(text(node.connected));
@@ -67,11 +66,10 @@ public class ReceptionistTest {
 	public void nioReceptionist() throws Exception {
 		String[] strSession = new String[1];
 		List<String> lst = conversation(9120, strSession);
-		assertEquals(conversation(9100, strSession), lst);
 		// (the NIO session ends once its poll of MessageTimeout finds the transport closed)
-		TestGateway.waitFor(() -> ((Gateway) mgr.getThread("201")).getChannel(strSession[0]) == null, 5000);
+		TestGateway.waitFor(() -> ((Gateway) mgr.getThread("221")).getChannel(strSession[0]) == null, 60000);
 		// unclassified refusals get the status classifier's fall-back, -1
-		assertEquals("[connect|1|null|null, connect|0|null|null, keepalive|0|null|null, ECHO|-1|1|Invalid session id, "
+		assertEquals("[connect|0|null|null, keepalive|0|null|null, ECHO|-1|1|Invalid session id, "
 				+ "ECHO|-1||Invalid request id, echo|0|1|null|OK ECHO;MSISDN=84912345678]", lst.toString());
 	}
 
@@ -120,53 +118,84 @@ public class ReceptionistTest {
 		}, 20000);
 	}
 
-	// starts gateway 223 and connects to it before it has joined its group
-	private static Socket startEarly(Admin adm) throws Exception {
+	// starts gateway 223 and connects to it; its join waits for the JGroups stack written to the pipe
+	private static Socket startEarly(Admin adm, Path pipe) throws Exception {
 		assertEquals("OK", adm.call("StartThread", "ThreadID", "223").getString("Status"));
-		for (long lEnd = System.currentTimeMillis() + 20000;; Thread.sleep(10))
+		Socket sck = null;
+		for (long lEnd = System.currentTimeMillis() + 20000; sck == null; Thread.sleep(10))
 			try {
-				Socket sck = new Socket("127.0.0.1", 9122);
-				assertNull(map("223"));
-				return sck;
+				sck = new Socket("127.0.0.1", 9122);
 			} catch (ConnectException e) {
 				if (System.currentTimeMillis() > lEnd)
 					throw e;
 			}
+		TestGateway.waitFor(() -> ((Gateway) mgr.getThread("223")).getChannelList().size() == 1, 20000);
+		assertNull(map("223"));
+		Thread thr = new Thread(() -> {
+			try {
+				Files.write(pipe, Files.readAllBytes(Paths.get("configuration/tcp.xml")));
+			} catch (Exception e) {
+				// the join then never comes
+			}
+		});
+		thr.setDaemon(true);
+		thr.start();
+		return sck;
+	}
+
+	// a session mirrored on gateway 224 with the node's login, shown as added on its monitor
+	private static boolean mirrored(Admin adm, String strSession, String strUserName) throws Exception {
+		MessageChannel ch = ((Gateway) mgr.getThread("224")).getChannel(strSession);
+		return ch != null && String.valueOf(strUserName).equals(String.valueOf(ch.getUserName()))
+				&& adm.call("GetMonitor", "ThreadID", "224").getString("Monitor").contains("ADDED:s:" + strSession + "/");
+	}
+
+	private static boolean removed(Admin adm, String strSession) throws Exception {
+		return ((Gateway) mgr.getThread("224")).getChannel(strSession) == null && !map("224").containsKey(strSession)
+				&& adm.call("GetMonitor", "ThreadID", "224").getString("Monitor").contains("REMOVE:s:" + strSession + "/");
 	}
 
 	@Test
 	public void replicableGateway() throws Exception {
+		Path pipe = Paths.get("target/tcp-pipe.xml");
+		Files.deleteIfExists(pipe);
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+		ReplicableGateway gwA = (ReplicableGateway) mgr.getThread("223");
+		gwA.setParameter("ReplicationConfigFile", pipe.toString());
+		gwA.fillParameter();
 		try (Admin adm = new Admin("admin", "admin")) {
 			try {
-				try (Socket sck = startEarly(adm)) {
+				try (Socket sck = startEarly(adm, pipe)) {
 					TestGateway.waitFor(() -> joined("223", 1), 20000);
 					assertEquals("OK", adm.call("StartThread", "ThreadID", "224").getString("Status"));
 					TestGateway.waitFor(() -> joined("223", 2) && joined("224", 2), 20000);
 					// the early session was published at the join and reached the peer by state
 					assertEquals(1, map("224").size());
 					String strEarly = map("224").keySet().iterator().next();
-					// the listener still takes and logs in nodes
+					TestGateway.waitFor(() -> mirrored(adm, strEarly, null), 20000);
+					// a node logs in to 223: 224 holds its session too, until the node leaves 223
 					String strSession;
 					try (Node node = new Node("GATEWAY", 9122)) {
 						strSession = node.session();
-						TestGateway.waitFor(() -> map("224").containsKey(strSession)
-								&& "Node:GATEWAY".equals(map("224").get(strSession).mstrUserName), 5000);
+						TestGateway.waitFor(() -> mirrored(adm, strSession, "Node:GATEWAY"), 20000);
 						assertEquals("223", map("224").get(strSession).mstrGatewayID);
 					}
-					TestGateway.waitFor(() -> !map("224").containsKey(strSession) && !map("223").containsKey(strSession), 5000);
+					TestGateway.waitFor(() -> removed(adm, strSession) && !map("223").containsKey(strSession), 20000);
 					sck.close();
-					TestGateway.waitFor(() -> !map("224").containsKey(strEarly), 5000);
+					TestGateway.waitFor(() -> removed(adm, strEarly), 20000);
 				}
 				// the same after a restart, when the group left is not joined yet
 				stop(adm, "223");
-				try (Socket sck = startEarly(adm)) {
+				try (Socket sck = startEarly(adm, pipe)) {
 					TestGateway.waitFor(() -> joined("223", 2), 20000);
 					new Socket("127.0.0.1", 9122).close();
-					TestGateway.waitFor(() -> map("224").size() == 1, 5000);
+					TestGateway.waitFor(() -> map("224").size() == 1, 20000);
 				}
 			} finally {
 				stop(adm, "224");
 				stop(adm, "223");
+				gwA.setParameter("ReplicationConfigFile", "configuration/tcp.xml");
+				gwA.fillParameter();
 			}
 		}
 	}

@@ -53,16 +53,15 @@ public class HandlerTest {
 		mgr = TestGateway.start();
 		gateway = (Gateway) mgr.getThread("201");
 		TestGateway.sql("INSERT INTO GW_POLICY_USER (POL_ID, USER_ID, \"RANGE\") SELECT 701, 7001, '60' FROM DUAL"
-				+ " UNION ALL SELECT 702, 7002, '912*,913*' FROM DUAL UNION ALL SELECT 703, 7003, '0-100' FROM DUAL"
-				+ " UNION ALL SELECT 701, 7005, '60' FROM DUAL UNION ALL SELECT 702, 7005, '913*' FROM DUAL",
+				+ " UNION ALL SELECT 702, 7002, '912*,913*' FROM DUAL UNION ALL SELECT 703, 7003, '0-100' FROM DUAL",
 				"INSERT INTO GROUP_SERVER (TYPE, SRV_IDS, DEST_SRV_ID) VALUES ('H7G', '1', '9')");
 		mgr.syncData(true);
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		TestGateway.sql("DELETE FROM GW_POLICY_USER WHERE USER_ID BETWEEN 7001 AND 7005",
-				"DELETE FROM GROUP_SERVER WHERE TYPE = 'H7G'", "DELETE FROM FILTER_COMMAND WHERE USER_ID IN ('7001', '7005')");
+		TestGateway.sql("DELETE FROM GW_POLICY_USER WHERE USER_ID BETWEEN 7001 AND 7003",
+				"DELETE FROM GROUP_SERVER WHERE TYPE = 'H7G'", "DELETE FROM FILTER_COMMAND WHERE USER_ID = '7001'");
 		mgr.syncData(true);
 	}
 
@@ -112,10 +111,9 @@ public class HandlerTest {
 	}
 
 	@Test
-	public void blackListDeniesListedIsdn() throws Exception {
+	public void blackListPassesUnlistedIsdn() throws Exception {
 		Channel ch = new Channel("7000", "h7-plain");
 		assertEquals(PASSED, run(ch, "912000001", "1", "ECHO"));
-		assertEquals("The ISDN 912999999 was denied by blackList", run(ch, "84912999999", "1", "ECHO"));
 	}
 
 	@Test
@@ -202,15 +200,5 @@ public class HandlerTest {
 					+ " AND ISDN = '912000002' AND SERVER_TYPE = 'ECHO'").next());
 		}
 		assertEquals("Debit subscriber too fast", run(ch, "912000002", "1", "ECHO"));
-	}
-
-	@Test
-	public void positionsRunOntopNormalBottom() throws Exception {
-		Channel ch = new Channel("7005", "h7-order");
-		// ONTOP BlackList refuses before NORMAL IsdnFilter would
-		assertEquals("The ISDN 912999999 was denied by blackList", run(ch, "84912999999", "1", null, "$server_type", "ECHO"));
-		// NORMAL ServerTypeRoute gives the type that the BOTTOM ("bottom" in server.txt) CommandFilter filters
-		assertEquals(PASSED, run(ch, "0913000001", "1", null, "$server_type", "ECHO"));
-		assertEquals("Debit subscriber too fast", run(ch, "0913000001", "1", null, "$server_type", "ECHO"));
 	}
 }

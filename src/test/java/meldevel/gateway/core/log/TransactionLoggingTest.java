@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.meldevel.dictionary.Dictionary;
+import com.meldevel.thread.ManageableThread;
 import com.meldevel.thread.ThreadManager;
 
 import meldevel.gateway.TestGateway;
@@ -110,6 +111,7 @@ public class TransactionLoggingTest {
 		new File(dir, "configuration/thread").mkdirs();
 		String strServer = new String(Files.readAllBytes(Paths.get("configuration/server.txt")), StandardCharsets.UTF_8)
 				.replace("AppName = GATEWAY", "AppName = GWTEST8").replace("PortID = 8100", "PortID = 8198")
+				.replace("EnableStatistic = 0", "EnableStatistic = 1")
 				.replace("[Factory]\n", "[Factory]\n\tGatewayLoggerClass = meldevel.gateway.core.log.QueueGatewayLogger\n");
 		Files.write(new File(dir, "configuration/server.txt").toPath(), strServer.getBytes(StandardCharsets.UTF_8));
 		Files.copy(Paths.get("configuration/log4j.properties"), new File(dir, "configuration/log4j.properties").toPath());
@@ -129,11 +131,12 @@ public class TransactionLoggingTest {
 		try (Connection cn = TestGateway.db()) {
 			TestGateway.waitFor(() -> count(cn,
 					"SELECT COUNT(*) FROM GW_SESSION WHERE SESSION_ID = 'T8-OPEN' AND CLOSE_REASON = 6 AND STATUS = 1") == 1,
-					30000);
+					120000);
 			assertEquals(0, count(cn, "SELECT COUNT(*) FROM GW_REQUEST WHERE REQUEST_ID = 880802"));
 			prc.getOutputStream().write('\n');
 			prc.getOutputStream().flush();
-			assertTrue("child did not end", prc.waitFor(30, TimeUnit.SECONDS));
+			// stopping the threads may take 60 s
+			assertTrue("child did not end", prc.waitFor(180, TimeUnit.SECONDS));
 			assertEquals(new String(Files.readAllBytes(new File(dir, "child.log").toPath())), 0, prc.exitValue());
 			assertEquals(1, count(cn, "SELECT COUNT(*) FROM GW_REQUEST WHERE REQUEST_ID = 880802 AND COMMAND = 'echo'"));
 			assertEquals(1, count(cn, "SELECT COUNT(*) FROM GW_SESSION WHERE SESSION_ID = 'T8-FLUSH' AND APP_ID = 108"));
@@ -150,9 +153,13 @@ public class TransactionLoggingTest {
 			mgr.initSystem();
 			new Thread(mgr::run, "run").start();
 			System.in.read();
-			while (mgr.getThread("TRANSACTION_LOGGER") == null || mgr.getThread("TRANSACTION_LOGGER").getThreadStatus() != 1)
+			while (mgr.getThread("TRANSACTION_LOGGER") == null)
 				Thread.sleep(100);
-			Thread.sleep(2000); // its first session ends
+			// its first session ends (with EnableStatistic the monitor says so)
+			Method mthMonitor = ManageableThread.class.getDeclaredMethod("getMonitorText");
+			mthMonitor.setAccessible(true);
+			while (!((String) mthMonitor.invoke(mgr.getThread("TRANSACTION_LOGGER"))).contains("Session completed"))
+				Thread.sleep(100);
 			if (!(mgr.getLogger() instanceof QueueGatewayLogger))
 				System.exit(3);
 			MessageContext ctx = MessageContext.createMessageContext();

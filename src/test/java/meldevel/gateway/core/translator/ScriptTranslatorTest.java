@@ -25,8 +25,8 @@ import meldevel.gateway.core.message.PlainMessage;
 import meldevel.gateway.core.queue.INConnectionInfo;
 
 /**
- * Script, class-file and template translators on dispatchers 111-113 and the script flow of gateway
- * 211 (sample data, issue 10), reached by a cluster node (TestGateway.Node).
+ * Script translators on dispatchers 111 and 112 and the script flow of gateway 211 (sample data), the
+ * class-file and template translators on this test's dispatcher 113, reached by a cluster node (TestGateway.Node).
  */
 public class ScriptTranslatorTest {
 	private static GatewayManager mgr;
@@ -60,6 +60,8 @@ public class ScriptTranslatorTest {
 	public void changedScriptRowIsPickedUpOnNextSync() throws Exception {
 		String strOld = query("SELECT script FROM gw_script_detail WHERE scr_id_dtl = 101");
 		try (Node node = new Node("h10", 9100)) {
+			// the periodic re-sync is now SynchronizeInterval (300 s) away
+			mgr.syncData(true);
 			updateScript(strOld.replace("\"hello \"", "\"hi \""), 60);
 			assertEquals("hello Ann", call(node, "12", "hello", "name", "Ann"));
 			mgr.syncData(true);
@@ -84,6 +86,17 @@ public class ScriptTranslatorTest {
 		File dir = new File("classes");
 		try (TestGateway.Admin admin = new TestGateway.Admin("admin", "admin"); Node node = new Node("h10", 9100)) {
 			compilePlugin(dir, "V1");
+			// dispatcher 113 on the plug-in, serving server 13, and the plug-in's templates (two rows joined in CMD_ORDER)
+			TestGateway.sql("INSERT INTO GW_DISPATCHER (DSP_ID, APP_ID, DSP_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)"
+					+ " VALUES (113, 1, 'ECHO', 'ClassFileDispatcher', 'meldevel.gateway.core.dsp.EchoDispatcher', 2)",
+					"INSERT INTO GW_DISPATCHER_PARAM (DSP_ID, NAME, VALUE) SELECT 113, NAME, VALUE FROM GW_DISPATCHER_PARAM"
+							+ " WHERE DSP_ID = 101 AND NAME <> 'Translator' UNION ALL SELECT 113, 'Translator', '[Row]\n\tColumn0 = "
+							+ "meldevel.gateway.core.translator.ClassFileTranslator\n\tColumn1 = plugin.TemplateEcho' FROM DUAL",
+					"INSERT INTO GW_SERVER (SRV_ID, NAME) VALUES (13, 'CLASSFILE')", "INSERT INTO GW_SERVER_DISPATCHER (SRV_ID, DSP_ID) VALUES (13, 113)",
+					"INSERT INTO GW_CMD_TEMPLATE (CMD_TYPE, COMMAND, CMD_ORDER, TEMPLATE) VALUES ('ECHO10', 'greet', 1, 'HELLO %name%[, AGE %age%]'),"
+							+ " ('ECHO10', 'greet', 2, ' FROM %from=gateway%[$vip; VIP]')");
+			// listed by the thread controller's next reload (ReloadTime)
+			TestGateway.waitFor(() -> mgr.getThread("113") != null, 90000);
 			assertEquals("Thread ClassFileDispatcher started", admin.call("StartThread", "ThreadID", "113").getString("Message"));
 			waitServers(true, "13");
 			assertEquals("V1 HELLO Ann, AGE 30 FROM gateway VIP", call(node, "13", "greet", "name", "Ann", "age", "30", "vip", "y"));
@@ -100,6 +113,9 @@ public class ScriptTranslatorTest {
 			admin.call("StopThread", "ThreadID", "113");
 			TestGateway.waitFor(() -> mgr.getThread("113").getThreadStatus() == 0, 20000);
 		} finally {
+			TestGateway.sql("DELETE FROM GW_SERVER_DISPATCHER WHERE DSP_ID = 113", "DELETE FROM GW_SERVER WHERE SRV_ID = 13",
+					"DELETE FROM GW_DISPATCHER_PARAM WHERE DSP_ID = 113", "DELETE FROM GW_DISPATCHER WHERE DSP_ID = 113",
+					"DELETE FROM GW_CMD_TEMPLATE WHERE CMD_TYPE = 'ECHO10'");
 			Files.deleteIfExists(new File(dir, "plugin/TemplateEcho.class").toPath());
 			Files.deleteIfExists(new File(dir, "plugin").toPath());
 			Files.deleteIfExists(dir.toPath());

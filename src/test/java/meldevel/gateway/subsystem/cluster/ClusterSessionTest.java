@@ -2,6 +2,7 @@ package meldevel.gateway.subsystem.cluster;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,10 +110,8 @@ public class ClusterSessionTest {
 		}
 	}
 
-	/** A dispatcher of server 9 that never takes its messages: its queue holds one and times out in 1 s. */
-	@Test
-	public void fullQueueAndMessageTimeOut() throws Exception {
-		QueueIN queIn = mgr.getQueueIN();
+	/** A dispatcher of server 9 that never takes its messages: its queue holds one, kept for iTimeOut ms. */
+	static QueueInKey serverNine(QueueIN queIn, int iTimeOut) {
 		QueueInKey key = new QueueInKey() {
 			public Map getAttributes() {
 				return Collections.emptyMap();
@@ -134,19 +133,30 @@ public class ClusterSessionTest {
 				return false;
 			}
 		};
-		int iTimeOut = queIn.getTimeOut();
+		int iOld = queIn.getTimeOut();
 		queIn.setMaxQueueSize(Collections.singletonMap("9", "1"));
-		queIn.setTimeOut(1000);
+		queIn.setTimeOut(iTimeOut);
 		queIn.addQueueKey(key);
 		queIn.setMaxQueueSize(new HashMap());
-		queIn.setTimeOut(iTimeOut);
+		queIn.setTimeOut(iOld);
+		return key;
+	}
+
+	@Test
+	public void fullQueueAndMessageTimeOut() throws Exception {
+		QueueIN queIn = mgr.getQueueIN();
+		QueueInKey key = serverNine(queIn, 600000);
 		try (Node node = node()) {
 			node.sck.postMessage(node.request("ECHO", "9", null));
+			TestGateway.waitFor(() -> queIn.getQueueInfo(true).contains("9:1"), 20000);
 			ClusterMessage res = node.call(node.request("ECHO", "9", null));
 			assertEquals("2", res.getParameter("requestid"));
 			assertEquals("Maximum queue element (1) exceeded", res.getParameter("message"));
-			res = node.reply();
-			assertEquals("1", res.getParameter("requestid"));
+			queIn.removeQueueKey(key);
+			assertEquals("1", node.reply().getParameter("requestid"));
+			key = serverNine(queIn, 1000);
+			res = node.call(node.request("ECHO", "9", null));
+			assertEquals("3", res.getParameter("requestid"));
 			assertEquals("[GW]Message time out", res.getParameter("message"));
 			assertEquals("1", res.getParameter("status"));
 		} finally {
@@ -177,14 +187,23 @@ public class ClusterSessionTest {
 		Map<String, Object> mapOld = setGateway(mapValue);
 		try (Node node = node()) {
 			List<String> vtMessage = new ArrayList<>();
-			for (int i = 0; i < 6; i++)
+			// the rate counts the calls before this one over at least a second: the first 4 pass
+			// however fast they come, and the calls go on until the rate is above 3
+			do
 				vtMessage.add(String.valueOf(node.call(node.request("ECHO", "1", null)).getParameter("message")));
-			// the 4th call still sees 3 calls in the last second (not above 3); the rest are refused
-			assertEquals("[null, null, null, null, Gateway ClusterListener is overloaded, "
-					+ "Gateway ClusterListener is overloaded]", vtMessage.toString());
+			while (vtMessage.size() < 100 && vtMessage.get(vtMessage.size() - 1).equals("null"));
+			assertEquals("[null, null, null, null]", vtMessage.subList(0, 4).toString());
+			assertEquals("Gateway ClusterListener is overloaded", vtMessage.get(vtMessage.size() - 1));
+			// the call before the refusal saw a rate above 3 * 3 / 4, above the warning value
 			assertTrue(monitor().contains("Gateway's TPS reached warning value:"));
 			setGateway(Collections.singletonMap("OverloadAction", "CLOSE"));
-			node.sck.postMessage(node.request("ECHO", "1", null));
+			// calls go on until the rate is above 3 again: the gateway then closes the session
+			try {
+				for (int i = 0; i < 100; i++)
+					node.call(node.request("ECHO", "1", null));
+			} catch (IOException e) {
+				// the connection is closed
+			}
 			waitMonitor("[" + node.session() + "] User \"Node:GATEWAY2\" disconnected(6):Gateway's TPS reached maximum value:");
 		} finally {
 			setGateway(mapOld);

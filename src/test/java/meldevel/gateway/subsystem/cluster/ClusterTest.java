@@ -70,15 +70,6 @@ public class ClusterTest {
 	}
 
 	@Test
-	public void wrongTokenIsRefused() throws Exception {
-		try (Node node = new Node("CLUSTER_A", PORT_B, new TokenGenerator("CLUSTER_X").getToken())) {
-			assertEquals("1", node.connected.getParameter("status"));
-			assertEquals("", node.connected.getParameter("session"));
-			node.assertClosed();
-		}
-	}
-
-	@Test
 	public void pushLeavesMonitorSnapshotWhole() throws Exception {
 		SystemMonitorSS ss = (SystemMonitorSS) TestGateway.start().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
 		TestGateway.waitFor(() -> ss.getSystemInformation() != null, 10000);

@@ -19,12 +19,18 @@ public class RateCounterTest {
 	public void rateOverSampleSizeAndDuration() throws Exception {
 		assertTrue(Double.isNaN(counter(500, 0, 0).getValue()));
 		assertEquals("N/A", counter(500, 0, 0).getDisplayValue());
+		long lStart = System.nanoTime() / 1000000L;
 		AvgCallsPerTimeCounter all = counter(500, 0, 20), last5 = counter(5, 0, 20), lastSecond = counter(500, 1000, 20);
 		assertEquals(20, all.getValue(), 0.01);
 		assertEquals(5, last5.getValue(), 0.01);
 		assertEquals(20, lastSecond.getValue(), 0.01);
+		long lCounted = System.nanoTime() / 1000000L;
 		Thread.sleep(2000);
-		assertEquals(10, all.getValue(), 1);
+		// 20 calls over the time from the first call to now, however long the sleep took
+		long lBefore = System.nanoTime() / 1000000L;
+		double dValue = all.getValue();
+		long lAfter = System.nanoTime() / 1000000L;
+		assertTrue(dValue + " calls/s", dValue >= 20000.0 / (lAfter - lStart) && dValue <= 20000.0 / (lBefore - lCounted));
 		assertEquals(0, lastSecond.getValue(), 0.01);
 	}
 }

@@ -17,6 +17,11 @@ public class ReplicableClusterSocketChannel extends ClusterSocketChannel impleme
 	private boolean mbReplicableRemoving = false;
 	private long mlUpdateLastTime;
 
+	/** A session mirrored from another node: it has no socket of its own. */
+	public ReplicableClusterSocketChannel(Gateway gateway) throws Exception {
+		super(gateway);
+	}
+
 	public ReplicableClusterSocketChannel(Gateway gateway, GatewaySocket sck) throws Exception {
 		super(gateway, sck);
 	}
