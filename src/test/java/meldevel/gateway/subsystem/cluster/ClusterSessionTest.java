@@ -148,10 +148,11 @@ public class ClusterSessionTest {
 		QueueInKey key = serverNine(queIn, 600000);
 		try (Node node = node()) {
 			node.sck.postMessage(node.request("ECHO", "9", null));
-			TestGateway.waitFor(() -> queIn.getQueueInfo(true).contains("9:1"), 20000);
+			TestGateway.waitFor(() -> ("\n" + queIn.getQueueInfo(true)).contains("\n9:1\r\n"), 20000);
 			ClusterMessage res = node.call(node.request("ECHO", "9", null));
 			assertEquals("2", res.getParameter("requestid"));
 			assertEquals("Maximum queue element (1) exceeded", res.getParameter("message"));
+			// the held request is answered as its dispatcher leaves; a new one times out in 1 s
 			queIn.removeQueueKey(key);
 			assertEquals("1", node.reply().getParameter("requestid"));
 			key = serverNine(queIn, 1000);
