@@ -66,7 +66,7 @@ INSERT INTO GW_DISPATCHER_TYPE_USER (DSP_TYPE_ID, USER_ID, DEF) VALUES ('ECHO', 
 INSERT INTO GW_POLICY (POL_ID, NAME) VALUES (1, '$TPS');
 INSERT INTO GW_POLICY_USER (POL_ID, USER_ID, "RANGE") VALUES (1, 1, '0');   -- 0 = no TPS limit
 
--- management rights: module GATEWAY (the AppName) and GATEWAY.KillSession
+-- management rights: module GATEWAY (the AppName) and GATEWAY.KillSession, all granted to admin
 INSERT INTO AM_OBJECT (OBJECT_ID, PARENT_ID, OBJ_TYPE, NAME, DESCRIPTION, STATUS, ORD, INCLUDE_MENU)
   VALUES (1, NULL, 'M', 'GATEWAY', 'Gateway management', 1, 1, 0);
 INSERT INTO AM_OBJECT (OBJECT_ID, PARENT_ID, OBJ_TYPE, NAME, DESCRIPTION, STATUS, ORD, INCLUDE_MENU)
@@ -78,6 +78,17 @@ INSERT INTO AM_OBJECT_RIGHT (OBJECT_ID, RIGHT_CODE, ACCESS_TYPE)
   UNION ALL SELECT 1, 'VIEW_PARAM', 0 FROM DUAL
   UNION ALL SELECT 1, 'K', 0 FROM DUAL
   UNION ALL SELECT 2, 'E', 0 FROM DUAL;
+-- the same rights on the modules of the other processes (configuration/cluster/, configuration/replication/)
+INSERT INTO AM_OBJECT (OBJECT_ID, PARENT_ID, OBJ_TYPE, NAME, DESCRIPTION, STATUS, ORD, INCLUDE_MENU)
+  SELECT 3, NULL, 'M', 'CLUSTER_A', 'Cluster node A management', 1, 1, 0 FROM DUAL
+  UNION ALL SELECT 4, 3, 'M', 'CLUSTER_A.KillSession', 'Kill sessions', 1, 2, 0 FROM DUAL
+  UNION ALL SELECT 5, NULL, 'M', 'CLUSTER_B', 'Cluster node B management', 1, 1, 0 FROM DUAL
+  UNION ALL SELECT 6, 5, 'M', 'CLUSTER_B.KillSession', 'Kill sessions', 1, 2, 0 FROM DUAL
+  UNION ALL SELECT 7, NULL, 'M', 'REPLICATION_B', 'Replication peer management', 1, 1, 0 FROM DUAL
+  UNION ALL SELECT 8, 7, 'M', 'REPLICATION_B.KillSession', 'Kill sessions', 1, 2, 0 FROM DUAL;
+INSERT INTO AM_OBJECT_RIGHT (OBJECT_ID, RIGHT_CODE, ACCESS_TYPE)
+  SELECT O.OBJECT_ID, R.RIGHT_CODE, R.ACCESS_TYPE FROM AM_OBJECT O, AM_OBJECT_RIGHT R
+  WHERE O.OBJECT_ID > 2 AND R.OBJECT_ID = CASE WHEN O.PARENT_ID IS NULL THEN 1 ELSE 2 END;
 INSERT INTO AM_USER_RIGHT (USER_ID, OBJECT_ID, RIGHT_CODE) SELECT 1, OBJECT_ID, RIGHT_CODE FROM AM_OBJECT_RIGHT;
 
 -- global password policies and the configuration change stamp
@@ -265,13 +276,15 @@ COMMIT;
 -- 222: HTTP on ServletReceptionist (Jetty 6), http://127.0.0.1:9121/gateway/..., answered by the
 --      servlet Jetty ships for JSP requests; ServletMessageChannel only names the (Gateway, Servlet)
 --      constructor the receptionist checks
--- 223, 224: ReplicableGateway peers of one JGroups group (configuration/tcp.xml, loopback), loaded
---      stopped (STARTUP_TYPE 2): each stands for a second gateway process
+-- 223, 224: ReplicableGateway peers of one JGroups group (configuration/tcp.xml, loopback): 223
+--      loaded stopped (STARTUP_TYPE 2), 224 started by its own process (REPLICATION_B,
+--      configuration/replication/b.txt)
+INSERT INTO GW_APP (APP_ID, NAME) VALUES (903, 'REPLICATION_B');
 INSERT INTO GW_GATEWAY (GATEWAY_ID, APP_ID, GW_TYPE_ID, NAME, CLASS_NAME, STARTUP_TYPE)
   SELECT 221, 1 APP_ID, 'CLUSTER', 'NioClusterListener', 'meldevel.gateway.subsystem.cluster.listener.ClusterListener', 1 FROM DUAL
   UNION ALL SELECT 222, 1, 'CLUSTER', 'ServletGateway', 'meldevel.gateway.core.gw.Gateway', 1 FROM DUAL
   UNION ALL SELECT 223, 1, 'CLUSTER', 'ReplicableGatewayA', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 2 FROM DUAL
-  UNION ALL SELECT 224, 1, 'CLUSTER', 'ReplicableGatewayB', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 2 FROM DUAL;
+  UNION ALL SELECT 224, 903, 'CLUSTER', 'ReplicableGatewayB', 'meldevel.gateway.core.gw.replication.ReplicableGateway', 1 FROM DUAL;
 INSERT INTO GW_GATEWAY_PARAM (GATEWAY_ID, NAME, VALUE)
   SELECT G.GATEWAY_ID, P.NAME, P.VALUE FROM GW_GATEWAY G, GW_GATEWAY_PARAM P
   WHERE G.GATEWAY_ID IN (221, 222, 223, 224) AND P.GATEWAY_ID = 201 AND P.NAME NOT IN ('ReceptionistClass', 'ChannelClass', 'Port');

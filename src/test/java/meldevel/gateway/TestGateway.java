@@ -2,6 +2,7 @@ package meldevel.gateway;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -54,6 +55,20 @@ public class TestGateway {
 		}
 	}
 
+	/** Runs GatewayManager.main on strConfig in a child JVM, its output in strLog, and waits for iPort to accept. */
+	public static Process startChild(String strConfig, String strLog, int iPort) throws Exception {
+		Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				GatewayManager.class.getName(), strConfig).redirectErrorStream(true).redirectOutput(new File(strLog)).start();
+		waitFor(() -> {
+			try (Socket sck = new Socket("127.0.0.1", iPort)) {
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		}, 30000);
+		return proc;
+	}
+
 	public static Connection db() throws Exception {
 		Class.forName("dbstandin.OracleModeDriver");
 		return DriverManager.getConnection(DB_URL, "gateway", "gateway");
@@ -73,13 +88,21 @@ public class TestGateway {
 		private ObjectInputStream is;
 
 		public Admin() throws Exception {
-			sck = new Socket("127.0.0.1", MANAGEMENT_PORT);
+			this(MANAGEMENT_PORT);
+		}
+
+		public Admin(int iPort) throws Exception {
+			sck = new Socket("127.0.0.1", iPort);
 			os = new ObjectOutputStream(sck.getOutputStream());
 			os.flush();
 		}
 
 		public Admin(String strUser, String strPassword) throws Exception {
-			this();
+			this(MANAGEMENT_PORT, strUser, strPassword);
+		}
+
+		public Admin(int iPort, String strUser, String strPassword) throws Exception {
+			this(iPort);
 			Packet pck = call("Login", "Username", strUser, "Password", strPassword);
 			if (!"OK".equals(pck.getString("Status")))
 				throw new AssertionError(pck.getString("Message"));

@@ -31,7 +31,7 @@ import meldevel.gateway.subsystem.cluster.ClusterMessage;
 
 /**
  * The NIO, servlet and replicated receptionists of the sample data (gateways 221-224), each through
- * a real socket or HTTP request to the gateway TestGateway starts.
+ * a real socket or HTTP request to the gateway TestGateway starts or, for 224, to its own process.
  */
 public class ReceptionistTest {
 	private static GatewayManager mgr;
@@ -143,16 +143,19 @@ public class ReceptionistTest {
 		return sck;
 	}
 
-	// a session mirrored on gateway 224 with the node's login, shown as added on its monitor
-	private static boolean mirrored(Admin adm, String strSession, String strUserName) throws Exception {
-		MessageChannel ch = ((Gateway) mgr.getThread("224")).getChannel(strSession);
-		return ch != null && String.valueOf(strUserName).equals(String.valueOf(ch.getUserName()))
-				&& adm.call("GetMonitor", "ThreadID", "224").getString("Monitor").contains("ADDED:s:" + strSession + "/");
+	private static String monitor(Admin adm) throws Exception {
+		return adm.call("GetMonitor", "ThreadID", "224").getString("Monitor");
 	}
 
-	private static boolean removed(Admin adm, String strSession) throws Exception {
-		return ((Gateway) mgr.getThread("224")).getChannel(strSession) == null && !map("224").containsKey(strSession)
-				&& adm.call("GetMonitor", "ThreadID", "224").getString("Monitor").contains("REMOVE:s:" + strSession + "/");
+	// the peer's copy took a renewed expiry: its updates after the login show two expiries
+	private static boolean renewed(Admin adm, String strSession) throws Exception {
+		return monitor(adm).lines().filter(str -> str.contains("UPDATED:s:" + strSession + "/u:Node:GATEWAY/"))
+				.map(str -> str.substring(str.lastIndexOf("/e:"))).distinct().count() > 1;
+	}
+
+	// the only session of gateway 223
+	private static String early() {
+		return (String) ((Gateway) mgr.getThread("223")).getChannelList().keySet().iterator().next();
 	}
 
 	@Test
@@ -162,39 +165,47 @@ public class ReceptionistTest {
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
 		ReplicableGateway gwA = (ReplicableGateway) mgr.getThread("223");
 		gwA.setParameter("ReplicationConfigFile", pipe.toString());
+		gwA.setParameter("ReplicationUpdateDelay", "1");
 		gwA.fillParameter();
+		Process peer = null;
 		try (Admin adm = new Admin("admin", "admin")) {
 			try {
 				try (Socket sck = startEarly(adm, pipe)) {
 					TestGateway.waitFor(() -> joined("223", 1), 20000);
-					assertEquals("OK", adm.call("StartThread", "ThreadID", "224").getString("Status"));
-					TestGateway.waitFor(() -> joined("223", 2) && joined("224", 2), 20000);
-					// the early session was published at the join and reached the peer by state
-					assertEquals(1, map("224").size());
-					String strEarly = map("224").keySet().iterator().next();
-					TestGateway.waitFor(() -> mirrored(adm, strEarly, null), 20000);
-					// a node logs in to 223: 224 holds its session too, until the node leaves 223
-					String strSession;
-					try (Node node = new Node("GATEWAY", 9122)) {
-						strSession = node.session();
-						TestGateway.waitFor(() -> mirrored(adm, strSession, "Node:GATEWAY"), 20000);
-						assertEquals("223", map("224").get(strSession).mstrGatewayID);
+					// gateway 224 of the peer process (configuration/replication/b.txt), its management port 8203
+					peer = TestGateway.startChild("configuration/replication/b.txt", "target/replication-b.log", 9123);
+					TestGateway.waitFor(() -> joined("223", 2), 30000);
+					try (Admin admPeer = new Admin(8203, "admin", "admin")) {
+						// the early session was published at the join and reached the peer by state
+						String strEarly = early();
+						TestGateway.waitFor(() -> monitor(admPeer).contains("ADDED:s:" + strEarly + "/"), 20000);
+						// a node on 223 is answered while the peer holds its session, whose expiry follows the node's
+						String strSession;
+						try (Node node = new Node("GATEWAY", 9122)) {
+							strSession = node.session();
+							TestGateway.waitFor(() -> monitor(admPeer).contains("ADDED:s:" + strSession + "/"), 20000);
+							TestGateway.waitFor(() -> "0".equals(node.call(node.request("ECHO", "1", null)).getParameter("status"))
+									&& renewed(admPeer, strSession), 20000);
+						}
+						TestGateway.waitFor(() -> monitor(admPeer).contains("REMOVE:s:" + strSession + "/u:Node:GATEWAY/")
+								&& !map("223").containsKey(strSession), 20000);
+						sck.close();
+						TestGateway.waitFor(() -> monitor(admPeer).contains("REMOVE:s:" + strEarly + "/"), 20000);
+						// the same after a restart, when the group left is not joined yet
+						stop(adm, "223");
+						try (Socket sck2 = startEarly(adm, pipe)) {
+							TestGateway.waitFor(() -> joined("223", 2), 20000);
+							String strEarly2 = early();
+							TestGateway.waitFor(() -> monitor(admPeer).contains("ADDED:s:" + strEarly2 + "/"), 20000);
+						}
 					}
-					TestGateway.waitFor(() -> removed(adm, strSession) && !map("223").containsKey(strSession), 20000);
-					sck.close();
-					TestGateway.waitFor(() -> removed(adm, strEarly), 20000);
-				}
-				// the same after a restart, when the group left is not joined yet
-				stop(adm, "223");
-				try (Socket sck = startEarly(adm, pipe)) {
-					TestGateway.waitFor(() -> joined("223", 2), 20000);
-					new Socket("127.0.0.1", 9122).close();
-					TestGateway.waitFor(() -> map("224").size() == 1, 20000);
 				}
 			} finally {
-				stop(adm, "224");
+				if (peer != null)
+					peer.destroyForcibly().waitFor();
 				stop(adm, "223");
 				gwA.setParameter("ReplicationConfigFile", "configuration/tcp.xml");
+				gwA.setParameter("ReplicationUpdateDelay", "180");
 				gwA.fillParameter();
 			}
 		}

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.net.Socket;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import meldevel.gateway.TestGateway;
 import meldevel.gateway.TestGateway.Node;
-import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.management.data.GatewayInformation;
 import meldevel.gateway.management.data.SystemInformation;
 import meldevel.gateway.subsystem.management.SystemMonitorSS;
@@ -41,17 +37,7 @@ public class ClusterTest {
 	}
 
 	private static Process start(String strNode, int iPort) throws Exception {
-		Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				GatewayManager.class.getName(), "configuration/cluster/" + strNode + ".txt").redirectErrorStream(true)
-				.redirectOutput(new File("target/cluster-" + strNode + ".log")).start();
-		TestGateway.waitFor(() -> {
-			try (Socket sck = new Socket("127.0.0.1", iPort)) {
-				return true;
-			} catch (Exception ex) {
-				return false;
-			}
-		}, 30000);
-		return proc;
+		return TestGateway.startChild("configuration/cluster/" + strNode + ".txt", "target/cluster-" + strNode + ".log", iPort);
 	}
 
 	/** Sends an ECHO for strServerId to A's listener; returns the reply's status and message. */

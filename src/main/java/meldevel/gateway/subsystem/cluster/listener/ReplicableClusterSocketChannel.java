@@ -9,7 +9,7 @@ import meldevel.gateway.core.gw.replication.ReplicableGateway;
 /**
  * A cluster node session that a ReplicableGateway mirrors to its group: the gateway publishes it
  * when the connection is accepted and removes it on close; this channel publishes it again once
- * the node has logged in.
+ * the node has logged in, and with its renewed expiry.
  */
 public class ReplicableClusterSocketChannel extends ClusterSocketChannel implements ReplicableChannel {
 	private boolean mbReplicable = true;
@@ -31,6 +31,17 @@ public class ReplicableClusterSocketChannel extends ClusterSocketChannel impleme
 		super.login(strUserName, strToken);
 		if (getGateway() instanceof ReplicableGateway)
 			((ReplicableGateway) getGateway()).updateChannel(this);
+	}
+
+	/** Publishes the renewed expiry once ReplicationUpdateDelay has passed since the last time. */
+	@Override
+	public void updateExpireTime() {
+		super.updateExpireTime();
+		if (!mbReplicableAdding && getGateway() instanceof ReplicableGateway
+				&& System.currentTimeMillis() - mlUpdateLastTime >= ((ReplicableGateway) getGateway()).getReplicationUpdateDelay()) {
+			mlUpdateLastTime = System.currentTimeMillis();
+			((ReplicableGateway) getGateway()).updateChannel(this);
+		}
 	}
 
 	public MessageChannelInformation getInformation() {
