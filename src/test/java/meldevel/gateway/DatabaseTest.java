@@ -66,6 +66,17 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void userRightReadOnAGivenConnection() throws Exception {
+		GWDataLayer layer = new GWDataLayer(mgr, mgr.getDefaultGroup());
+		try {
+			layer.setConnection(mgr.getConnection());
+			assertEquals("[echo]", layer.queryUserRight("1", "201").mvtGrantedCommand.toString());
+		} finally {
+			layer.free();
+		}
+	}
+
+	@Test
 	public void prepareExportStatusAdvancesSequence() throws Exception {
 		Connection cn = TestGateway.db();
 		GatewayExporter exporter = new GatewayExporter() {

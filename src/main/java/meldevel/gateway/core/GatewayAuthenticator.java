@@ -134,6 +134,7 @@ public class GatewayAuthenticator extends DBTableAuthenticator implements Connec
     }
 
     public String verifyPassword(String strUserName, String strPassword) throws Exception {
+        PreparedStatement stmt = null;
         try {
             String strResult = _verifyPassword(strUserName, strPassword);
             String strSQL = "SELECT 1 " +
@@ -142,13 +143,15 @@ public class GatewayAuthenticator extends DBTableAuthenticator implements Connec
                     " AND U.USER_ID = UG.USER_ID(+)" +
                     "   AND UG.GROUP_ID = G.GROUP_ID(+)" +
                     " AND NVL(G.STATUS,1)>0";
-            PreparedStatement stmt = getConnection().prepareStatement(strSQL);
+            stmt = getConnection().prepareStatement(strSQL);
             stmt.setString(1, strUserName.toUpperCase());
             ResultSet rs = stmt.executeQuery();
             if (!rs.next()) throw new AppException("MELDEVEL-00016", "DBTableAuthenticator.verifyPassword");
             return strResult;
         } catch (AppException e) {
             throw e;
+        } finally {
+            Database.closeObject(stmt);
         }
     }
 

@@ -84,10 +84,13 @@ public class GatewayConfiguration {
      */
     public String getLog4jConfig() throws FileNotFoundException, IOException {
         FileInputStream inputStream = new FileInputStream("configuration/log4j.properties");
-        byte[] buf = new byte[inputStream.available()];
-        inputStream.read(buf);
-        FileUtil.safeClose(inputStream);
-        return new String(buf);
+        try {
+            byte[] buf = new byte[inputStream.available()];
+            inputStream.read(buf);
+            return new String(buf);
+        } finally {
+            FileUtil.safeClose(inputStream);
+        }
     }
 
     /**
@@ -98,9 +101,12 @@ public class GatewayConfiguration {
      */
     public void storeLog4jConfig(String strConfig) throws FileNotFoundException, IOException {
         FileOutputStream outputStream = new FileOutputStream("configuration/log4j.properties");
-        outputStream.write(strConfig.getBytes());
-        outputStream.flush();
-        FileUtil.safeClose(outputStream);
+        try {
+            outputStream.write(strConfig.getBytes());
+            outputStream.flush();
+        } finally {
+            FileUtil.safeClose(outputStream);
+        }
         PropertyConfigurator.configure("configuration/log4j.properties");
         LogLog.setQuietMode(true);
     }

@@ -58,10 +58,14 @@ public class GatewayThreadProcessor extends ThreadProcessor {
             String strIPAddress) throws Exception {
         String strSQL = "BEGIN LOG_MODULE_ACCESS(?,?,?); END;";
         CallableStatement stmt = cn.prepareCall(strSQL);
-        stmt.setString(1, strUserID);
-        stmt.setString(2, strModuleName);
-        stmt.setString(3, strIPAddress);
-        stmt.execute();
+        try {
+            stmt.setString(1, strUserID);
+            stmt.setString(2, strModuleName);
+            stmt.setString(3, strIPAddress);
+            stmt.execute();
+        } finally {
+            Database.closeObject(stmt);
+        }
     }
 
     @Override

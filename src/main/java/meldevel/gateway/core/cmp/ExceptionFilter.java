@@ -133,7 +133,7 @@ public class ExceptionFilter {
                 Signal ssType = item.ssType;
 
                 if (strSignal != null && strSignal.length() > 0) {
-                    if(!isMatch(throwable.getLocalizedMessage(),strSignal,item.ctType))
+                    if(!isMatch(StringUtil.nvl(throwable.getLocalizedMessage(), ""),strSignal,item.ctType))
                         continue;
                 }
 

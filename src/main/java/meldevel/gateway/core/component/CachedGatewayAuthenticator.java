@@ -92,8 +92,8 @@ public class CachedGatewayAuthenticator extends GWComponent implements Authentic
 		GWDataLayer dataLayer = new GWDataLayer((GatewayManager)getGatewayManager(), ((GatewayManager)getGatewayManager()).getDefaultGroup());
 		try{
 			dataLayer.init();
-			dataLayer.getAuthenticator().validatePassword(strNewPassword);
 			strNewPassword = new EncryptionService().decrypt(strNewPassword);
+			dataLayer.getAuthenticator().validatePassword(strNewPassword);
 			strNewPassword = StringUtil.encrypt(strNewPassword, "SHA");
 			dataLayer.getAuthenticator().changePassword(strUserName, strOldPassword, strNewPassword);
 			ui.password = strNewPassword;

@@ -256,17 +256,19 @@ public class DBPoolerv2 extends GWComponent implements DBPool{
 		List<MyConnectionPool> vtPool = new ArrayList<MyConnectionPool>();
 		vtPool.addAll(groupPool.values());	
 		Collections.sort(vtPool, poolComparator);
-		// Restore lowered pool priorities by one point per 10 seconds elapsed
+		// Restore lowered pool priorities by one point per 10 seconds elapsed, up to the configured priority
 		if (lastGetConnection != -1){
 			long t = System.currentTimeMillis();		
+			long delta = (t - lastGetConnection)/10000;
 			for(MyConnectionPool pool: vtPool){
 				if (pool == null) continue;
-				long delta = Math.round((t - lastGetConnection)/10000.0);
 				if(pool.iRealPriority<pool.iPriority)
-					pool.iRealPriority = (int)(pool.iRealPriority + delta);
+					pool.iRealPriority = (int)Math.min(pool.iPriority, pool.iRealPriority + delta);
 			}
+			lastGetConnection += delta*10000;
 		}
-		lastGetConnection = System.currentTimeMillis();
+		else
+			lastGetConnection = System.currentTimeMillis();
 				
 		for(MyConnectionPool pool: vtPool){
 			

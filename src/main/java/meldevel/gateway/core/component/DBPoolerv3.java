@@ -92,8 +92,10 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 		 * pool reach the caller as SQLException.
 		 */
 		private Connection getConnection() throws SQLException {
-			if (pool == null) {
-				createPool();
+			synchronized (this) {
+				if (pool == null) {
+					createPool();
+				}
 			}
 			if (pool != null) {
 				lastGetConnection = System.currentTimeMillis();
@@ -106,8 +108,10 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 		private Connection getConnection(int miGetConnectionTimeout)
 				throws SQLException {
 
-			if (pool == null) {
-				createPool();
+			synchronized (this) {
+				if (pool == null) {
+					createPool();
+				}
 			}
 			if (pool != null) {
 				lastGetConnection = System.currentTimeMillis();

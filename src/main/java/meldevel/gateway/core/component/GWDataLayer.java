@@ -99,8 +99,8 @@ public class GWDataLayer extends GWComponent {
     }
 
     public GatewayAuthenticator getAuthenticator() {
-        // The authenticator is given the connection lazily, on the first call after init(). free()
-        // sets authenticator to null, so this must not be called on a freed layer.
+        // The authenticator is given the connection lazily, on the first call after init() or
+        // setConnection(). free() replaces it with a fresh one that has no connection yet.
         if (authenticator.getConnection() == null && mCn != null) {
             authenticator.setConnection(mCn);
         }
@@ -119,7 +119,7 @@ public class GWDataLayer extends GWComponent {
         }
         Database.closeObject(mCn);
         mCn = null;
-        authenticator = null;
+        authenticator = new GatewayAuthenticator();
     }
 
     /**
@@ -193,7 +193,7 @@ public class GWDataLayer extends GWComponent {
     }
 
     public void setConnection(Connection cn) {
-        // free() closes the previous connection and also sets authenticator to null.
+        // free() closes the previous connection and also gives a fresh authenticator.
         free();
         mCn = cn;
     }

@@ -111,7 +111,7 @@ public class ResponseGarbageCleaner {
 		}
 		mstrBackupFileName = strNewName;
 		String strFilePath = mstrTempDir + mstrBackupFileName;
-		long lExpireTime = System.currentTimeMillis() - miKeepingDuration * 1000;
+		long lExpireTime = System.currentTimeMillis() - miKeepingDuration * 1000L;
 		FileOutputStream os = null;
 		int iRecordCount = 0;
 		try {

@@ -94,7 +94,7 @@ public class ConnectParameter extends ParameterUtil
 
 	public void switchConnection(ManageableThread owner, String strSignal) throws Exception
 	{
-		if(strSignal!=null && strSignal.equals(""))
+		if(strSignal==null || strSignal.equals(""))
 			return;
 		
 		int iNewIndex=findNewIndex(owner,strSignal);

@@ -46,7 +46,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
   private final int miSequenceId;
   /**
    * Keyed by the concrete channel class. It is filled lazily by getTranslator and emptied at the
-   * start of every run().
+   * start of every run() and whenever createTranslator replaces the list.
    */
   private final Map<Class, Translator> cacheTranslator = new ConcurrentHashMap<>();
   protected DispatcherManager mdispatcherManager = null;
@@ -739,5 +739,6 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
       }
     }
     mvtTranslator = vtTemp;
+    cacheTranslator.clear();
   }
 }

@@ -118,6 +118,32 @@ public class DBPoolerTest {
 	}
 
 	@Test
+	public void v2LoweredPriorityRecoversOnePointPerTenSecondsUpToItsOwn() throws Exception {
+		DBPoolerv2 pool = new DBPoolerv2(mgr);
+		pool.init();
+		try {
+			Field fldLast = DBPoolerv2.class.getDeclaredField("lastGetConnection");
+			fldLast.setAccessible(true);
+			Field fldList = DBPoolerv2.class.getDeclaredField("poolList");
+			fldList.setAccessible(true);
+			DBPoolerv2.MyConnectionPool bad = ((Map<String, Map<String, DBPoolerv2.MyConnectionPool>>) fldList.get(pool)).get("H23").get("H23_BAD");
+			assertWorks(pool.getConnection("H23"));
+			bad.iRealPriority = 40;
+			// requests 4 s apart (the clock of the last request moved back), 12 s in all
+			for (int i = 0; i < 3; i++) {
+				fldLast.setLong(pool, fldLast.getLong(pool) - 4000);
+				assertWorks(pool.getConnection("H23"));
+			}
+			assertEquals(41, bad.iRealPriority);
+			fldLast.setLong(pool, fldLast.getLong(pool) - 200000);
+			assertWorks(pool.getConnection("H23"));
+			assertEquals(51, bad.iRealPriority);
+		} finally {
+			pool.close(true);
+		}
+	}
+
+	@Test
 	public void v3LazyPoolsInTextPriorityOrder() throws Exception {
 		DBPoolerv3 pool = new DBPoolerv3(mgr);
 		pool.init();

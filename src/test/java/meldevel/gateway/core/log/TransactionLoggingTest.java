@@ -203,6 +203,9 @@ public class TransactionLoggingTest {
 		cleaner.getResponseList().put("880803", msg);
 		cleaner.process();
 		assertFalse("kept for 300 s", cleaner.getResponseList().isEmpty());
+		cleaner.setKeepingDuration(30 * 86400);
+		cleaner.process();
+		assertFalse("kept for 30 days", cleaner.getResponseList().isEmpty());
 		// the last pass at shutdown
 		cleaner.setKeepingDuration(0);
 		cleaner.process();
