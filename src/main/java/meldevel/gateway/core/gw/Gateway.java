@@ -110,7 +110,7 @@ public class Gateway
             tps.setTimePrecision(PerfUtils.TimePrecision.Sec);
             tps.setSampleSize(miSampleSize);
             tps.setSampleDuration(miSampleDuration);
-            mpTpsUser.put(strUserId, tps);
+            mpTpsUser.putIfAbsent(strUserId, tps);
         }
     }
 

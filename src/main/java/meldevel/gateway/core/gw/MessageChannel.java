@@ -785,15 +785,17 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         ChannelExecutor ce = new ChannelExecutor(record, bTimeout, bSync, null, ur);
         if (bSync) {
             Future future = null;
+            boolean bPermit = false;
             try {
                 if (ur != null) {
                     if (ur.threadNumber != null) {
                         // The thread permit is taken before submission and may itself wait up to
                         // bTimeout. For example, with bTimeout 5000 a caller can wait up to 5 s
                         // for a permit and then up to 5 s more for the result. If submission fails
-                        // the permit is returned here; otherwise ChannelExecutor returns it when
-                        // it finishes.
+                        // a permit taken is returned here; otherwise ChannelExecutor returns it
+                        // when it finishes.
                         ur.threadNumber.decrement(bTimeout, TimeUnit.MILLISECONDS);
+                        bPermit = true;
                     }
                 }
 
@@ -801,10 +803,8 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
 
                 future = threadPool.submit(ce);
             } catch (Exception ex) {
-                if (ur != null) {
-                    if (ur.threadNumber != null) {
-                        ur.threadNumber.increment();
-                    }
+                if (bPermit) {
+                    ur.threadNumber.increment();
                 }
                 throw ex;
             }
@@ -819,20 +819,20 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                 future.get();
             }
         } else {
+            boolean bPermit = false;
             try {
                 if (ur != null) {
                     if (ur.threadNumber != null) {
                         ur.threadNumber.decrement(bTimeout,
                                 TimeUnit.MILLISECONDS);
+                        bPermit = true;
                     }
                 }
 
                 threadPool.execute(ce);
             } catch (Exception ex) {
-                if (ur != null) {
-                    if (ur.threadNumber != null) {
-                        ur.threadNumber.increment();
-                    }
+                if (bPermit) {
+                    ur.threadNumber.increment();
                 }
                 throw ex;
             }
@@ -841,7 +841,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
 
     /**
      * Always waits for the reply inside the executor. counter must not be null, because it is
-     * counted down here when the executor cannot be started. In that case the permit is returned
+     * counted down here when the executor cannot be started. In that case a permit taken is returned
      * and null is returned instead of a Future. In every outcome the latch is counted down exactly
      * once per call.
      */
@@ -852,11 +852,13 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         Future future = null;
 
         UserRight ur = getUserRight();
+        boolean bPermit = false;
 
         try {
             if (ur != null) {
                 if (ur.threadNumber != null) {
                     ur.threadNumber.decrement(bTimeout, TimeUnit.MILLISECONDS);
+                    bPermit = true;
                 }
             }
             ExecutorService threadPool = getGateway().getThreadPool();
@@ -865,10 +867,8 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         } catch (Exception ex) {
             log.error("Cannot start executor", ex);
             counter.countDown();
-            if (ur != null) {
-                if (ur.threadNumber != null) {
-                    ur.threadNumber.increment();
-                }
+            if (bPermit) {
+                ur.threadNumber.increment();
             }
         }
         return future;

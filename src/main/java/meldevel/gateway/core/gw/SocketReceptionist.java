@@ -187,18 +187,22 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
     public void stopRunning()
     {
 	// Closing the server socket makes blocked accept calls fail, so acceptor threads can leave
-	// run.
-	if (msck != null)
+	// run. It is closed and cleared under the lock an acceptor reopens it under, so none reopens
+	// it afterwards.
+	synchronized (this)
 	{
-	    try
+	    if (msck != null)
 	    {
-		msck.close();
-	    }
-	    catch (Exception ex)
-	    {
+		try
+		{
+		    msck.close();
+		}
+		catch (Exception ex)
+		{
 			log.error("stopRunning", ex);
+		}
+		msck = null;
 	    }
-	    msck = null;
 	}
 
 	if (mthAcceptor != null)
@@ -265,9 +269,10 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 	    while (mbRunning && msck != null)
 	    {
 		Socket sck = null;
+		ServerSocket sckServer = msck;
 		try
 		{
-		    sck = msck.accept();
+		    sck = sckServer.accept();
 		    // Linger 0 means close resets the connection at once instead of waiting for unsent
 		    // data.
 		    sck.setSoLinger(true, 0);
@@ -294,10 +299,18 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 		    }
 		    getGateway().logMonitor(
 			"Error while accepting new connection, server will be restarted");
-		    // After any accept failure the server socket is reopened on the same port and the loop
-		    // goes on. If reopening throws, the outer catch ends this acceptor.
-		    msck.close();
-		    msck = new ServerSocket(miPort);
+		    // After an accept failure of the running socket, the first acceptor to see it reopens
+		    // it on the same port and the loop goes on; after a stop, or once another acceptor has
+		    // reopened it, nothing is reopened. If reopening throws, the outer catch ends this
+		    // acceptor.
+		    synchronized (this)
+		    {
+			if (mbRunning && msck == sckServer)
+			{
+			    msck.close();
+			    msck = new ServerSocket(miPort);
+			}
+		    }
 		}
 
 		if (sck != null)
@@ -350,7 +363,17 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 		    /** Have mutable parameter */
 		    if (channel instanceof MutableParameter)
 		    {
-			channel.fillParameter();
+			try
+			{
+			    channel.fillParameter();
+			}
+			catch (Exception ex)
+			{
+			    // Only this client is dropped; the acceptors go on accepting.
+			    gwSocket.close();
+			    getGateway().logMonitor("Error occured: " + GWUtil.decodeException(ex));
+			    continue;
+			}
 		    }
 
 		    /** Save in gateway for stat*/
@@ -384,18 +407,21 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 	{
 	    // Any acceptor leaving the loop clears the shared flag and socket, so all acceptors end
 	    // together.
-	    mbRunning = false;
-	    if (msck != null)
+	    synchronized (this)
 	    {
-		try
+		mbRunning = false;
+		if (msck != null)
 		{
-		    msck.close();
+		    try
+		    {
+			msck.close();
+		    }
+		    catch (Exception ex2)
+		    {
+			log.error("try to close socket", ex2);
+		    }
+		    msck = null;
 		}
-		catch (Exception ex2)
-		{
-		    log.error("try to close socket", ex2);
-		}
-		msck = null;
 	    }
 	}
     }

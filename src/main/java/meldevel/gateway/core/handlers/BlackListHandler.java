@@ -24,7 +24,7 @@ public class BlackListHandler implements MutableHandler , Synchronizable {
     //log
     private static final Logger log = LoggerFactory.getLogger(BlackListHandler.class);
     private GatewayManager gatewayManager;
-    private Vector<String> mvtIsdn=new Vector<String>();
+    private volatile Vector<String> mvtIsdn=new Vector<String>();
     String strType;
     String strFile;
     long  miModified=-1;
@@ -68,13 +68,15 @@ public class BlackListHandler implements MutableHandler , Synchronizable {
             FileInputStream in= new FileInputStream(strFile);
             try{
                 prop.load(in);
-                // The list is cleared only after the file has loaded, so a read or parse failure
-                // keeps the previous list.
-                mvtIsdn.clear();
+                // The list is replaced only after the file has loaded and the new list is filled,
+                // so a read or parse failure keeps the previous list and invoke never sees a
+                // partial one.
+                Vector<String> vtIsdn=new Vector<String>();
                 // Only the keys are used as ISDNs; property values are ignored.
                 for(Object str: prop.keySet()){
-                   mvtIsdn.add(StringUtil.nvl(str, ""));
+                   vtIsdn.add(StringUtil.nvl(str, ""));
                 }                
+                mvtIsdn=vtIsdn;
             }finally{
                 FileUtil.safeClose(in);
             }            

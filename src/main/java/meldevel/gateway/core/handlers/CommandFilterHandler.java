@@ -199,13 +199,7 @@ public class CommandFilterHandler implements MutableHandler, DBSynchronizable {
         String strIsdn = msgContext.getIsdn();
         //Lay doi tuong lock
         LockKey key= new LockKey(strUserName,strServerType,strIsdn);
-        LockKey lockObject=null;
-        if(listLockTable.containsKey(key)){
-            lockObject=listLockTable.get(key);
-        }else{
-            lockObject=key.duplicate();
-            listLockTable.put(key, lockObject);
-        }
+        LockKey lockObject=listLockTable.computeIfAbsent(key, k -> k.duplicate());
         //Thuc hien cau truc lock
         synchronized (lockObject) { //Phan biet lock cho user trong nay, muc cho phep lock lon nhat la (so nguoi dung * so subscriber * so protocol)
             try {
@@ -219,58 +213,62 @@ public class CommandFilterHandler implements MutableHandler, DBSynchronizable {
                         throw new CommandFailureException("Debit subscriber too fast");
                     }
                 }
-                //Kiem tra trong database
-                ResultSet rs = null;
-                try {
-                    getConnection();
-                    stmtSelect.setString(1, strUserId);
-                    stmtSelect.setString(2, strIsdn);
-                    stmtSelect.setString(3, strServerType);
-                    // The same rule is checked against the stored FILTER_COMMAND row, which lasts
-                    // longer than the in-memory entry.
-                    stmtSelect.setString(4, String.valueOf(System.currentTimeMillis()));
-                    stmtSelect.setString(5, String.valueOf(iDuration));
-                    rs = stmtSelect.executeQuery();
-                    if (rs.next()) {
-                        throw new CommandFailureException("Debit subscriber too fast");
+                // One connection and its statements serve every key, so one caller at a time uses
+                // them.
+                synchronized (this) {
+                    //Kiem tra trong database
+                    ResultSet rs = null;
+                    try {
+                        getConnection();
+                        stmtSelect.setString(1, strUserId);
+                        stmtSelect.setString(2, strIsdn);
+                        stmtSelect.setString(3, strServerType);
+                        // The same rule is checked against the stored FILTER_COMMAND row, which lasts
+                        // longer than the in-memory entry.
+                        stmtSelect.setString(4, String.valueOf(System.currentTimeMillis()));
+                        stmtSelect.setString(5, String.valueOf(iDuration));
+                        rs = stmtSelect.executeQuery();
+                        if (rs.next()) {
+                            throw new CommandFailureException("Debit subscriber too fast");
+                        }
+                    } catch (SQLException ex) {
+                        // The cached connection is dropped so that the next getConnection reconnects
+                        // and re-prepares all statements. The command itself is rejected.
+                        closeConnection();
+                        throw new CommandFailureException("TECHNICAL PROBLEMS");
+                    } catch (AppException ex) {
+                        closeConnection();
+                        throw new CommandFailureException("TECHNICAL PROBLEMS");
+                    } finally {
+                        Database.closeObject(rs);
                     }
-                } catch (SQLException ex) {
-                    // The cached connection is dropped so that the next getConnection reconnects
-                    // and re-prepares all statements. The command itself is rejected.
-                    closeConnection();
-                    throw new CommandFailureException("TECHNICAL PROBLEMS");
-                } catch (AppException ex) {
-                    closeConnection();
-                    throw new CommandFailureException("TECHNICAL PROBLEMS");
-                } finally {
-                    Database.closeObject(rs);
-                }
 
-                //Thuc hien update record, neu ko an toan lap thi se cho phep lap o cac thread khac nhau :(
-                lockObject.lastTime = System.currentTimeMillis();
-                try {
-                    getConnection();
-                    stmtUpdate.setString(1, String.valueOf(lockObject.lastTime));
-                    stmtUpdate.setString(2, strUserId);
-                    stmtUpdate.setString(3, strIsdn);
-                    stmtUpdate.setString(4, strServerType);
-                    stmtUpdate.executeUpdate();
-                    // If the update matches no row, this is the first call for the key, so a row
-                    // is inserted.
-                    if (stmtUpdate.getUpdateCount() <= 0) {
-                        stmtInsert.setString(1, strUserId);
-                        stmtInsert.setString(2, strIsdn);
-                        stmtInsert.setString(3, strServerType);
-                        stmtInsert.setString(4, String.valueOf(lockObject.lastTime));
-                        stmtInsert.executeUpdate();
+                    //Thuc hien update record, neu ko an toan lap thi se cho phep lap o cac thread khac nhau :(
+                    lockObject.lastTime = System.currentTimeMillis();
+                    try {
+                        getConnection();
+                        stmtUpdate.setString(1, String.valueOf(lockObject.lastTime));
+                        stmtUpdate.setString(2, strUserId);
+                        stmtUpdate.setString(3, strIsdn);
+                        stmtUpdate.setString(4, strServerType);
+                        stmtUpdate.executeUpdate();
+                        // If the update matches no row, this is the first call for the key, so a row
+                        // is inserted.
+                        if (stmtUpdate.getUpdateCount() <= 0) {
+                            stmtInsert.setString(1, strUserId);
+                            stmtInsert.setString(2, strIsdn);
+                            stmtInsert.setString(3, strServerType);
+                            stmtInsert.setString(4, String.valueOf(lockObject.lastTime));
+                            stmtInsert.executeUpdate();
+                        }
+                        commit();//moi thao tac deu commit
+                    } catch (SQLException ex) {
+                        closeConnection();
+                        throw new CommandFailureException("TECHNICAL PROBLEMS");
+                    } catch (AppException ex) {
+                        closeConnection();
+                        throw new CommandFailureException("TECHNICAL PROBLEMS");
                     }
-                    commit();//moi thao tac deu commit
-                } catch (SQLException ex) {
-                    closeConnection();
-                    throw new CommandFailureException("TECHNICAL PROBLEMS");
-                } catch (AppException ex) {
-                    closeConnection();
-                    throw new CommandFailureException("TECHNICAL PROBLEMS");
                 }
             } finally {
             }

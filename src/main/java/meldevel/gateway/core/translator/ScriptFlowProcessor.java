@@ -140,7 +140,7 @@ public class ScriptFlowProcessor implements Processor, DBSynchronizable {
 
     /**
      * A null or empty parameter leaves the script group and the fallback unset. Keys are matched
-     * ignoring case.
+     * ignoring case. The fallback is initialised with the same gateway and parameter text.
      */
     public void init(Gateway gateway,String strParameter) throws Exception {
         this.gateway = gateway;
@@ -152,12 +152,15 @@ public class ScriptFlowProcessor implements Processor, DBSynchronizable {
             if (strFallback != null && !strFallback.equals("")) {
                 Class clazzFallback = Class.forName(strFallback);
                 fallbackProcessor = (Processor) clazzFallback.newInstance();
+                fallbackProcessor.init(gateway, strParameter);
             }
         }
     }
 
     public void destroy() throws Exception {
-
+        if (fallbackProcessor != null) {
+            fallbackProcessor.destroy();
+        }
     }
 
     @Override

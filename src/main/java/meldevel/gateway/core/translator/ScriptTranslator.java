@@ -32,12 +32,12 @@ public class ScriptTranslator implements Translator, DBSynchronizable {
     private DispatcherManager dispatcher;
     private Translator fallbackTranslator = null;
     /**
-     * Records the dispatcher manager. getGatewayManager, and so syncData, need it, so this must
-     * run before syncData.
+     * Records the dispatcher manager, and gives it to the fallback, which must suit it too.
+     * getGatewayManager, and so syncData, need it, so this must run before syncData.
      */
     public boolean canApply(DispatcherManager dispatcher) {
         this.dispatcher = dispatcher;
-        return true;
+        return fallbackTranslator == null || fallbackTranslator.canApply(dispatcher);
     }
 
     public Class[] getSupportedChannelClasses() {
@@ -123,7 +123,8 @@ public class ScriptTranslator implements Translator, DBSynchronizable {
             strScriptGroup = dic.getStringIgnoreCase("ScriptGroup");
             String strClass = dic.getStringIgnoreCase("MessageChannel");
             // A comma-separated list: "a.B,c.D" gives two classes. An unknown name throws before
-            // channelClass and the fallback are set.
+            // channelClass and the fallback are set. The fallback is initialised with this same
+            // parameter text.
             String[] clazz = StringUtil.toStringArray(strClass, ",");
             Class[] classes = new Class[clazz.length];
             for (int i = 0; i < clazz.length; i++) {
@@ -134,6 +135,7 @@ public class ScriptTranslator implements Translator, DBSynchronizable {
             if (strFallback != null && !strFallback.equals("")) {
                 Class clazzFallback = Class.forName(strFallback);
                 fallbackTranslator = (Translator) clazzFallback.newInstance();
+                fallbackTranslator.init(strParameter);
             }
         }
     }

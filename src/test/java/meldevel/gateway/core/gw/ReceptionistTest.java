@@ -8,7 +8,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,9 +18,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.meldevel.util.AppException;
 
 import meldevel.gateway.TestGateway;
 import meldevel.gateway.TestGateway.Admin;
@@ -27,7 +32,9 @@ import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.gw.replication.MessageChannelInformation;
 import meldevel.gateway.core.gw.replication.ReplicableGateway;
 import meldevel.gateway.core.message.PlainMessage;
+import meldevel.gateway.commons.MutableParameter;
 import meldevel.gateway.subsystem.cluster.ClusterMessage;
+import meldevel.gateway.subsystem.cluster.listener.ClusterSocketChannel;
 
 /**
  * The NIO, servlet and replicated receptionists of the sample data (gateways 221-224), each through
@@ -71,6 +78,44 @@ public class ReceptionistTest {
 		// unclassified refusals get the status classifier's fall-back, -1
 		assertEquals("[connect|0|null|null, keepalive|0|null|null, ECHO|-1|1|Invalid session id, "
 				+ "ECHO|-1||Invalid request id, echo|0|1|null|OK ECHO;MSISDN=84912345678]", lst.toString());
+	}
+
+	/** A cluster channel whose own parameters fail to load. */
+	public static class FailingChannel extends ClusterSocketChannel implements MutableParameter {
+		public FailingChannel(Gateway gateway, GatewaySocket sck) throws Exception {
+			super(gateway, sck);
+		}
+
+		public void fillParameter() throws AppException {
+			throw new AppException("no parameter", "fillParameter", "Test");
+		}
+
+		public Vector getParameterDefinition() {
+			return new Vector();
+		}
+	}
+
+	@Test
+	public void socketReceptionistDropsOnlyTheFailedClientAndFreesItsPort() throws Exception {
+		SocketReceptionist rcp = new SocketReceptionist((Gateway) mgr.getThread("201"));
+		rcp.mcnsChannel = FailingChannel.class.getDeclaredConstructor(Gateway.class, GatewaySocket.class);
+		rcp.miPort = 9125;
+		rcp.startListener();
+		try {
+			for (int i = 0; i < 2; i++)
+				try (Socket sck = new Socket("127.0.0.1", 9125)) {
+					sck.setSoTimeout(5000);
+					try {
+						assertEquals(-1, sck.getInputStream().read());
+					} catch (SocketException ex) {
+						// reset: the receptionist closes with linger 0
+					}
+				}
+		} finally {
+			rcp.prepareStop();
+			rcp.stopRunning();
+		}
+		new ServerSocket(9125).close();
 	}
 
 	private static int get(String strUrl, StringBuilder buf) throws Exception {

@@ -3,8 +3,14 @@ package meldevel.gateway.core.handlers;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -117,6 +123,33 @@ public class HandlerTest {
 	}
 
 	@Test
+	public void blackListKeepsDenyingWhileItsFileReloads() throws Exception {
+		BlackListHandler handler = (BlackListHandler) mgr.getHandler("BlackList");
+		MessageContext msg = MessageContext.createMessageContext();
+		msg.setIsdn("912999999");
+		Thread thr = new Thread(() -> {
+			try {
+				for (int i = 0; i < 20000; i++) {
+					handler.miModified = -1;
+					handler.syncData();
+				}
+			} catch (Exception ex) {
+				// then the check below ends early
+			}
+		});
+		thr.start();
+		int iPassed = 0;
+		while (thr.isAlive())
+			try {
+				handler.invoke(msg);
+				iPassed++;
+			} catch (Exception ex) {
+				// denied, as listed
+			}
+		assertEquals(0, iPassed);
+	}
+
+	@Test
 	public void isdnRangeBlockerBlocksRangesAndWildcardsReloadedOnSync() throws Exception {
 		Channel ch = new Channel("7000", "h7-plain");
 		assertEquals("Isdn 912900005 is blocked by system", run(ch, "912900005", "1", "ECHO"));
@@ -200,5 +233,21 @@ public class HandlerTest {
 					+ " AND ISDN = '912000002' AND SERVER_TYPE = 'ECHO'").next());
 		}
 		assertEquals("Debit subscriber too fast", run(ch, "912000002", "1", "ECHO"));
+	}
+
+	@Test
+	public void commandFilterChecksConcurrentNumbersApart() throws Exception {
+		List<Callable<String>> calls = new ArrayList<Callable<String>>();
+		for (int i = 0; i < 40; i++) {
+			String strIsdn = "9120001" + (10 + i);
+			calls.add(() -> run(new Channel("7001", "h7-filter"), strIsdn, "1", "ECHO"));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			for (Future<String> f : pool.invokeAll(calls))
+				assertEquals(PASSED, f.get());
+		} finally {
+			pool.shutdown();
+		}
 	}
 }

@@ -20,7 +20,14 @@ import org.junit.Test;
 
 import meldevel.gateway.TestGateway;
 import meldevel.gateway.TestGateway.Node;
+import meldevel.gateway.commons.DBSynchronizable;
 import meldevel.gateway.core.GatewayManager;
+import meldevel.gateway.core.dsp.Dispatcher;
+import meldevel.gateway.core.dsp.DispatcherManager;
+import meldevel.gateway.core.gw.Gateway;
+import meldevel.gateway.core.gw.MessageChannel;
+import meldevel.gateway.core.log.MessageContext;
+import meldevel.gateway.core.message.GatewayMessage;
 import meldevel.gateway.core.message.PlainMessage;
 import meldevel.gateway.core.queue.INConnectionInfo;
 
@@ -78,6 +85,68 @@ public class ScriptTranslatorTest {
 			assertEquals("flow flow on ScriptFlowListener", call(node, null, "FLOW"));
 			// no script of group FLOW for hello: the channel routes it to dispatcher 112
 			assertEquals("hello Bo", call(node, "12", "hello", "name", "Bo"));
+		}
+	}
+
+	/** A fallback translator and processor; its sync tells what its owner gave it. */
+	public static class Fallback implements Translator, Processor, DBSynchronizable {
+		static String strSynced;
+		private String strGiven = "nothing";
+
+		public void init(String strParameter) {
+			strGiven = "parameter";
+		}
+
+		public boolean canApply(DispatcherManager dsp) {
+			strGiven += " " + dsp.getThreadName();
+			return true;
+		}
+
+		public void init(Gateway gateway, String strParameter) {
+			strGiven = "parameter " + gateway.getThreadName();
+		}
+
+		public void syncData(Connection cn, int iCode) {
+			strSynced = strGiven;
+		}
+
+		public GatewayMessage processMessage(MessageContext ctx, Dispatcher dsp) {
+			return null;
+		}
+
+		public Class[] getSupportedChannelClasses() {
+			return new Class[0];
+		}
+
+		public boolean processMessage(MessageContext ctx, MessageChannel ch) {
+			return false;
+		}
+
+		public boolean postProcess(MessageContext ctx, MessageChannel ch) {
+			return false;
+		}
+
+		public boolean handleException(MessageChannel ch, MessageContext ctx, Exception ex) {
+			return false;
+		}
+
+		public void destroy() {
+		}
+	}
+
+	@Test
+	public void fallbacksAreInitialisedByTheirOwners() throws Exception {
+		String strFallback = "\nFallbackClass=" + Fallback.class.getName();
+		ScriptTranslator tr = new ScriptTranslator();
+		tr.init("ScriptGroup=S2\nMessageChannel=meldevel.gateway.subsystem.cluster.listener.ClusterChannel" + strFallback);
+		assertTrue(tr.canApply((DispatcherManager) mgr.getThread("112")));
+		ScriptFlowProcessor flow = new ScriptFlowProcessor();
+		flow.init((Gateway) mgr.getThread("211"), "ScriptGroup=FLOW" + strFallback);
+		try (Connection cn = TestGateway.db()) {
+			tr.syncData(cn, 0);
+			assertEquals("parameter Script2Dispatcher", Fallback.strSynced);
+			flow.syncData(cn, 0);
+			assertEquals("parameter ScriptFlowListener", Fallback.strSynced);
 		}
 	}
 

@@ -190,69 +190,80 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
 
                 Set keys = selector.selectedKeys();
 
-                for (Object key1 : keys) {
-                    SelectionKey key = (SelectionKey) key1;
+                // The acceptors share this selector and its key set: one of them at a time takes the
+                // selected keys and clears them, and select waits for the set too.
+                synchronized (keys) {
+                    for (Object key1 : keys) {
+                        SelectionKey key = (SelectionKey) key1;
 
-                    // Neu co client yeu cau ket noi
-                    if ((key.readyOps() & SelectionKey.OP_ACCEPT) == SelectionKey.OP_ACCEPT) {
-                        // On a non-blocking server channel, accept() returns null when no
-                        // connection is pending.
-                        SocketChannel s = mssc.accept();
-
-                        try {
-                            // Lay so luong connection hien tai va so luong connection toi da
-                            int iConnectionCount = getGateway().getChannelList().size();
-                            int iMaxConnection = getGateway().getMaxConnection();
-
-                            // Neu so connection vuot qua muc cho phep
-                            if ((iMaxConnection > 0) && (iConnectionCount >= iMaxConnection)) {
-                                String strError = "Number of opened connection (" +
-                                    iConnectionCount +
-                                    ") exceeded the maximum connection (" +
-                                    iMaxConnection + ")";
-
-                                // Dropping connection va xuat thong bao
-                                NioSocketReceptionist.this.reject(s, strError,
-                                    4);
-                                continue;
-                            }
+                        // Neu co client yeu cau ket noi
+                        if ((key.readyOps() & SelectionKey.OP_ACCEPT) == SelectionKey.OP_ACCEPT) {
+                            // On a non-blocking server channel, accept() returns null when no
+                            // connection is pending.
+                            SocketChannel s = mssc.accept();
 
                             try {
-                            	logger.info("Open incomming connection {}", s);
-                                NioSocketMessageChannel channel = prepareChannel(s,selector);
+                                // Lay so luong connection hien tai va so luong connection toi da
+                                int iConnectionCount = getGateway().getChannelList().size();
+                                int iMaxConnection = getGateway().getMaxConnection();
 
-                                // Add echanel to link
-                                getGateway().addChannel(channel);
-                                if (channel instanceof MutableParameter) {
-                                    ((MutableParameter) channel).fillParameter();
+                                // Neu so connection vuot qua muc cho phep
+                                if ((iMaxConnection > 0) && (iConnectionCount >= iMaxConnection)) {
+                                    String strError = "Number of opened connection (" +
+                                        iConnectionCount +
+                                        ") exceeded the maximum connection (" +
+                                        iMaxConnection + ")";
+
+                                    // Dropping connection va xuat thong bao
+                                    NioSocketReceptionist.this.reject(s, strError,
+                                        4);
+                                    continue;
                                 }
-                                // Each channel runs on its own thread, named MC- followed by the
-                                // channel's toString.
-                                Thread thr = new Thread(channel);
-                                thr.setName("MC-" + channel.toString());
-                                thr.start();
-                                channel.updateExpireTime();
-                            } catch (Exception e2) {
-                                // Khong khoi tao duoc message channel
-                            	logger.warn("Can not create incoming connection",e2);
-                            }
-                        } catch (Exception ex) {
-                            if (s != null) {
+
+                                NioSocketMessageChannel channel = null;
                                 try {
+                                	logger.info("Open incomming connection {}", s);
+                                    channel = prepareChannel(s,selector);
+
+                                    // Add echanel to link
+                                    getGateway().addChannel(channel);
+                                    if (channel instanceof MutableParameter) {
+                                        ((MutableParameter) channel).fillParameter();
+                                    }
+                                    // Each channel runs on its own thread, named MC- followed by the
+                                    // channel's toString.
+                                    Thread thr = new Thread(channel);
+                                    thr.setName("MC-" + channel.toString());
+                                    thr.start();
+                                    channel.updateExpireTime();
+                                } catch (Exception e2) {
+                                    // Khong khoi tao duoc message channel
+                                	logger.warn("Can not create incoming connection",e2);
+                                    // The channel leaves the gateway and closes its transport;
+                                    // the socket closes either way.
+                                    if (channel != null) {
+                                        channel.close(MessageChannel.UNKNOWN_REASON, e2.getMessage());
+                                    }
                                     s.close();
-                                } catch (Exception ex1) {
-                                    getGateway().logMonitor(
-                                            "Error occured: " +
-                                            GWUtil.decodeException(ex1));
+                                }
+                            } catch (Exception ex) {
+                                if (s != null) {
+                                    try {
+                                        s.close();
+                                    } catch (Exception ex1) {
+                                        getGateway().logMonitor(
+                                                "Error occured: " +
+                                                GWUtil.decodeException(ex1));
+                                    }
                                 }
                             }
                         }
                     }
-                }
 
-                // Selected keys stay in the set until removed. Without this clear, the same keys
-                // are reported again on the next select.
-                keys.clear(); // now the selector list is empty
+                    // Selected keys stay in the set until removed. Without this clear, the same keys
+                    // are reported again on the next select.
+                    keys.clear(); // now the selector list is empty
+                }
             }
         } catch (Throwable e) {
             getGateway().logMonitor("Error occured: " + e);

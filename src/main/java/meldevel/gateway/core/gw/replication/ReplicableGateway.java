@@ -208,7 +208,13 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 	public void joinGroup() throws Exception {
 		if(isReplicable()){
 			JChannel channel = new JChannel(mstrReplicationConfigFile);
-			channel.connect(mstrGroup);
+			try {
+				channel.connect(mstrGroup);
+			} catch (Exception ex) {
+				// no map holds the channel yet for leaveGroup to stop
+				channel.close();
+				throw ex;
+			}
 
 			mReplicatedMap = new ReplicatedHashMap<String, MessageChannelInformation>(
 					channel);

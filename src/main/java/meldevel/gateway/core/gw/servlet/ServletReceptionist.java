@@ -203,7 +203,7 @@ public class ServletReceptionist extends Receptionist implements MutableParamete
 
     protected Servlet createServlet(String strServletClass) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException {
-        Class clzServlet = Class.forName(mstrServletClass);
+        Class clzServlet = Class.forName(strServletClass);
         return (Servlet) clzServlet.newInstance();
     }
 

@@ -361,6 +361,6 @@ public class NumberRangeItem implements RouteItem
         {
             i = getEnd() - ((NumberRangeItem) otherItem).getEnd();
         }
-        return (int) i;
+        return Long.signum(i);
     }
 }

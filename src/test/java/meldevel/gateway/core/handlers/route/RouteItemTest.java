@@ -24,6 +24,14 @@ public class RouteItemTest {
 	}
 
 	@Test
+	public void tenDigitRangesCompareByStartThenEnd() throws Exception {
+		NumberRangeItem low = new NumberRangeItem(0L, 9L), high = new NumberRangeItem(4294967296L, 4294967299L);
+		assertTrue(high.compare(low) > 0 && low.compare(high) < 0);
+		assertTrue(new NumberRangeItem(0L, 4294967296L).compare(low) > 0);
+		assertTrue(new NumberRangeItem(0L, 8490000000L).compare(low) > 0);
+	}
+
+	@Test
 	public void demoPrintsSortedMergedAndLookups() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream old = System.out;
