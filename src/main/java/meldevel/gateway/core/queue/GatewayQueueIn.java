@@ -81,7 +81,9 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
                 // do not resize existing queues.
                 queue.setMaxQueueSize(mi);
                 queue.setTimeOut(getTimeOut());
-                mapQueue.put(obj, queue);
+                // A dispatcher registering the same new id at the same time keeps the queue put first.
+                MessageQueue queuePrev = mapQueue.putIfAbsent(obj, queue);
+                if (queuePrev != null) queue = queuePrev;
             }
             // Adding the same key twice lists it twice, and one removeQueueKey then removes only
             // one entry.
@@ -122,7 +124,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
      */
     protected MessageQueue getQueue(Attributable msg) {
         String strServerId = (String) msg.getAttribute("IRI");
-        return mapQueue.get(strServerId);
+        return strServerId == null ? null : mapQueue.get(strServerId);
     }
 
     public GatewayQueueIn(GatewayManager gateway) {
@@ -149,7 +151,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
                         queue.mvtKey.removeElement(qk);
                         if (queue.mvtKey.size() == 0) {
                             mapQueue.remove(obj);
-                            queue.remove(qk.getAttributes(), new Exception("[GW]No dispatcher available to serve your request"));
+                            queue.remove(null, new Exception("[GW]No dispatcher available to serve your request"));
                             queue = null;
                         }
                     }
@@ -194,6 +196,9 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
             throw new Exception("[GW]No dispatcher available to serve your request");
         }
         MessageQueue queue = getQueue(msg);
+        if (queue == null) {
+            throw new Exception("[GW]No dispatcher available to serve your request");
+        }
         getManager().getEvent().fireQueueINEvent(6001, this);
         queue.enqueue(msg);
     }

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TimedOutDetector {
     private final static Logger log = LoggerFactory.getLogger(TimedOutDetector.class);
-    private boolean mbDetecting = false;
+    private volatile boolean mbDetecting = false;
     private Thread mThread = null;
     private Queue mQueue = null;
 

@@ -4,8 +4,9 @@ import com.meldevel.thread.ManageableThread;
 
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,13 +69,13 @@ public class GatewayEvent extends GWComponent implements GWEvent
       attachedSubSystem = true;
     }
   }
-  private final HashMap<String,DispatcherInfoHolder> mapDispatcher = new HashMap<String,DispatcherInfoHolder>();
+  private final Map<String,DispatcherInfoHolder> mapDispatcher = new ConcurrentHashMap<String,DispatcherInfoHolder>();
 
   /**
    * Get-or-create keyed by thread id. The holder stays in the map, so its counters accumulate
    * across events for that thread.
    */
-  private DispatcherInfoHolder makeAvailableDispatcherInfo(String strThreadId)
+  private synchronized DispatcherInfoHolder makeAvailableDispatcherInfo(String strThreadId)
   {
     DispatcherInfoHolder di;
     if(!mapDispatcher.containsKey(strThreadId))
@@ -125,8 +126,8 @@ public class GatewayEvent extends GWComponent implements GWEvent
     }
   }
 
-  private final HashMap<String,GatewayInfoHolder> mapGateway = new HashMap<String,GatewayInfoHolder>();
-  private GatewayInfoHolder makeAvailableGatewayInfo(String strThreadId)
+  private final Map<String,GatewayInfoHolder> mapGateway = new ConcurrentHashMap<String,GatewayInfoHolder>();
+  private synchronized GatewayInfoHolder makeAvailableGatewayInfo(String strThreadId)
   {
     GatewayInfoHolder di;
     if(!mapGateway.containsKey(strThreadId))
@@ -263,9 +264,9 @@ public class GatewayEvent extends GWComponent implements GWEvent
           // Example: arr = [1000, 3000, 6000] and now = 10000. The gaps 2000 + 3000 plus the 4000
           // since the last entry give 9000, and 9000 / (3 + 1) = 2250 ms.
           sum = sum + (arr[i] - arr[i-1]);
-          if(iTimeoutIndex == -1)
-            if((c - arr[i - 1]) > lastTime)
-              iTimeoutIndex = i + 1;
+          // Ends just past the newest entry older than lastTime, so every older one goes
+          if((c - arr[i - 1]) > lastTime)
+            iTimeoutIndex = i;
         }
         sum += (System.currentTimeMillis() - arr[arr.length - 1]);
         if(iTimeoutIndex != -1)

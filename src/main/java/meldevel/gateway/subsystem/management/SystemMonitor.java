@@ -50,7 +50,7 @@ public class SystemMonitor implements SystemMonitorSS,Runnable
   private RuntimeMXBean runtimeMBean = null;
   private ThreadMXBean threadMBean = null;
   private Thread mthrUpdate;
-  private boolean bDone = false;
+  private volatile boolean bDone = false;
   private long mlUpdateInterval = DEFAULT_INTERVAL;
   private long prevUpTime = -1;
   private long prevProcessCpuTime = -1;
@@ -121,9 +121,9 @@ public class SystemMonitor implements SystemMonitorSS,Runnable
     throws
     Exception
   {
-    // Both the flag and the null thread field end the run loop.
+    // Both the flag and the null thread field end the run loop; the interrupt cuts its sleep short.
     bDone = true;
-    mthrUpdate.stop();
+    mthrUpdate.interrupt();
     mthrUpdate = null;
   }
 

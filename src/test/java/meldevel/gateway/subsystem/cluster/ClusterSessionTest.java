@@ -112,9 +112,14 @@ public class ClusterSessionTest {
 
 	/** A dispatcher of server 9 that never takes its messages: its queue holds one, kept for iTimeOut ms. */
 	static QueueInKey serverNine(QueueIN queIn, int iTimeOut) {
+		return serverNine(queIn, iTimeOut, Collections.emptyMap());
+	}
+
+	/** The same, taking only the messages that match mapAttr. */
+	static QueueInKey serverNine(QueueIN queIn, int iTimeOut, Map mapAttr) {
 		QueueInKey key = new QueueInKey() {
 			public Map getAttributes() {
-				return Collections.emptyMap();
+				return mapAttr;
 			}
 
 			public boolean validate(Attributable msg) {
@@ -162,6 +167,23 @@ public class ClusterSessionTest {
 			assertEquals("1", res.getParameter("status"));
 		} finally {
 			queIn.removeQueueKey(key);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void lastDispatcherLeavingAnswersEveryHeldRequest() throws Exception {
+		QueueIN queIn = mgr.getQueueIN();
+		// the request matches only the first of server 9's two dispatchers, which leaves first
+		QueueInKey key = serverNine(queIn, 600000), other = serverNine(queIn, 600000, Collections.singletonMap("$DSP_ID", "B"));
+		try (Node node = node()) {
+			node.sck.postMessage(node.request("ECHO", "9", null));
+			TestGateway.waitFor(() -> ("\n" + queIn.getQueueInfo(true)).contains("\n9:1\r\n"), 20000);
+			queIn.removeQueueKey(key);
+			queIn.removeQueueKey(other);
+			assertEquals("[GW]No dispatcher available to serve your request", node.reply().getParameter("message"));
+		} finally {
+			queIn.removeQueueKey(key);
+			queIn.removeQueueKey(other);
 		}
 	}
 

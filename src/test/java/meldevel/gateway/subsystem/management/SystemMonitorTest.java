@@ -1,5 +1,6 @@
 package meldevel.gateway.subsystem.management;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -18,6 +20,7 @@ import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.management.data.DispatcherInfo;
 import meldevel.gateway.management.data.GatewayInfo;
 import meldevel.gateway.management.data.GatewayInformation;
+import meldevel.gateway.management.data.LongQueue;
 import meldevel.gateway.management.data.SessionInfo;
 import meldevel.gateway.management.data.SystemInformation;
 
@@ -107,5 +110,18 @@ public class SystemMonitorTest {
 			// gateway requested, succeeded, failed; queue attached, detached; dispatcher requested, succeeded, failed
 			assertEquals("[2, 1, 1, 1, 1, 1, 1, 0]", Arrays.toString(after));
 		}
+	}
+
+	@Test
+	public void speedDropsEveryTimeOlderThanItsWindow() throws Exception {
+		Method calc = GatewayEvent.class.getDeclaredMethod("calcAvgTimeList", LongQueue.class, long.class);
+		calc.setAccessible(true);
+		long lNow = System.currentTimeMillis();
+		LongQueue times = new LongQueue(10);
+		for (long l : new long[] { lNow - 90000, lNow - 80000, lNow - 70000, lNow - 1000 })
+			times.add(l, 10);
+		calc.invoke(null, times, 60000L);
+		// the three times older than the minute go, the recent one stays
+		assertArrayEquals(new long[] { lNow - 1000 }, times.toArray());
 	}
 }

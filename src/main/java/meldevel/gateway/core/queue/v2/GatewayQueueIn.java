@@ -110,7 +110,10 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 				queue.setMaxQueueSize(mi);
 				queue.setTimeOut(getTimeOut());
 
-				mapQueue.put(obj, queue);
+				// A dispatcher registering the same new id at the same time keeps the queue put first.
+				MessageQueue queuePrev = mapQueue.putIfAbsent(obj, queue);
+				if (queuePrev != null)
+					queue = queuePrev;
 			}
 
 			queue.mvtKey.add(qk);
@@ -159,7 +162,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	private MessageQueue getQueue(Attributable msg) {
 		String strServerId = (String) msg
 				.getAttribute("IRI");
-		MessageQueue queue = (MessageQueue) mapQueue.get(strServerId);
+		MessageQueue queue = strServerId == null ? null : (MessageQueue) mapQueue.get(strServerId);
 
 		return queue;
 	}
@@ -169,8 +172,6 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	public void removeQueueKey(QueueInKey qk) {
 		Exception ex = new Exception(
 				"[GW]No dispatcher available to serve your request");
-		int iHashId = qk.getAttributes().hashCode();
-		String strHashId = String.valueOf(iHashId);
 
 		List vtKeysId;
 		MessageQueue queue;
@@ -199,12 +200,12 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 					// Remove queueKey
 					queue.mvtKey.remove(qk);
 					// Once the last key is gone the queue leaves the map first, so no new message
-					// can reach it. The departing key's partition is then drained with a "no
-					// dispatcher" error.
+					// can reach it. Every partition, also those of keys that left before, is then
+					// drained with a "no dispatcher" error.
 					if (queue.mvtKey.size() == 0) {
 						// No Queue QueueKey remove all messages of queue
 						mapQueue.remove(obj);
-						queue.remove(strHashId, ex);
+						queue.remove((Map) null, ex);
 						queue = null;
 					}
 					log.debug("R:QueueRemoveKey");

@@ -61,7 +61,10 @@ public class HashPartitionQueue {
 		}
 
 		// Waits up to 500 ms for space, in case the partition filled up after the check.
-		partitionQueue.offer(msg, 500, TimeUnit.MILLISECONDS);
+		if (!partitionQueue.offer(msg, 500, TimeUnit.MILLISECONDS)) {
+			throw new Exception("Maximum queue element (" + miQueueSize
+					+ ") exceeded");
+		}
 	}
 
 	public Attributable dequeue(String hashId) {
@@ -186,8 +189,9 @@ public class HashPartitionQueue {
 					}
 
 					// The return value is ignored here, so expiry is entirely up to
-					// onMessageTimedOut.
-					onMessageTimedOut(q.poll());
+					// onMessageTimedOut. A message that a dequeue took meanwhile is left to that dequeue.
+					if (q.remove(item))
+						onMessageTimedOut(item);
 				}
 			}
 

@@ -309,17 +309,23 @@ public class ClusterDispatcherSplitThread extends Dispatcher {
                 }
                 msgContext.setException(ex);
                 msgContext.setStatus("1");
+                // No reply will come for it, so it is answered here
+                mpContext.values().remove(msgContext);
+                attachResponseMessage(msgContext, ex);
             }
         } catch (AppRuntimeException ex) {
             log.error("Error occurred: " + GWUtil.decodeException(ex), ex);
             msgContext.setStatus("1");
+            mpContext.values().remove(msgContext);
             attachResponseMessage(msgContext, ex);
         } catch (AppException ex) {
             log.error("Error occurred: " + GWUtil.decodeException(ex), ex);
             msgContext.setStatus("1");
+            mpContext.values().remove(msgContext);
             attachResponseMessage(msgContext, ex);
         } catch (Exception ex) {
             log.error("Error occurred: " + GWUtil.decodeException(ex), ex);
+            mpContext.values().remove(msgContext);
             attachResponseMessage(msgContext, ex);
             logMonitor("Error occured: " + GWUtil.decodeException(ex));
             close();

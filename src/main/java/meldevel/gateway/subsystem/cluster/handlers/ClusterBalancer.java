@@ -5,12 +5,12 @@ import com.meldevel.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -118,16 +118,17 @@ public class ClusterBalancer implements MutableHandler {
 	}
 
 	private static Logger log = LoggerFactory.getLogger(ClusterBalancer.class);
-	private final Map<INConnectionInfo, BalanceNode> treeNodesA = new HashMap<>();
-	private final Map<String, NodeInformation> mapNodesA = new HashMap<>();
-	private final Map<INConnectionInfo, BalanceNode> treeNodesB = new HashMap<>();
-	private final Map<String, NodeInformation> mapNodesB = new HashMap<>();
+	private final Map<INConnectionInfo, BalanceNode> treeNodesA = new ConcurrentHashMap<>();
+	private final Map<String, NodeInformation> mapNodesA = new ConcurrentHashMap<>();
+	private final Map<INConnectionInfo, BalanceNode> treeNodesB = new ConcurrentHashMap<>();
+	private final Map<String, NodeInformation> mapNodesB = new ConcurrentHashMap<>();
 	/**
 	 * These point at whichever copy readers currently use. invoke reads them without taking
-	 * lockUpdate.
+	 * lockUpdate, so a reader may still be in the copy a writer brings up to date: the maps are
+	 * concurrent and each key's node list is read under its own lock.
 	 */
-	protected Map<INConnectionInfo, BalanceNode> treeNodes = treeNodesA;
-	protected Map<String, NodeInformation> mapNodes = mapNodesA;
+	protected volatile Map<INConnectionInfo, BalanceNode> treeNodes = treeNodesA;
+	protected volatile Map<String, NodeInformation> mapNodes = mapNodesA;
 
 	/**
 	 * Serialises updates and removals so only one writer swaps the copies at a time.
@@ -160,7 +161,7 @@ public class ClusterBalancer implements MutableHandler {
 			throw new Exception("No dispatcher node available");
 		}
 
-		// A $DSP_ID pins the message to the first node that lists that dispatcher. HashMap order
+		// A $DSP_ID pins the message to the first node that lists that dispatcher. The map order
 		// decides which node is first.
 		String strDspId = StringUtil.nvl(msgContext.getAttribute("$DSP_ID"), "");
 		if (!"".equals(strDspId)) {
@@ -220,14 +221,17 @@ public class ClusterBalancer implements MutableHandler {
 			return nodeItem.id;
 		}
 
-		if (balanceType == ROUND_ROBIN) {
-			strNodeId = nodes.roundRobinGetNodeId();
-		} else if (balanceType == RANDOM) {
-			strNodeId = nodes.randomGetNodeId();
-		} else if (balanceType == WEIGHT_BASED) {
-			strNodeId = nodes.weightBaseGetNodeId();
-		} else {
-			strNodeId = nodes.roundRobinGetNodeId();
+		// The cursor and counters of a key move under its node list's lock, which writers also take.
+		synchronized (nodes.nodes_) {
+			if (balanceType == ROUND_ROBIN) {
+				strNodeId = nodes.roundRobinGetNodeId();
+			} else if (balanceType == RANDOM) {
+				strNodeId = nodes.randomGetNodeId();
+			} else if (balanceType == WEIGHT_BASED) {
+				strNodeId = nodes.weightBaseGetNodeId();
+			} else {
+				strNodeId = nodes.roundRobinGetNodeId();
+			}
 		}
 
 		return strNodeId;

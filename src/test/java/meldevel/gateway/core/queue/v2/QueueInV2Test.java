@@ -93,4 +93,21 @@ public class QueueInV2Test {
 		assertEquals("[GW]Message time out", b.getException().getMessage());
 		assertNull(que.detach(split2));
 	}
+
+	@Test
+	public void lastKeyLeavingAnswersEveryPartition() throws Exception {
+		GatewayQueueIn que = new GatewayQueueIn(TestGateway.start());
+		Split split = new Split(), other = new Split() {
+			public Map getAttributes() {
+				return Collections.singletonMap("$DSP_ID", "B");
+			}
+		};
+		que.addQueueKey(split);
+		que.addQueueKey(other);
+		MessageContext a = message("7", "A");
+		que.attach(a);
+		que.removeQueueKey(split);
+		que.removeQueueKey(other);
+		assertEquals("[GW]No dispatcher available to serve your request", a.getException().getMessage());
+	}
 }

@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Vector;
+import java.util.concurrent.ForkJoinPool;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -80,6 +82,17 @@ public class ClusterBalancerTest {
 		assertEquals(new HashSet<>(Arrays.asList("N1", "N2")), new HashSet<>(Arrays.asList(picks(abal[2], 40).split(" "))));
 		// a server only one node serves
 		assertEquals("N1", pick(abal[0], "902", null));
+	}
+
+	@Test
+	public void concurrentRoundRobinPicksStayOnTheNodes() throws Exception {
+		ClusterBalancer bal = balancer(1);
+		report(bal, "N1", 100, "911", 1, "901");
+		report(bal, "N2", 100, "921", 1, "901");
+		// more picking threads than cores, so that one is often paused between the cursor's steps
+		long lWrong = new ForkJoinPool(8).submit(() -> IntStream.range(0, 200000).parallel().mapToObj(i -> pick(bal, "901", null))
+				.filter(s -> !s.matches("N[12]")).count()).get();
+		assertEquals(0, lWrong);
 	}
 
 	@Test
