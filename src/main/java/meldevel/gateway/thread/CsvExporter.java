@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import meldevel.gateway.DBParameter;
 
@@ -423,10 +424,10 @@ public class CsvExporter extends ManageableThread {
 		String strTemp = str;
 
 		for (Map.Entry<String, String> e : mapExtParameters.entrySet()) {
-			// \b stops $ID from matching inside $IDX. The value is a regex replacement, so a '$'
-			// or '\' in it is read as a group reference or escape.
+			// \b stops $ID from matching inside $IDX. The value is put in literally; NULL gives
+			// empty text.
 			strTemp = strTemp.replaceAll("\\$" + e.getKey() + "\\b",
-					e.getValue());
+					Matcher.quoteReplacement(StringUtil.nvl(e.getValue(), "")));
 		}
 
 		return strTemp;

@@ -338,10 +338,8 @@ public class DBTextExporter extends AbstractDBGatewayThread implements TextExpor
 				if (mstrFilterCondition.length() > 0) {
 					mstrSQLGetData += " WHERE " + mstrFilterCondition;
 				}
-				// The whole query is uppercased before $FILEID is replaced. String literals in
-				// DataFilterCondition are therefore uppercased too, and the placeholder matches
-				// however it is written.
-				mstrSQLGetData = StringUtil.replaceAll(mstrSQLGetData.toUpperCase(), "$FILEID", mstrFileId);
+				// $FILEID is replaced however it is written; string literals keep their case.
+				mstrSQLGetData = StringUtil.replaceAllIgnoreCase(mstrSQLGetData, "$FILEID", mstrFileId);
 				exportFile(vtFileInfo);
 			}
 		} finally {

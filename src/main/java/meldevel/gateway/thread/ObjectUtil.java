@@ -30,7 +30,7 @@ public class ObjectUtil {
 
     /**
      * iIndex picks the column: from each inner list of a collection, or 0 for map keys and 1 for
-     * map entries. Anything other than a Collection or Map throws.
+     * map values. Anything other than a Collection or Map throws.
      */
     public static String maxOf(Object list, int iIndex) throws Exception {
         if (list == null) {
@@ -60,11 +60,11 @@ public class ObjectUtil {
             if (iIndex > 1) {
                 throw new ArrayIndexOutOfBoundsException(iIndex);
             }
-            Set set = null;
+            Collection set = null;
             if (iIndex == 0) {
                 set = ((Map) list).keySet();
             } else if (iIndex == 1) {
-                set = ((Map) list).entrySet();
+                set = ((Map) list).values();
             }
             return maxOf(set);
         }
@@ -114,9 +114,10 @@ public class ObjectUtil {
     }
 
     /**
-     * Flat text form: scalars become "prefix+f_name=value" and booleans print as 1/0. Any other
-     * type recurses with prefix "prefix+f_name.", so nested fields read like "a.b.c=1". Null gives
-     * "" with no name at all.
+     * Flat text form: scalars become "prefix+f_name=value" and booleans print as 1/0. Map entries
+     * become "prefix+f_name.key=value", and collection and array items are named as
+     * objectToString(String, Object[]) names them. Any other type recurses with prefix
+     * "prefix+f_name.", so nested fields read like "a.b.c=1". Null gives "" with no name at all.
      */
     public static String valueOfObject(String prefix, String f_name, Object obj) throws Exception {
         if (obj == null) {
@@ -166,6 +167,21 @@ public class ObjectUtil {
                 Date cal = (Date) obj;
                 buf.append(df.format(cal));
             }
+        } else if (obj instanceof Map) {
+            for (Map.Entry e : (Set<Map.Entry>) ((Map) obj).entrySet()) {
+                buf.append(objectToString(prefix + f_name + "." + e.getKey(), new Object[] {e.getValue()})).append(",");
+            }
+            if (buf.length() > 0) {
+                buf.deleteCharAt(buf.length() - 1);
+            }
+        } else if (obj instanceof Collection) {
+            return objectToString(prefix + f_name, ((Collection) obj).toArray());
+        } else if (f_type.isArray()) {
+            Object[] items = new Object[Array.getLength(obj)];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = Array.get(obj, i);
+            }
+            return objectToString(prefix + f_name, items);
         } else {
             return objectToString(prefix + f_name + ".", obj);
         }

@@ -140,7 +140,9 @@ public class TextExporter {
         }
         catch (Exception e) {
             try {
-                // could not generate complete file, so delete it
+                // could not generate complete file, so close and delete it
+                if (out != null)
+                    out.close();
                 File file = new File(mstrTmpFile);
                 if (file.exists())
                     file.delete();

@@ -5,6 +5,7 @@ import com.meldevel.dictionary.Dictionary;
 import com.meldevel.dictionary.DictionaryNode;
 import com.meldevel.dictionary.ErrorDictionary;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -30,14 +31,15 @@ public class App {
             throw new IOException("Cannot load class : " + strClass);
         }
         try {
-            StringBuilder strSQLDefinition = new StringBuilder();
+            ByteArrayOutputStream bosSQLDefinition = new ByteArrayOutputStream();
             byte[] buf = new byte[8000];
             int iReaded;
             // read returns -1 at end of stream, which ends the loop.
             while ((iReaded = in.read(buf)) > 0) {
-                strSQLDefinition.append(new String(buf, 0, iReaded));
+                bosSQLDefinition.write(buf, 0, iReaded);
             }
-            return strSQLDefinition.toString();
+            // Decoded once, so a character split between two reads stays whole.
+            return new String(bosSQLDefinition.toByteArray());
         } finally {
             if (in != null) {
                 in.close();

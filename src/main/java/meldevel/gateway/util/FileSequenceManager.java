@@ -41,10 +41,9 @@ public class FileSequenceManager implements SequenceManager {
         try {
             value = Long.parseLong(content);
         } catch (Exception ex) {
-            // A missing or unparseable file starts the sequence at the increment amount;
-            // lInitialValue is not used. The file is written with it, as the first reservation
-            // reads it back.
-            value = lIncrementAmount;
+            // A missing or unparseable file starts the sequence at lInitialValue. The file is
+            // written with it, as the first reservation reads it back.
+            value = lInitialValue;
             mflSequenceFile.getAbsoluteFile().getParentFile().mkdirs();
             FileUtil.writeSmallFile(mflSequenceFile, String.valueOf(value));
         }
@@ -89,9 +88,10 @@ public class FileSequenceManager implements SequenceManager {
                         cachedValue.set(fileValue);
                     }
 
-                    // Reserves CACHE_SIZE units, not increments. Example: file 100, step 1: first
-                    // call returns 100, writes 120, and 101..120 follow before the next write.
-                    cachedValue.addAndGet(CACHE_SIZE);
+                    // Reserves CACHE_SIZE units, not increments, or up to the next value when a
+                    // step is larger. Example: file 100, step 1: first call returns 100, writes
+                    // 120, and 101..120 follow before the next write.
+                    cachedValue.addAndGet(Math.max(CACHE_SIZE, currentValue.get() - cachedValue.get()));
                     FileUtil.writeSmallFile(mflSequenceFile, cachedValue.toString());
                 }
             } finally {

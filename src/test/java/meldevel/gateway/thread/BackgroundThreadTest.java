@@ -159,13 +159,16 @@ public class BackgroundThreadTest {
 				"INSERT INTO GW_FILE_EXCHANGE (FILE_ID, FILE_NAME, DIRECTION, STATUS) VALUES (-1114, 'h1113b.txt', 'X', 0)",
 				"INSERT INTO GW_REQUEST (REQUEST_ID, REQUEST_TIME, EXP_FILE_ID, USER_NAME) VALUES (911301, SYSDATE, -1113, 'a')",
 				"INSERT INTO GW_REQUEST (REQUEST_ID, REQUEST_TIME, EXP_FILE_ID, USER_NAME) VALUES (911302, SYSDATE, -1114, 'b')",
-				"INSERT INTO GW_REQUEST (REQUEST_ID, REQUEST_TIME, EXP_FILE_ID, USER_NAME) VALUES (911303, SYSDATE, -1114, 'c')");
+				"INSERT INTO GW_REQUEST (REQUEST_ID, REQUEST_TIME, EXP_FILE_ID, USER_NAME) VALUES (911303, SYSDATE, -1114, 'c')",
+				"INSERT INTO GW_REQUEST (REQUEST_ID, REQUEST_TIME, EXP_FILE_ID, USER_NAME) VALUES (911304, SYSDATE, -1114, 'd')");
 		File flOut = tmp.newFolder(), flTemp = tmp.newFolder();
 		load("303_DBTextExporter.txt", "SqlPrepareData", "UPDATE GW_FILE_EXCHANGE SET STATUS = 1 WHERE DIRECTION = 'X' AND STATUS = 0",
 				"SqlListFileExport", "SELECT FILE_ID, FILE_NAME FROM GW_FILE_EXCHANGE WHERE DIRECTION = 'X' AND STATUS = 1 ORDER BY FILE_ID DESC",
 				"SqlAfterExport", "UPDATE GW_FILE_EXCHANGE SET TOTAL_RECORDS = NVL(TOTAL_RECORDS, 0) + 1 WHERE DIRECTION = 'X'",
 				"FileStructure", rows(new String[] { "ID", "6", "Right", "REQUEST_ID" }, new String[] { "USER", "3", "Center", "USER_NAME" }),
-				"DataFilterCondition", "EXP_FILE_ID = $FILEID ORDER BY REQUEST_ID", "ExportDir", flOut.getPath(), "TempDir", flTemp.getPath(),
+				// a lower-case literal, compared case-sensitively as Oracle does
+				"DataFilterCondition", "EXP_FILE_ID = $FILEID AND USER_NAME <> 'd' COLLATE utf8mb4_bin ORDER BY REQUEST_ID",
+				"ExportDir", flOut.getPath(), "TempDir", flTemp.getPath(),
 				"IncludeHeader", "N", "EOFSymbol", "", "EORSymbol", "\\r\\n", "CompressMethod", "None");
 		try {
 			mthr.session();

@@ -28,5 +28,11 @@ public class SequenceTest {
 			assertTrue(lValue < 42);
 		assertEquals(101, lValue);
 		assertTrue(Long.parseLong(new String(Files.readAllBytes(fl.toPath())).trim()) > 101);
+		// a step larger than the reserved block: a restart still follows the last value
+		fl.delete();
+		seq = new FileSequenceManager(fl.getPath(), 1, 30);
+		for (int i = 0; i < 3; i++)
+			lValue = seq.nextValue();
+		assertTrue(new FileSequenceManager(fl.getPath(), 1, 30).nextValue() > lValue);
 	}
 }
