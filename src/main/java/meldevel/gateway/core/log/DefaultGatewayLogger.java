@@ -81,7 +81,7 @@ public final class DefaultGatewayLogger implements GatewayLogger {
     }
 
     @Override
-    public MessageContext detachLogRecord() {
+    public synchronized MessageContext detachLogRecord() {
         if (mvtPrimaryLoggingStorage.size() > 0) {
             // Oldest record first; returns null when the queue is empty.
             return mvtPrimaryLoggingStorage.remove(0);
@@ -90,7 +90,7 @@ public final class DefaultGatewayLogger implements GatewayLogger {
     }
 
     @Override
-    public MessageContext detachLogRecord(int iLevel) {
+    public synchronized MessageContext detachLogRecord(int iLevel) {
         // Detaching from a level not yet seen creates the empty levels up to it, then returns
         // null.
         while (iLevel >= mvtLoggingStorageList.size()) {

@@ -87,7 +87,7 @@ public class MessageContext implements Attributable, Serializable
 	/**
 	 * Used only by toString for the client request time.
 	 */
-	private final SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+	private final SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	public boolean debug=false;
 
 	private GatewayMessage mmsgClientRequest;

@@ -124,6 +124,7 @@ public final class QueueGatewayLogger implements GatewayLogger
             return mvtPrimaryLoggingStorage.poll(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -142,6 +143,7 @@ public final class QueueGatewayLogger implements GatewayLogger
             return vtStorage.poll(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex)
         {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

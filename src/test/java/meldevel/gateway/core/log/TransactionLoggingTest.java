@@ -2,6 +2,7 @@ package meldevel.gateway.core.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,8 +14,11 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Rule;
@@ -37,7 +41,7 @@ import meldevel.gateway.subsystem.cluster.ClusterMessage;
  * flush at shutdown and the response cleaner.
  */
 public class TransactionLoggingTest {
-	private static final String CLEAN_SQL = "DELETE FROM GW_REQUEST WHERE REQUEST_ID IN (880801, 880802)";
+	private static final String CLEAN_SQL = "DELETE FROM GW_REQUEST WHERE REQUEST_ID IN (880801, 880802, 880804)";
 	private static final String CLEAN_SESSION_SQL = "DELETE FROM GW_SESSION WHERE SESSION_ID LIKE 'T8-%'";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,6 +56,14 @@ public class TransactionLoggingTest {
 				strSession = node.session();
 				node.call(node.request("ECHO", "1", null, "requestid", "880801"));
 			}
+			// a cluster call left without a response (timeout or send failure)
+			MessageContext ctx = MessageContext.createMessageContext();
+			ClusterMessage msg = new ClusterMessage();
+			msg.setParameter("requestid", "880804");
+			ctx.setRequest(msg);
+			ctx.setRequestID("880804");
+			ctx.addServerInfo().setServerRequest(new ClusterMessage(msg));
+			mgr.getLogger().attachLogRecord(ctx);
 
 			// session records queued as MessageChannel queues them at login, close and refusal
 			Date dtLogin = new Date(System.currentTimeMillis() / 1000 * 1000 - 3723000);
@@ -75,7 +87,8 @@ public class TransactionLoggingTest {
 			try (Connection cn = TestGateway.db()) {
 				TestGateway.waitFor(() -> count(cn, "SELECT COUNT(*) FROM GW_REQUEST WHERE REQUEST_ID = 880801") == 1
 						&& count(cn, "SELECT COUNT(*) FROM GW_SESSION WHERE SESSION_ID = 'T8-1' AND CLOSE_REASON = 4") == 1
-						&& count(cn, "SELECT COUNT(*) FROM GW_SESSION WHERE SESSION_ID = 'T8-2'") == 1, 15000);
+						&& count(cn, "SELECT COUNT(*) FROM GW_SESSION WHERE SESSION_ID = 'T8-2'") == 1
+						&& count(cn, "SELECT COUNT(*) FROM GW_REQUEST WHERE REQUEST_ID = 880804") == 1, 15000);
 				ResultSet rs = cn.createStatement().executeQuery(
 						"SELECT COMMAND, SESSION_ID, GATEWAY_ID, REQUEST, RESPONSE FROM GW_REQUEST WHERE REQUEST_ID = 880801");
 				rs.next();
@@ -97,6 +110,39 @@ public class TransactionLoggingTest {
 		} finally {
 			TestGateway.sql(CLEAN_SQL, CLEAN_SESSION_SQL);
 		}
+	}
+
+	/** Loggers draining one level at once take each record once; a record prints its hour of the day. */
+	@Test
+	public void recordsDetachOnceAndPrintTheHourOfDay() throws Exception {
+		DefaultGatewayLogger logger = new DefaultGatewayLogger();
+		for (int iLevel = 0; iLevel < 2; iLevel++) {
+			int iL = iLevel;
+			AtomicInteger count = new AtomicInteger();
+			AtomicReference<Throwable> err = new AtomicReference<>();
+			Thread[] thrs = new Thread[4];
+			for (int i = 0; i < thrs.length; i++) {
+				thrs[i] = new Thread(() -> {
+					try {
+						while (count.get() < 20000 && err.get() == null)
+							if ((iL == 0 ? logger.detachLogRecord() : logger.detachLogRecord(iL)) != null)
+								count.incrementAndGet();
+					} catch (Throwable e) {
+						err.set(e);
+					}
+				});
+				thrs[i].start();
+			}
+			for (int i = 0; i < 20000 && err.get() == null; i++)
+				logger.attachLogRecord(MessageContext.createMessageContext(), iL);
+			for (Thread thr : thrs)
+				thr.join();
+			assertNull("level " + iL, err.get());
+			assertEquals(20000, count.get());
+		}
+		MessageContext ctx = MessageContext.createMessageContext();
+		ctx.setRequest(null, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("01/02/2024 15:04:05"));
+		assertTrue(ctx.toString(), ctx.toString().contains(",01/02/2024 15:04:05,"));
 	}
 
 	/**

@@ -69,12 +69,12 @@ public class LogDataHolder {
         // joined strings belong to the same server command.
         for (ServerCommand sc : messageContext.getServerCommand()) {
             // The raw message inside the cluster wrapper is logged. The response is cast too, so
-            // it must also be a ClusterMessage.
+            // it must also be a ClusterMessage, or null when none came.
             if (sc.msgServerRequest instanceof ClusterMessage) {
                 ClusterMessage clusterMessage = (ClusterMessage)sc.msgServerRequest;
                 serverRequests.add(clusterMessage.getRawMessage());
                 clusterMessage = (ClusterMessage)sc.msgServerResponse;
-                serverResponses.add(clusterMessage.getRawMessage());
+                serverResponses.add(clusterMessage == null ? null : clusterMessage.getRawMessage());
             } else {
                 serverRequests.add(sc.msgServerRequest);
                 serverResponses.add(sc.msgServerResponse);

@@ -139,9 +139,8 @@ public class CommandTemplateList {
     public void loadFromDatabase(Connection conn, String strSQL) {
         // Parse each train of order and add to collection
 
-        try {
-            Statement stmt = conn.createStatement();
-            ResultSet rs = stmt.executeQuery(strSQL);
+        try (Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery(strSQL)) {
 
             Map mpCmd = new HashMap();
 

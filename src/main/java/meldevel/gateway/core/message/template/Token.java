@@ -262,9 +262,9 @@ public class Token {
 
 			switch (ch) {
 			case CONDITIONAL_SIGN:
-				// '$' is read as a condition list only in a nested section and only once.
-				// Otherwise it stays literal text.
-				if(!isFirst || !(miLevel > 0)) break;
+				// '$' is read as a condition list only where it opens a nested section. Otherwise
+				// it stays literal text.
+				if(!isFirst || i != iPos || !(miLevel > 0)) break;
 				
 				Vector vt = new Vector();
 				int iParsed = extractConditional(buf, i, vt);

@@ -41,6 +41,12 @@ public class CommandTemplateTest {
 		t.clear();
 		t.setParamter("id", "6");
 		assertEquals("CMD:6,NAME=,NOT_A,FROM=gw;", t.getCommand());
+		// only a '$' opening a section starts its conditions; elsewhere it is text
+		t = new CommandTemplate("CMD:%id%[,MEMO=%memo% US$][,TO=%to%];");
+		t.setParamter("id", "5");
+		t.setParamter("memo", "x");
+		t.setParamter("to", "y");
+		assertEquals("CMD:5,MEMO=x US$,TO=y;", t.getCommand());
 	}
 
 	@Test
