@@ -76,6 +76,7 @@ public class OracleStorageThreadTest {
 		}
 	}
 
+	@Test
 	public void roundRobinTakesTheNextDirectoryUnderTheLimit() throws Exception {
 		GatewayPartitionGenerator2 gen = generator(Detector.class.getName());
 		StringBuilder sb = new StringBuilder();
