@@ -15,7 +15,7 @@ import meldevel.gateway.commons.GWUtil;
  */
 public class ThreadStarter extends ManageableThread {
 
-    private List<String> threadInfoList = Collections.emptyList();
+    private List<String> threadIdList = Collections.emptyList();
 
     @Override
     public void fillParameter() throws AppException {
@@ -23,7 +23,7 @@ public class ThreadStarter extends ManageableThread {
         // Names in ThreadList are resolved to thread ids here. A missing or non-Vector parameter
         // leaves the list empty.
         Object parameter = getParameter("ThreadList");
-        List<String> tmp = new ArrayList<>();
+        List<String> resolvedIdList = new ArrayList<>();
         if (parameter != null && parameter instanceof Vector) {
             List<Vector<String>> threadInfoList = getManager().getThreadInfoList();
             Vector<Vector<String>> vtData = (Vector<Vector<String>>)parameter;
@@ -42,11 +42,11 @@ public class ThreadStarter extends ManageableThread {
                     // An unknown name fails the whole parameter load.
                     throw new AppException("Thread " + threadName + " not found");
                 }
-                tmp.add(threadId);
+                resolvedIdList.add(threadId);
             }
         }
         // Assigned only after every name resolved, so a failed load keeps the previous list.
-        this.threadInfoList = tmp;
+        this.threadIdList = resolvedIdList;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ThreadStarter extends ManageableThread {
 
     @Override
     protected void processSession() throws Exception {
-        for (String tid : threadInfoList) {
+        for (String tid : threadIdList) {
             ManageableThread manageableThread = getManager().getThread(tid);
             // A thread may be gone since parameters were loaded; it is logged and skipped.
             if (manageableThread == null) {
