@@ -238,7 +238,7 @@ public class CsvExporter extends ManageableThread {
 		}
 	}
 
-	protected void process(String strFileName, Connection cn, Map vtExtParameters) throws Exception {
+	protected void process(String strFileName, Connection cn, Map mapExtParameters) throws Exception {
 		try {
 			logMonitor("Start exporting to file " + strFileName);
 			// All tables of a run append to this one temp file, each with its own header line.
@@ -249,7 +249,7 @@ public class CsvExporter extends ManageableThread {
 				String strTableName = (String) vtRow.elementAt(0);
 				String strSQL = (String) vtRow.elementAt(1);
 
-				strSQL = normalizeString(strSQL, vtExtParameters);
+				strSQL = normalizeString(strSQL, mapExtParameters);
 
 				logMonitor("Start exporting table " + strTableName.toUpperCase());
 				fillLogFile();
