@@ -321,7 +321,7 @@ public class CsvExporter extends ManageableThread {
 		miExportedCount = 0;
 		miRecordCount = 0;
 		
-		int[] miFieldType = null;
+		int[] iFieldType = null;
 		try {
 			fw = new FileOutputStream(fl, true);
 			writer = new BufferedOutputStream(fw, miWriterBuffer);
@@ -333,7 +333,7 @@ public class CsvExporter extends ManageableThread {
 			rs.setFetchSize(miFetchSize);
 
 			ResultSetMetaData rsmd = rs.getMetaData();
-			miFieldType = cacheFieldType(rsmd);
+			iFieldType = cacheFieldType(rsmd);
 
 			// write DESC
 			writeString(writer, getFieldDesc(rsmd));
@@ -342,7 +342,7 @@ public class CsvExporter extends ManageableThread {
 				miRecordCount++;
 				String strLine = "";
 				try {
-					strLine = getRowData(rs, miFieldType);
+					strLine = getRowData(rs, iFieldType);
 				} catch (Exception ex) {
 					System.out.println(ex.getMessage());
 					// A row that fails conversion is counted in the total but not written.
