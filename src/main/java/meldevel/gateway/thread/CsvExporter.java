@@ -354,7 +354,6 @@ public class CsvExporter extends ManageableThread {
 
 				// Pauses 100 ms after every 1000 rows.
 				if (miRecordCount % 1000 == 0){
-					Thread.currentThread();
 					Thread.sleep(100);
 				}
 			}
