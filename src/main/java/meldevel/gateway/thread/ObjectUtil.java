@@ -164,8 +164,8 @@ public class ObjectUtil {
                 Calendar cal = (Calendar) obj;
                 buf.append(df.format(cal.getTime()));
             } else {
-                Date cal = (Date) obj;
-                buf.append(df.format(cal));
+                Date dt = (Date) obj;
+                buf.append(df.format(dt));
             }
         } else if (obj instanceof Map) {
             for (Map.Entry e : (Set<Map.Entry>) ((Map) obj).entrySet()) {
@@ -343,10 +343,10 @@ public class ObjectUtil {
             }
             return mapReturn;
         } else if (obj instanceof Collection) {
-            Collection<Object> map = (Collection<Object>) obj;
+            Collection<Object> items = (Collection<Object>) obj;
             Collection col = new ArrayList();
             int i = 0;
-            for (Object e : map) {
+            for (Object e : items) {
                 // Element names use zero-based indexes, e.g. "name[0]".
                 col.add(valueOfObject(name + "[" + i + "]", e));
                 i++;
@@ -412,10 +412,10 @@ public class ObjectUtil {
             }
             return mapReturn;
         } else if (obj instanceof Collection) {
-            Collection<Object> map = (Collection<Object>) obj;
+            Collection<Object> items = (Collection<Object>) obj;
             Collection col = new ArrayList();
             int i = 0;
-            for (Object e : map) {
+            for (Object e : items) {
                 col.add(valueOfObject(name + ".", String.valueOf(i), e));
                 i++;
             }
