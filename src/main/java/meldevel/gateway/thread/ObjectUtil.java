@@ -87,14 +87,12 @@ public class ObjectUtil {
             if (value.endsWith("%")) {
                 String number = value.substring(0, value.length() - 1).trim();
                 try {
-                    double v = Double.parseDouble(number);
-                    dvalue = v / 100;
+                    dvalue = Double.parseDouble(number) / 100;
                 } catch (NumberFormatException ex) {
                 }
             } else {
                 try {
-                    double v = Double.parseDouble(value);
-                    dvalue = v;
+                    dvalue = Double.parseDouble(value);
                 } catch (NumberFormatException ex) {
                 }
             }
@@ -539,8 +537,7 @@ public class ObjectUtil {
         int s = str.indexOf("[");
         int e = str.indexOf("]");
         if (s >= 0 && e >= 0) {
-            int index = Integer.parseInt(str.substring(s + 1, e));
-            return index;
+            return Integer.parseInt(str.substring(s + 1, e));
         }
 
         return -1;
