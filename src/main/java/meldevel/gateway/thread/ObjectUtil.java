@@ -736,13 +736,13 @@ public class ObjectUtil {
     }
 
     /**
-     * Renders obj as an indented tree. Each line is pad(ident, level) plus name, then separator
+     * Renders obj as an indented tree. Each line is pad(indent, level) plus name, then separator
      * and value for scalars; map entries and list items start with eor one level deeper. ("m",
      * {a=1}, "  ", 0, "=", "\n") gives "m\n  a=1". Null shows only the name and separator.
      */
-    public static String formatObject(Object name, Object obj, String ident, int level, String separator, String eor) {
+    public static String formatObject(Object name, Object obj, String indent, int level, String separator, String eor) {
         StringBuffer buf = new StringBuffer();
-        buf.append(pad(ident, level));
+        buf.append(pad(indent, level));
         buf.append(name);
         if (obj == null) {
             buf.append(separator);
@@ -788,7 +788,7 @@ public class ObjectUtil {
             for (Map.Entry e : (Set<Map.Entry>) ((Map) obj).entrySet()) {
                 buf.append(eor);
 
-                buf.append(formatObject(e.getKey(), e.getValue(), ident, level + 1, separator, eor));
+                buf.append(formatObject(e.getKey(), e.getValue(), indent, level + 1, separator, eor));
             }
         } else if (f_type.isArray() || (obj instanceof Collection)) {
             if (obj instanceof Collection) {
@@ -805,10 +805,10 @@ public class ObjectUtil {
                 if (item instanceof StackTraceElement) {
                     StackTraceElement s = (StackTraceElement) item;
 
-                    buf.append(formatObject("", s.toString(), ident, level + 1, "", eor));
+                    buf.append(formatObject("", s.toString(), indent, level + 1, "", eor));
                 } else {
                     // Item names here are one-based, unlike the zero-based names in valueOfObject.
-                    buf.append(formatObject(name + "[" + (i + 1) + "]", item, ident, level + 1, separator, eor));
+                    buf.append(formatObject(name + "[" + (i + 1) + "]", item, indent, level + 1, separator, eor));
                 }
             }
 
