@@ -430,8 +430,8 @@ public class TemperatureManagerThread extends AbstractGatewayThread {
 		Vector<Vector> vtIndexes=Database.executeQuery(cn, strSQLGetListOfIndex);
 		for(Vector vtRow:vtIndexes){
 			String strIndex=vtRow.get(0).toString();
-			boolean strPartitioned="YES".equals(vtRow.get(1));
-			if (strPartitioned){
+			boolean bPartitioned="YES".equals(vtRow.get(1));
+			if (bPartitioned){
 				//Move index
 				String strSQLMoveIndex=
 					"Alter index " + strIndex + " rebuild partition " 
