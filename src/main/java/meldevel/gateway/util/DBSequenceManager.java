@@ -50,14 +50,12 @@ public class DBSequenceManager implements SequenceManager {
                     String strCreateSQL = "CREATE SEQUENCE " + mstrSequence + " start with " + mlInitialValue + " increment by " + mlIncrementAmount;
                     Database.executeUpdate(cn, strCreateSQL);
                     vtReturn = Database.executeQuery(cn, strSQL);
-                    long i = Long.parseLong(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
-                    return i;
+                    return Long.parseLong(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
                 } else {
                     throw ex;
                 }
             }
-            long i = Long.parseLong(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
-            return i;
+            return Long.parseLong(StringUtil.nvl(((Vector) vtReturn.get(0)).get(0), ""));
         } finally {
             // The connection is closed on every path, including the create branch.
             Database.closeObject(cn);
