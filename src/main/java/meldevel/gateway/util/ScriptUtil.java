@@ -57,8 +57,7 @@ public final class ScriptUtil {
 
     public static String generatePassword(String strPrefix) {
         // Always six digits, zero-padded from 000000 to 999999; e.g. 42 gives "000042".
-        String str = String.format("%06d", new SecureRandom().nextInt(1000000));
-        return strPrefix + str;
+        return strPrefix + String.format("%06d", new SecureRandom().nextInt(1000000));
     }
 
 }
