@@ -25,21 +25,21 @@ public class App {
      * Path is resolved by the class loader of currentClass. Bytes are decoded with the platform
      * default charset.
      */
-    public static String loadResourceText(String strClass, Class currentClass) throws IOException {
-        InputStream in = currentClass.getClassLoader().getResourceAsStream(strClass);
+    public static String loadResourceText(String strResourcePath, Class currentClass) throws IOException {
+        InputStream in = currentClass.getClassLoader().getResourceAsStream(strResourcePath);
         if (in == null) {
-            throw new IOException("Cannot load class : " + strClass);
+            throw new IOException("Cannot load class : " + strResourcePath);
         }
         try {
-            ByteArrayOutputStream bosSQLDefinition = new ByteArrayOutputStream();
+            ByteArrayOutputStream bosContent = new ByteArrayOutputStream();
             byte[] buf = new byte[8000];
             int iReaded;
             // read returns -1 at end of stream, which ends the loop.
             while ((iReaded = in.read(buf)) > 0) {
-                bosSQLDefinition.write(buf, 0, iReaded);
+                bosContent.write(buf, 0, iReaded);
             }
             // Decoded once, so a character split between two reads stays whole.
-            return new String(bosSQLDefinition.toByteArray());
+            return new String(bosContent.toByteArray());
         } finally {
             if (in != null) {
                 in.close();
