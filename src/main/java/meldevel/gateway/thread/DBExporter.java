@@ -133,10 +133,10 @@ public class DBExporter extends DBManageableThread implements TextExportProcesso
         // Try to load file structure
         for (int iIndex = 0; iIndex < vtStructure.size(); iIndex++) {
             Vector vtRow = (Vector)vtStructure.elementAt(iIndex);
-            String strFileField = StringUtil.nvl((String)vtRow.elementAt(0), "");
-            String strFieldLength = StringUtil.nvl((String)vtRow.elementAt(1), "");
-            String strFieldAlign = StringUtil.nvl((String)vtRow.elementAt(2), "");
-            String strDBField = StringUtil.nvl((String)vtRow.elementAt(3), "");
+            String strFileField = StringUtil.nvl(vtRow.elementAt(0), "");
+            String strFieldLength = StringUtil.nvl(vtRow.elementAt(1), "");
+            String strFieldAlign = StringUtil.nvl(vtRow.elementAt(2), "");
+            String strDBField = StringUtil.nvl(vtRow.elementAt(3), "");
             // Kiem tra tinh hop le cua cau truc file
             if (strFileField.length() == 0) {
                 throw new AppException("Field name must be declared for exported file", "DBTextExporter.validateParameter", "ExportFieldName");

@@ -137,10 +137,10 @@ public class DBTextExporter extends AbstractDBGatewayThread implements TextExpor
 			// Each structure row holds four cells in FileStructure column order: file field name,
 			// length, align, database field name.
 			Vector vtRow = (Vector) vtStructure.elementAt(iIndex);
-			String strFileField = StringUtil.nvl((String) vtRow.elementAt(0), "");
-			String strFieldLength = StringUtil.nvl((String) vtRow.elementAt(1), "");
-			String strFieldAlign = StringUtil.nvl((String) vtRow.elementAt(2), "");
-			String strDBField = StringUtil.nvl((String) vtRow.elementAt(3), "");
+			String strFileField = StringUtil.nvl(vtRow.elementAt(0), "");
+			String strFieldLength = StringUtil.nvl(vtRow.elementAt(1), "");
+			String strFieldAlign = StringUtil.nvl(vtRow.elementAt(2), "");
+			String strDBField = StringUtil.nvl(vtRow.elementAt(3), "");
 			if (strFileField.length() == 0) {
 				throw new AppException("Field name must be declared for exported file", "DBTextExporter.validateParameter", "ExportFieldName");
 			}

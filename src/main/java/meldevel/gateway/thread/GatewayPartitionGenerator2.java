@@ -1098,8 +1098,8 @@ public class GatewayPartitionGenerator2 extends AbstractGatewayThread
                     part.mstrReservedDate = String.valueOf(ParameterUtil.loadUnsignedInteger("PartitionSetting.ReservedDate",(String)vtRow.get(17)));
                 
                 // Empty means no tablespace is excluded from extension.
-                part.mstrUnmanageTablespace = StringUtil.nvl((String)vtRow.get(18),"");
-                part.mstrCustomTablespaceFormat = StringUtil.nvl((String)vtRow.get(19),"");
+                part.mstrUnmanageTablespace = StringUtil.nvl(vtRow.get(18),"");
+                part.mstrCustomTablespaceFormat = StringUtil.nvl(vtRow.get(19),"");
             }
             partitionSetting = tempPart;
         }
