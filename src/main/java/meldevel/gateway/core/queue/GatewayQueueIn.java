@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.log.MessageContext;
 
@@ -39,7 +40,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         @Override
         protected Attributable onMessageTimedOut(Attributable msg) {
             if (msg instanceof MessageContext) {
-                getManager().getEvent().fireQueueINEvent(6003, GatewayQueueIn.this);
+                getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_TIMEOUT, GatewayQueueIn.this);
                 GatewayQueueIn.this.getManager().getQueueOUT().attach(msg, new Exception("[GW]Message time out"));
             }
             return null;
@@ -48,7 +49,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         @Override
         public void onRemoveMessage(Attributable msg, Exception excReason) {
             if (excReason != null && msg instanceof MessageContext) {
-                getManager().getEvent().fireQueueINEvent(6004, GatewayQueueIn.this);
+                getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_REMOVED, GatewayQueueIn.this);
                 GatewayQueueIn.this.getManager().getQueueOUT().attach(msg, excReason);
             }
         }
@@ -199,7 +200,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         if (queue == null) {
             throw new Exception("[GW]No dispatcher available to serve your request");
         }
-        getManager().getEvent().fireQueueINEvent(6001, this);
+        getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_ATTACH, this);
         queue.enqueue(msg);
     }
 
@@ -222,7 +223,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
                 if (queue != null) {
                     Attributable attr = queue.dequeue(qk.getAttributes());
                     if (attr != null) {
-                        getManager().getEvent().fireQueueINEvent(6002, this);
+                        getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_DETACH, this);
                         return (MessageContext) attr;
                     }
                 }

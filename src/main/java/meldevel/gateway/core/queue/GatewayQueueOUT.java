@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.gw.MessageChannel;
 import meldevel.gateway.core.log.MessageContext;
@@ -29,14 +30,14 @@ public class GatewayQueueOUT extends AbstractQueue implements QueueOUT {
 		 */
 		@Override
 		protected Attributable onMessageTimedOut(Attributable msg) {
-			getManager().getEvent().fireQueueOUTEvent(6003, GatewayQueueOUT.this);
+			getManager().getEvent().fireQueueOUTEvent(GWEvent.QUEUE_TIMEOUT, GatewayQueueOUT.this);
 			dropMessage(msg, "Message time out in queue out");
 			return null;
 		}
 
 		@Override
 		public void onRemoveMessage(Attributable msg, Exception excReason) {
-			getManager().getEvent().fireQueueOUTEvent(6004, GatewayQueueOUT.this);
+			getManager().getEvent().fireQueueOUTEvent(GWEvent.QUEUE_REMOVED, GatewayQueueOUT.this);
 			dropMessage(msg, "Removed from queue out");
 		}
 	}
@@ -74,7 +75,7 @@ public class GatewayQueueOUT extends AbstractQueue implements QueueOUT {
 			}
 		}
 		queue.enqueue(msg);
-		getManager().getEvent().fireQueueOUTEvent(6001, this);
+		getManager().getEvent().fireQueueOUTEvent(GWEvent.QUEUE_ATTACH, this);
 	}
 
 	/**
@@ -111,7 +112,7 @@ public class GatewayQueueOUT extends AbstractQueue implements QueueOUT {
 		Attributable msg = queue.dequeue();
 		if (msg == null)
 			return null;
-		getManager().getEvent().fireQueueOUTEvent(6002, this);
+		getManager().getEvent().fireQueueOUTEvent(GWEvent.QUEUE_DETACH, this);
 		return (MessageContext) msg;
 	}
 

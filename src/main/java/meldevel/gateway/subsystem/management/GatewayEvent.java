@@ -102,10 +102,10 @@ public class GatewayEvent extends GWComponent implements GWEvent
     DispatcherInfoHolder di = makeAvailableDispatcherInfo(dm.getThreadID());
     switch(iEvent)
     {
-      case 4005:
+      case DSP_REQUESTED:
         di.dspInfo.TotalCommandRequest++;
         break;
-      case 4006:
+      case DSP_RESPONDED:
         // A null context counts as a success. Only a non-null context whose status is not "0"
         // counts as a failure.
         if(ctx != null && !ctx.getStatus().equals("0"))
@@ -149,10 +149,10 @@ public class GatewayEvent extends GWComponent implements GWEvent
     gi.gwInfo.ClientCount = gw.getChannelList().size();
     switch(iEvent)
     {
-      case 5008:
+      case GW_REQUESTED:
         gi.gwInfo.TotalCommandRequested++;
         break;
-      case 5009:
+      case GW_RESPONDED:
         if(ctx != null && !ctx.getStatus().equals("0"))
         {
           gi.gwInfo.TotalCommandFailed++;
@@ -176,10 +176,10 @@ public class GatewayEvent extends GWComponent implements GWEvent
     gi.gwInfo.ClientCount = gw.getChannelList().size();
     switch(iEvent)
     {
-      case 5006:
+      case GW_LOGIN_SUCCESS:
         gi.gwInfo.TotalSessionLogin++;
         break;
-      case 5007:
+      case GW_DISCONNECT:
         gi.gwInfo.TotalSessionLogout++;
         break;
     }
@@ -204,14 +204,14 @@ public class GatewayEvent extends GWComponent implements GWEvent
     switch(iEvent)
     {
 
-      case 6001:
+      case QUEUE_ATTACH:
         attachedMessageCount++;
         synchronized(attachedTimes){attachedTimes.add(System.currentTimeMillis(),10000);}
         break;
       // These three codes all count as a detach.
-      case 6002:
-      case 6003:
-      case 6004:
+      case QUEUE_DETACH:
+      case QUEUE_TIMEOUT:
+      case QUEUE_REMOVED:
         detachedMessageCount++;
         synchronized(detachedTimes){detachedTimes.add(System.currentTimeMillis(), 10000);}
 

@@ -17,6 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.log.MessageContext;
 import meldevel.gateway.core.queue.AbstractQueue;
@@ -54,7 +55,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		protected Attributable onMessageTimedOut(Attributable msg) {
 			if (msg instanceof MessageContext) {
 				getManager().getEvent().fireQueueINEvent(
-						6003, GatewayQueueIn.this);
+						GWEvent.QUEUE_TIMEOUT, GatewayQueueIn.this);
 				getManager()
 						.getQueueOUT()
 						.attach(msg,
@@ -68,7 +69,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 			if (excReason != null) {
 				if (msg instanceof MessageContext) {
 					getManager().getEvent().fireQueueINEvent(
-							6004, GatewayQueueIn.this);
+							GWEvent.QUEUE_REMOVED, GatewayQueueIn.this);
 					getManager().getQueueOUT().attach(msg, excReason);
 				} // if
 			} // if
@@ -267,10 +268,10 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		}
 
 		MessageQueue queue = getQueue(msg);
-		// The 6001 event fires before enqueue, so it fires even when enqueue throws because the
+		// QUEUE_ATTACH fires before enqueue, so it fires even when enqueue throws because the
 		// partition is full.
 		getManager().getEvent().fireQueueINEvent(
-				6001, this);
+				GWEvent.QUEUE_ATTACH, this);
 		// The partition name is the decimal string of the attribute hash, the same as
 		// createPartition and detach use.
 		queue.enqueue(String.valueOf(hashId), msg);
@@ -305,7 +306,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 					.hashCode()));
 			if (attr != null) {
 				getManager().getEvent().fireQueueINEvent(
-						6002, this);
+						GWEvent.QUEUE_DETACH, this);
 				return (MessageContext) attr;
 			}
 		}

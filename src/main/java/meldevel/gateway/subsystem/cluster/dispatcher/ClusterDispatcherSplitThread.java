@@ -92,8 +92,8 @@ public class ClusterDispatcherSplitThread extends Dispatcher {
     }
 
     /**
-     * Event 4001 fires before connecting, 4002 after connect and keepalive succeed, and 4004 on
-     * failure. The failure is rethrown, and checkError runs either way.
+     * DSP_CONNECTING fires before connecting, DSP_CONNECTED after connect and keepalive succeed,
+     * and DSP_CONNECT_FAILURE on failure. The failure is rethrown, and checkError runs either way.
      */
     protected void doOpen() throws Exception {
         perfSend = new AvgCallsPerTimeCounter();
@@ -109,17 +109,17 @@ public class ClusterDispatcherSplitThread extends Dispatcher {
         String strServerName = StringUtil.nvl(((ClusterDispatcher) getDispatcherManager()).getNodeId(), "null");
         String strLog;
         try {
-            gwEvent.fireDispatcherEvent(4001, this);
+            gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECTING, this);
             logMonitor("Start connecting to server " + strServerName);
             open();
             keepAlive();
-            gwEvent.fireDispatcherEvent(4002, this);
+            gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECTED, this);
             strLog = "Connected to server " + strServerName;
             logMonitor(strLog);
             getDispatcherManager().resetDelay();
             getDispatcherManager().addSuccessConnection(this);
         } catch (Exception ex) {
-            gwEvent.fireDispatcherEvent(4004, this);
+            gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECT_FAILURE, this);
             strLog = "Connecting to " + strServerName + " failed";
             logMonitor(strLog);
             getDispatcherManager().incError();
