@@ -177,7 +177,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
             log.debug("Queue for message : {}", mQue);
         if (mQue != null) {
             for (int iIndex = 0; iIndex < mQue.mvtKey.size(); iIndex++) {
-                QueueInKey qk = (QueueInKey) mQue.mvtKey.elementAt(iIndex);
+                QueueInKey qk = mQue.mvtKey.elementAt(iIndex);
                 if (mQue.matchAttributes(msg, qk.getAttributes())) {
                     return qk.validate(msg) ? 1 : -1;
                 }

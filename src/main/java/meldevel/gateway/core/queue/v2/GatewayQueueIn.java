@@ -90,7 +90,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		String strQueueSize;
 		for (int i = 0; i < iLen; i++) {
 			obj = vtKeysId.get(i);
-			queue = (MessageQueue) mapQueue.get(obj);
+			queue = mapQueue.get(obj);
 
 			// Size and timeout are fixed when the queue is created. A later setMaxQueueSize(Map)
 			// affects only queues created after it.
@@ -163,7 +163,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	private MessageQueue getQueue(Attributable msg) {
 		String strServerId = (String) msg
 				.getAttribute("IRI");
-		MessageQueue queue = strServerId == null ? null : (MessageQueue) mapQueue.get(strServerId);
+		MessageQueue queue = strServerId == null ? null : mapQueue.get(strServerId);
 
 		return queue;
 	}
@@ -191,7 +191,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 					obj = vtKeysId.get(i);
 
 					log.debug("R:getQueue");
-					queue = (MessageQueue) mapQueue.get(obj);
+					queue = mapQueue.get(obj);
 					if (queue == null) {
 						continue;
 					}
@@ -239,7 +239,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 			// Only the first key whose attributes match is tried. If its validate fails, the
 			// result is -1 without looking at later keys.
 			for (int iIndex = 0; iIndex < mQue.mvtKey.size(); iIndex++) {
-				qk = (QueueInKey) mQue.mvtKey.get(iIndex);
+				qk = mQue.mvtKey.get(iIndex);
 				if (MessageQueue.matchAttributes(msg, qk.getAttributes())) {
 					if (qk.validate(msg)) {
 						return qk.getAttributes().hashCode();
@@ -297,7 +297,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		// comes back as null, so the search goes on to the next id.
 		for (int i = 0; i < vtKeysId.size(); i++) {
 			Object obj = vtKeysId.get(i);
-			MessageQueue queue = (MessageQueue) mapQueue.get(obj);
+			MessageQueue queue = mapQueue.get(obj);
 			if (queue == null) {
 				continue;
 			}
@@ -356,7 +356,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	protected void fireQueueChanged() {
 		QueueEventListener lsn;
 		for (int i = 0; i < eventList.size(); i++) {
-			lsn = (QueueEventListener) eventList.get(i);
+			lsn = eventList.get(i);
 			lsn.queueChanged(this);
 		}
 	}
@@ -367,7 +367,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 
 		Collection<MessageQueue> queues = mapQueue.values();
 		for (Iterator<MessageQueue> it = queues.iterator(); it.hasNext();) {
-			queue = (MessageQueue) it.next();
+			queue = it.next();
 			iSize += queue.getQueueSize();
 		}
 
@@ -414,7 +414,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		if (mapReject.size() == 0) {
 			rejectReason = null;
 		} else {
-			rejectReason = (String) mapReject.values().iterator().next();
+			rejectReason = mapReject.values().iterator().next();
 		}
 	}
 
