@@ -217,7 +217,7 @@ public class ClusterBalancer implements MutableHandler {
 		if (nodes == null || nodes.nodes_ == null || nodes.nodes_.size() == 0) {
 			throw new Exception("No dispatcher to serve your message");
 		} else if (nodes.nodes_.size() == 1) {
-			NodeInformation nodeItem = (NodeInformation) nodes.nodes_.get(0);
+			NodeInformation nodeItem = nodes.nodes_.get(0);
 			return nodeItem.id;
 		}
 
@@ -311,15 +311,15 @@ public class ClusterBalancer implements MutableHandler {
 					// Walks a snapshot of the node's previous keys, since serverIds is replaced
 					// only at the end.
 					for (int i = vtOldINInfo.size() - 1; i >= 0; i--) {
-						INConnectionInfo obj = (INConnectionInfo) vtOldINInfo.get(i);
+						INConnectionInfo obj = vtOldINInfo.get(i);
 						if (!vtINInfo.contains(obj)) {
-							BalanceNode nodeByServer = (BalanceNode) backupTreeNodes.get(vtOldINInfo.get(i));
+							BalanceNode nodeByServer = backupTreeNodes.get(vtOldINInfo.get(i));
 							synchronized (nodeByServer.nodes_) {
 								if (nodeByServer.nodes_.size() == 0)
 									continue;
 
 								for (int j = nodeByServer.nodes_.size() - 1; j >= 0; j--) {
-									if (((NodeInformation) nodeByServer.nodes_.get(j)).id.equals(strNodeId))
+									if (nodeByServer.nodes_.get(j).id.equals(strNodeId))
 										nodeByServer.nodes_.remove(j);
 								}
 								nodeByServer.rebuildWeightBased();
@@ -329,14 +329,14 @@ public class ClusterBalancer implements MutableHandler {
 					Vector<INConnectionInfo> vtNewServerId = new Vector();
 					vtNewServerId.addAll(vtINInfo);
 					for (int i = vtNewServerId.size() - 1; i >= 0; i--) {
-						INConnectionInfo obj = (INConnectionInfo) vtNewServerId.get(i);
+						INConnectionInfo obj = vtNewServerId.get(i);
 						// Only keys the node was not already in get it added, so a node appears
 						// once per key.
 						if (!node.serverIds.contains(obj)) {
-							BalanceNode nodeByServer = (BalanceNode) backupTreeNodes.get(vtNewServerId.get(i));
+							BalanceNode nodeByServer = backupTreeNodes.get(vtNewServerId.get(i));
 							if (nodeByServer == null) {
 								nodeByServer = new BalanceNode();
-								backupTreeNodes.put((INConnectionInfo) vtNewServerId.get(i), nodeByServer);
+								backupTreeNodes.put(vtNewServerId.get(i), nodeByServer);
 							}
 							synchronized (nodeByServer.nodes_) {
 								nodeByServer.nodes_.add(node);
@@ -356,7 +356,7 @@ public class ClusterBalancer implements MutableHandler {
 			this.mapNodes = backupMapNodes;
 			// Same steps as above, applied to the copy readers just left.
 			synchronized (currentTreeNodes) {
-				NodeInformation node = (NodeInformation) currentMapNodes.get(strNodeId);
+				NodeInformation node = currentMapNodes.get(strNodeId);
 				if (node == null) {
 					node = new NodeInformation();
 					node.id = strNodeId;
@@ -384,15 +384,15 @@ public class ClusterBalancer implements MutableHandler {
 					Vector<INConnectionInfo> vtOldINInfo = new Vector();
 					vtOldINInfo.addAll(node.serverIds);
 					for (int i = vtOldINInfo.size() - 1; i >= 0; i--) {
-						INConnectionInfo obj = (INConnectionInfo) vtOldINInfo.get(i);
+						INConnectionInfo obj = vtOldINInfo.get(i);
 						if (!vtINInfo.contains(obj)) {
-							BalanceNode nodeByServer = (BalanceNode) currentTreeNodes.get(vtOldINInfo.get(i));
+							BalanceNode nodeByServer = currentTreeNodes.get(vtOldINInfo.get(i));
 							synchronized (nodeByServer.nodes_) {
 								if (nodeByServer.nodes_.size() == 0)
 									continue;
 
 								for (int j = nodeByServer.nodes_.size() - 1; j >= 0; j--) {
-									if (((NodeInformation) nodeByServer.nodes_.get(j)).id.equals(strNodeId))
+									if (nodeByServer.nodes_.get(j).id.equals(strNodeId))
 										nodeByServer.nodes_.remove(j);
 								}
 								nodeByServer.rebuildWeightBased();
@@ -402,12 +402,12 @@ public class ClusterBalancer implements MutableHandler {
 					Vector<INConnectionInfo> vtNewServerId = new Vector();
 					vtNewServerId.addAll(vtINInfo);
 					for (int i = vtNewServerId.size() - 1; i >= 0; i--) {
-						INConnectionInfo obj = (INConnectionInfo) vtNewServerId.get(i);
+						INConnectionInfo obj = vtNewServerId.get(i);
 						if (!node.serverIds.contains(obj)) {
-							BalanceNode nodeByServer = (BalanceNode) currentTreeNodes.get(vtNewServerId.get(i));
+							BalanceNode nodeByServer = currentTreeNodes.get(vtNewServerId.get(i));
 							if (nodeByServer == null) {
 								nodeByServer = new BalanceNode();
-								currentTreeNodes.put((INConnectionInfo) vtNewServerId.get(i), nodeByServer);
+								currentTreeNodes.put(vtNewServerId.get(i), nodeByServer);
 							}
 							synchronized (nodeByServer.nodes_) {
 								nodeByServer.nodes_.add(node);
@@ -457,7 +457,7 @@ public class ClusterBalancer implements MutableHandler {
 						if (node.nodes_.size() == 0)
 							continue;
 						for (int i = node.nodes_.size() - 1; i >= 0; i--) {
-							if (((NodeInformation) node.nodes_.get(i)).id.equals(strNodeId))
+							if (node.nodes_.get(i).id.equals(strNodeId))
 								node.nodes_.remove(i);
 						}
 					}
@@ -476,7 +476,7 @@ public class ClusterBalancer implements MutableHandler {
 						if (node.nodes_.size() == 0)
 							continue;
 						for (int i = node.nodes_.size() - 1; i >= 0; i--) {
-							if (((NodeInformation) node.nodes_.get(i)).id.equals(strNodeId))
+							if (node.nodes_.get(i).id.equals(strNodeId))
 								node.nodes_.remove(i);
 						}
 					}

@@ -208,7 +208,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
                     if (getGateway().getState() != 1) {
                         break;//Shutdown
                     }
-                    receivedMessage(null, (GatewayMessage) msgRequest);
+                    receivedMessage(null, msgRequest);
                 }
             } catch (Throwable ex) {
                 log.error("In-loop process message failed", ex);
