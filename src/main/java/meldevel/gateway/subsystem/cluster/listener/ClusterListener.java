@@ -128,7 +128,7 @@ public class ClusterListener
         Object[] chs = vtChannel.values().toArray();
         if (chs.length > 0) {
             if (ss == null) {
-                ss = (SystemMonitorSS) getGatewayManager().getSubSystem("SYSTEM_HEALTH_MONITOR");
+                ss = (SystemMonitorSS) getGatewayManager().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
             }
             SystemInformation si = ss.getSystemInformation();
             GatewayInformation gi = ss.getGatewayInformation();

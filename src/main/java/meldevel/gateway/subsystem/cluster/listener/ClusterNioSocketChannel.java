@@ -307,7 +307,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
     public void updateClientInfo() {
         if (bLogined) {
             if (ss == null) {
-                ss = (SystemMonitorSS) getGatewayManager().getSubSystem("SYSTEM_HEALTH_MONITOR");
+                ss = (SystemMonitorSS) getGatewayManager().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
             }
             SystemInformation si = ss.getSystemInformation();
             GatewayInformation gi = ss.getGatewayInformation();

@@ -359,7 +359,7 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 			// The subsystem and queue are looked up once and then cached.
 			if (ss == null) {
 				ss = (SystemMonitorSS) getGatewayManager().getSubSystem(
-						"SYSTEM_HEALTH_MONITOR");
+						SystemMonitorSS.SUB_SYSTEM_NAME);
 			}
 			SystemInformation si = ss.getSystemInformation();
 			GatewayInformation gi = ss.getGatewayInformation();
