@@ -451,8 +451,8 @@ public class ClusterBalancer implements MutableHandler {
 				if (!backupMapNodes.containsKey(strNodeId))
 					return;
 				backupMapNodes.remove(strNodeId);
-				for (Iterator localIterator = backupTreeNodes.values().iterator(); localIterator.hasNext();) {
-					BalanceNode node = (BalanceNode) localIterator.next();
+				for (Iterator iter = backupTreeNodes.values().iterator(); iter.hasNext();) {
+					BalanceNode node = (BalanceNode) iter.next();
 					synchronized (node.nodes_) {
 						if (node.nodes_.size() == 0)
 							continue;
@@ -470,8 +470,8 @@ public class ClusterBalancer implements MutableHandler {
 				if (!currentMapNodes.containsKey(strNodeId))
 					return;
 				currentMapNodes.remove(strNodeId);
-				for (Iterator localIterator = currentTreeNodes.values().iterator(); localIterator.hasNext();) {
-					BalanceNode node = (BalanceNode) localIterator.next();
+				for (Iterator iter = currentTreeNodes.values().iterator(); iter.hasNext();) {
+					BalanceNode node = (BalanceNode) iter.next();
 					synchronized (node.nodes_) {
 						if (node.nodes_.size() == 0)
 							continue;
