@@ -76,15 +76,15 @@ public class ClusterBalancer implements MutableHandler {
 					miCurrentIndex.set(0);
 				else {
 					int iOldIndex = miCurrentIndex.get();
-					Integer f = weightCache.get(iOldIndex);
+					Integer iServed = weightCache.get(iOldIndex);
 					NodeInformation node = nodes_.get(iOldIndex);
 					// Stay on the node until it has served its share relative to the lightest node
-					if (f >= node.weight / weightBased) {
-						f = 1;
+					if (iServed >= node.weight / weightBased) {
+						iServed = 1;
 						miCurrentIndex.getAndIncrement();
 					} else
-						f++;
-					weightCache.set(iOldIndex, f);
+						iServed++;
+					weightCache.set(iOldIndex, iServed);
 				}
 			}
 
