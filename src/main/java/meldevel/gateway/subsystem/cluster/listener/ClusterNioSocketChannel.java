@@ -151,8 +151,8 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             msg = receiveMessage();
             strNode = (String) msg.getParameter("node");
             getGateway().logMonitor("Recept connect request from " + strNode);
-            String strCommandLower = (String) msg.getParameter("command");
-            if (!strCommandLower.equals("connect")) {
+            String strCommand = (String) msg.getParameter("command");
+            if (!strCommand.equals("connect")) {
                 throw new AppException("Invalid connect command");
             }
             String strToken = (String) msg.getParameter("token");

@@ -191,10 +191,10 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 			msg = receiveMessage();
 			strNode = (String) msg.getParameter("node");
 			getGateway().logMonitor("Recept connect request from " + strNode);
-			String strCommandLower = (String) msg.getParameter("command");
+			String strCommand = (String) msg.getParameter("command");
 			// The comparison is case-sensitive. A missing command throws, and that is answered as
 			// a failed connect.
-			if (strCommandLower.equals("connect")) {
+			if (strCommand.equals("connect")) {
 				String strToken = (String) msg.getParameter("token");
 				login(strNode, strToken);
 			} else {
