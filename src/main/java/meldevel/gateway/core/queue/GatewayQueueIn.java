@@ -71,16 +71,16 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
                 // A per-id size from setMaxQueueSize(Map) overrides the default. An empty or
                 // unparsable value keeps getMaxQueueSize().
                 String strQueueSize = StringUtil.nvl(mpServerQueueSize.get(obj), "");
-                int mi = getMaxQueueSize();
+                int iQueueSize = getMaxQueueSize();
                 if (!strQueueSize.equals("")) {
                     try {
-                        mi = Integer.parseInt(strQueueSize);
+                        iQueueSize = Integer.parseInt(strQueueSize);
                     } catch (Exception ex) {
                     }
                 }
                 // Size and timeout are applied only at creation, so later changes to the size map
                 // do not resize existing queues.
-                queue.setMaxQueueSize(mi);
+                queue.setMaxQueueSize(iQueueSize);
                 queue.setTimeOut(getTimeOut());
                 // A dispatcher registering the same new id at the same time keeps the queue put first.
                 MessageQueue queuePrev = mapQueue.putIfAbsent(obj, queue);

@@ -99,16 +99,16 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 				strQueueSize = StringUtil.nvl(
 						mpServerQueueSize.get(obj), "");
 
-				int mi = getMaxQueueSize();
+				int iQueueSize = getMaxQueueSize();
 				// A per-key size overrides the default. A value that does not parse keeps the
 				// default.
 				if (!strQueueSize.equals("")) {
 					try {
-						mi = Integer.parseInt(strQueueSize);
+						iQueueSize = Integer.parseInt(strQueueSize);
 					} catch (Exception ex) {
 					}
 				}
-				queue.setMaxQueueSize(mi);
+				queue.setMaxQueueSize(iQueueSize);
 				queue.setTimeOut(getTimeOut());
 
 				// A dispatcher registering the same new id at the same time keeps the queue put first.
