@@ -11,11 +11,11 @@ public interface Queue {
 
     public void detachAll();
 
-    public void setMaxQueueSize(int mi);
+    public void setMaxQueueSize(int iMaxQueueSize);
 
     public int getMaxQueueSize();
 
-    public void setTimeOut(int mi);
+    public void setTimeOut(int iTimeOut);
 
     public int getTimeOut();
 
