@@ -172,13 +172,13 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
     @Override
     public int isQueueKeyAvailable(Attributable msg) {
         log.debug("Detecting queue for message...");
-        MessageQueue mQue = getQueue(msg);
+        MessageQueue queue = getQueue(msg);
         if (log.isDebugEnabled())
-            log.debug("Queue for message : {}", mQue);
-        if (mQue != null) {
-            for (int iIndex = 0; iIndex < mQue.mvtKey.size(); iIndex++) {
-                QueueInKey qk = mQue.mvtKey.elementAt(iIndex);
-                if (mQue.matchAttributes(msg, qk.getAttributes())) {
+            log.debug("Queue for message : {}", queue);
+        if (queue != null) {
+            for (int iIndex = 0; iIndex < queue.mvtKey.size(); iIndex++) {
+                QueueInKey qk = queue.mvtKey.elementAt(iIndex);
+                if (queue.matchAttributes(msg, qk.getAttributes())) {
                     return qk.validate(msg) ? 1 : -1;
                 }
             }

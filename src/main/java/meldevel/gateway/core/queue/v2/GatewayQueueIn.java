@@ -226,20 +226,20 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 
 	public int isQueueKeyAvailable(Attributable msg) {
 		QueueInKey qk;
-		MessageQueue mQue;
+		MessageQueue queue;
 
 		log.debug("Detecting queue for message...");
-		mQue = getQueue(msg);
+		queue = getQueue(msg);
 
 		if (log.isDebugEnabled()) {
-			log.debug("Queue for message : {}", mQue);
+			log.debug("Queue for message : {}", queue);
 		}
 
-		if (mQue != null) {
+		if (queue != null) {
 			// Only the first key whose attributes match is tried. If its validate fails, the
 			// result is -1 without looking at later keys.
-			for (int iIndex = 0; iIndex < mQue.mvtKey.size(); iIndex++) {
-				qk = mQue.mvtKey.get(iIndex);
+			for (int iIndex = 0; iIndex < queue.mvtKey.size(); iIndex++) {
+				qk = queue.mvtKey.get(iIndex);
 				if (MessageQueue.matchAttributes(msg, qk.getAttributes())) {
 					if (qk.validate(msg)) {
 						return qk.getAttributes().hashCode();
