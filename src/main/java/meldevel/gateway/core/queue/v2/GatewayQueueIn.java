@@ -256,9 +256,9 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	}
 
 	public void attach(Attributable msg) throws Exception {
-		String s = getRejectReason();
-		if (s != null && s.length() > 0) {
-			throw new Exception("[GW]" + s);
+		String strReason = getRejectReason();
+		if (strReason != null && strReason.length() > 0) {
+			throw new Exception("[GW]" + strReason);
 		}
 		log.debug("Attach Message : {}", msg);
 		int hashId = isQueueKeyAvailable(msg);
