@@ -81,20 +81,20 @@ public class QueueMonitorThread extends AbstractGatewayThread {
                 if (size > iMaxSize) iMaxSize = size;
                 logMonitor("LOG-QUEUE-" + i + ":" + size);
             }
-            boolean b = false;
+            boolean bOverload = false;
             // Only the longest logging queue counts. For example, with a max of 1000, a warn level
             // of 80 and a longest queue of 850, 85% is over 80, so it warns. A max of 0 always
             // takes this first branch, so the division below never divides by zero.
             if (iMaxSize >= iQueueSize) {
                 logMonitor("MAX-LOG-QUEUE-SIZE:" + iMaxSize);
-                b = true;
+                bOverload = true;
             } else if ((1.0 * iMaxSize / iQueueSize) * 100 > miLoggingQueueWarn) {
                 logMonitor("WARN-LOG-QUEUE-SIZE:" + iMaxSize + "/" + iQueueSize);
-                b = true;
+                bOverload = true;
             }
             // The flag is added once. It is removed on the first cycle under the threshold, or
             // whenever the reject action is turned off.
-            if (mLoggingQueueAction && b) {
+            if (mLoggingQueueAction && bOverload) {
                 if (!getGatewayManager().getQueueIN().isRejectBy(QueueIN.REJECT_LOG_QUEUE_SIZE)) {
                     getGatewayManager().getQueueIN().addRejectFlag(QueueIN.REJECT_LOG_QUEUE_SIZE, "System is overload - log queue");
                 }
