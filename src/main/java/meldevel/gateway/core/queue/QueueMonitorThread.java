@@ -72,11 +72,11 @@ public class QueueMonitorThread extends AbstractGatewayThread {
             logMonitor(buf.toString());
         }
         if (mbMonitorLoggingQueue) {
-            List<Collection> mvtLoggingStorageList = getGatewayManager().getLogger().getLoggingStorageList();
+            List<Collection> vtLoggingStorageList = getGatewayManager().getLogger().getLoggingStorageList();
             int iMaxSize = 0;
             int iQueueSize = getGatewayManager().getLogger().getMaxLoggingSize();
-            for (int i = 0; i < mvtLoggingStorageList.size(); i++) {
-                Collection queue = mvtLoggingStorageList.get(i);
+            for (int i = 0; i < vtLoggingStorageList.size(); i++) {
+                Collection queue = vtLoggingStorageList.get(i);
                 int size = queue.size();
                 if (size > iMaxSize) iMaxSize = size;
                 logMonitor("LOG-QUEUE-" + i + ":" + size);
