@@ -129,15 +129,15 @@ public class GatewayEvent extends GWComponent implements GWEvent
   private final Map<String,GatewayInfoHolder> mapGateway = new ConcurrentHashMap<String,GatewayInfoHolder>();
   private synchronized GatewayInfoHolder makeAvailableGatewayInfo(String strThreadId)
   {
-    GatewayInfoHolder di;
+    GatewayInfoHolder gi;
     if(!mapGateway.containsKey(strThreadId))
     {
-      di = new GatewayInfoHolder();
-      mapGateway.put(strThreadId, di);
+      gi = new GatewayInfoHolder();
+      mapGateway.put(strThreadId, gi);
     }
     else
-      di = mapGateway.get(strThreadId);
-    return di;
+      gi = mapGateway.get(strThreadId);
+    return gi;
   }
   public void fireGatewayEvent(int iEvent, MessageChannel ch, MessageContext ctx)
   {
