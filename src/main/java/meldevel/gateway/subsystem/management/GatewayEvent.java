@@ -247,7 +247,7 @@ public class GatewayEvent extends GWComponent implements GWEvent
       return 0;
     else
     {
-      long c = System.currentTimeMillis();
+      long lNow = System.currentTimeMillis();
       long[] arr;
       // The gaps are computed on the array taken under the lock, so producers are not blocked
       // while summing.
@@ -265,7 +265,7 @@ public class GatewayEvent extends GWComponent implements GWEvent
           // since the last entry give 9000, and 9000 / (3 + 1) = 2250 ms.
           sum = sum + (arr[i] - arr[i-1]);
           // Ends just past the newest entry older than lastTime, so every older one goes
-          if((c - arr[i - 1]) > lastTime)
+          if((lNow - arr[i - 1]) > lastTime)
             iTimeoutIndex = i;
         }
         sum += (System.currentTimeMillis() - arr[arr.length - 1]);
