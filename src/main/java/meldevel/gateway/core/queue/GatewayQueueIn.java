@@ -252,8 +252,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         Iterator iter = mapQueue.values().iterator();
         while (iter.hasNext()) {
             MessageQueue queue = (MessageQueue) iter.next();
-            boolean bool = queue.isAvailable(prt);
-            if(bool) return true;
+            if(queue.isAvailable(prt)) return true;
         }
         return false;
     }

@@ -163,9 +163,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	private MessageQueue getQueue(Attributable msg) {
 		String strServerId = (String) msg
 				.getAttribute("IRI");
-		MessageQueue queue = strServerId == null ? null : mapQueue.get(strServerId);
-
-		return queue;
+		return strServerId == null ? null : mapQueue.get(strServerId);
 	}
 
 	private ReentrantLock lockRemove = new ReentrantLock();
