@@ -28,7 +28,6 @@ public final class TokenChecker {
      * @throws Exception
      */
     public static boolean isMatchToken(String strTokenKey, String strToken) throws Exception {
-        long time = System.currentTimeMillis();
-        return isMatchToken(strTokenKey, strToken, time);
+        return isMatchToken(strTokenKey, strToken, System.currentTimeMillis());
     }
 }

@@ -70,8 +70,7 @@ public class ClusterDispatcher extends DispatcherManager {
     }
 
     protected Dispatcher prepareDispatcher() throws Exception {
-        ClusterDispatcherSplitThread thr = new ClusterDispatcherSplitThread(this);
-        return thr;
+        return new ClusterDispatcherSplitThread(this);
     }
 
     @Override

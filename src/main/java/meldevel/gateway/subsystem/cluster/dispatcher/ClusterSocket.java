@@ -70,8 +70,7 @@ public class ClusterSocket extends GenericSocket {
             public void run() {
                 while (!bDestroying) {
                     try {
-                        ClusterMessage msg = null;
-                        msg = new ClusterMessage(getInputStream());
+                        ClusterMessage msg = new ClusterMessage(getInputStream());
                         log.debug("Received message:{}", msg);
                         callback.onReceiptMessage(msg);
                     } catch (Exception ex) {

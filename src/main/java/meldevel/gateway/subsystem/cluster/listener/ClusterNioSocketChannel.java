@@ -138,8 +138,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
 
     private ClusterMessage receiveMessage() throws Exception {
         // Returns null if nothing arrives within the gateway message timeout.
-        Object request = buf.poll(getGateway().getMessageTimeout(), TimeUnit.MILLISECONDS);
-        return (ClusterMessage) request;
+        return (ClusterMessage) buf.poll(getGateway().getMessageTimeout(), TimeUnit.MILLISECONDS);
     }
 
     protected boolean serveLogin() throws Exception {
