@@ -10,13 +10,13 @@ public final class TokenChecker {
      */
     public static boolean isMatchToken(String strTokenKey, String strToken, long lCurrentTime) throws Exception {
         TokenGenerator gen = new TokenGenerator(strTokenKey);
-        long iTimeIndex = lCurrentTime - 30000;
-        while (iTimeIndex <= lCurrentTime) {
-            String strPrivateToken = gen.getToken(iTimeIndex);
+        long lTime = lCurrentTime - 30000;
+        while (lTime <= lCurrentTime) {
+            String strPrivateToken = gen.getToken(lTime);
             if (strPrivateToken.equals(strToken)) {
                 return true;
             }
-            iTimeIndex += 1000;
+            lTime += 1000;
         }
         return false;
     }
