@@ -321,12 +321,12 @@ public class GatewayEvent extends GWComponent implements GWEvent
       
       ArrayList<DispatcherInfo> disList = new ArrayList<DispatcherInfo>();
       ArrayList<GatewayInfo> gwList = new ArrayList<GatewayInfo>();
-      List<ManageableThread> thr = getManager().getThreadList();
+      List<ManageableThread> vtThread = getManager().getThreadList();
   
       // The thread list is iterated while holding its own monitor.
-      synchronized(thr)
+      synchronized(vtThread)
       {
-        for(ManageableThread item: thr)
+        for(ManageableThread item: vtThread)
         {
           if(item instanceof DispatcherManager)
           {
