@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.log.MessageContext;
 
@@ -39,7 +40,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         @Override
         protected Attributable onMessageTimedOut(Attributable msg) {
             if (msg instanceof MessageContext) {
-                getManager().getEvent().fireQueueINEvent(6003, GatewayQueueIn.this);
+                getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_TIMEOUT, GatewayQueueIn.this);
                 GatewayQueueIn.this.getManager().getQueueOUT().attach(msg, new Exception("[GW]Message time out"));
             }
             return null;
@@ -48,7 +49,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         @Override
         public void onRemoveMessage(Attributable msg, Exception excReason) {
             if (excReason != null && msg instanceof MessageContext) {
-                getManager().getEvent().fireQueueINEvent(6004, GatewayQueueIn.this);
+                getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_REMOVED, GatewayQueueIn.this);
                 GatewayQueueIn.this.getManager().getQueueOUT().attach(msg, excReason);
             }
         }
@@ -70,16 +71,16 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
                 // A per-id size from setMaxQueueSize(Map) overrides the default. An empty or
                 // unparsable value keeps getMaxQueueSize().
                 String strQueueSize = StringUtil.nvl(mpServerQueueSize.get(obj), "");
-                int mi = getMaxQueueSize();
+                int iQueueSize = getMaxQueueSize();
                 if (!strQueueSize.equals("")) {
                     try {
-                        mi = Integer.parseInt(strQueueSize);
+                        iQueueSize = Integer.parseInt(strQueueSize);
                     } catch (Exception ex) {
                     }
                 }
                 // Size and timeout are applied only at creation, so later changes to the size map
                 // do not resize existing queues.
-                queue.setMaxQueueSize(mi);
+                queue.setMaxQueueSize(iQueueSize);
                 queue.setTimeOut(getTimeOut());
                 // A dispatcher registering the same new id at the same time keeps the queue put first.
                 MessageQueue queuePrev = mapQueue.putIfAbsent(obj, queue);
@@ -171,13 +172,13 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
     @Override
     public int isQueueKeyAvailable(Attributable msg) {
         log.debug("Detecting queue for message...");
-        MessageQueue mQue = getQueue(msg);
+        MessageQueue queue = getQueue(msg);
         if (log.isDebugEnabled())
-            log.debug("Queue for message : {}", mQue);
-        if (mQue != null) {
-            for (int iIndex = 0; iIndex < mQue.mvtKey.size(); iIndex++) {
-                QueueInKey qk = (QueueInKey) mQue.mvtKey.elementAt(iIndex);
-                if (mQue.matchAttributes(msg, qk.getAttributes())) {
+            log.debug("Queue for message : {}", queue);
+        if (queue != null) {
+            for (int iIndex = 0; iIndex < queue.mvtKey.size(); iIndex++) {
+                QueueInKey qk = queue.mvtKey.elementAt(iIndex);
+                if (queue.matchAttributes(msg, qk.getAttributes())) {
                     return qk.validate(msg) ? 1 : -1;
                 }
             }
@@ -187,9 +188,9 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 
     @Override
     public void attach(Attributable msg) throws Exception {
-        String s = getRejectReason();
-        if (s != null && s.length() > 0) {
-            throw new Exception("[GW]" + s);
+        String strReason = getRejectReason();
+        if (strReason != null && strReason.length() > 0) {
+            throw new Exception("[GW]" + strReason);
         }
         log.debug("Attach Message : {}", msg);
         if (isQueueKeyAvailable(msg) == -1) {
@@ -199,7 +200,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         if (queue == null) {
             throw new Exception("[GW]No dispatcher available to serve your request");
         }
-        getManager().getEvent().fireQueueINEvent(6001, this);
+        getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_ATTACH, this);
         queue.enqueue(msg);
     }
 
@@ -222,7 +223,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
                 if (queue != null) {
                     Attributable attr = queue.dequeue(qk.getAttributes());
                     if (attr != null) {
-                        getManager().getEvent().fireQueueINEvent(6002, this);
+                        getManager().getEvent().fireQueueINEvent(GWEvent.QUEUE_DETACH, this);
                         return (MessageContext) attr;
                     }
                 }
@@ -251,8 +252,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
         Iterator iter = mapQueue.values().iterator();
         while (iter.hasNext()) {
             MessageQueue queue = (MessageQueue) iter.next();
-            boolean bool = queue.isAvailable(prt);
-            if(bool) return true;
+            if(queue.isAvailable(prt)) return true;
         }
         return false;
     }

@@ -10,13 +10,13 @@ public final class TokenChecker {
      */
     public static boolean isMatchToken(String strTokenKey, String strToken, long lCurrentTime) throws Exception {
         TokenGenerator gen = new TokenGenerator(strTokenKey);
-        long iTimeIndex = lCurrentTime - 30000;
-        while (iTimeIndex <= lCurrentTime) {
-            String strPrivateToken = gen.getToken(iTimeIndex);
+        long lTime = lCurrentTime - 30000;
+        while (lTime <= lCurrentTime) {
+            String strPrivateToken = gen.getToken(lTime);
             if (strPrivateToken.equals(strToken)) {
                 return true;
             }
-            iTimeIndex += 1000;
+            lTime += 1000;
         }
         return false;
     }
@@ -28,7 +28,6 @@ public final class TokenChecker {
      * @throws Exception
      */
     public static boolean isMatchToken(String strTokenKey, String strToken) throws Exception {
-        long time = System.currentTimeMillis();
-        return isMatchToken(strTokenKey, strToken, time);
+        return isMatchToken(strTokenKey, strToken, System.currentTimeMillis());
     }
 }

@@ -102,10 +102,10 @@ public class GatewayEvent extends GWComponent implements GWEvent
     DispatcherInfoHolder di = makeAvailableDispatcherInfo(dm.getThreadID());
     switch(iEvent)
     {
-      case 4005:
+      case DSP_REQUESTED:
         di.dspInfo.TotalCommandRequest++;
         break;
-      case 4006:
+      case DSP_RESPONDED:
         // A null context counts as a success. Only a non-null context whose status is not "0"
         // counts as a failure.
         if(ctx != null && !ctx.getStatus().equals("0"))
@@ -129,15 +129,15 @@ public class GatewayEvent extends GWComponent implements GWEvent
   private final Map<String,GatewayInfoHolder> mapGateway = new ConcurrentHashMap<String,GatewayInfoHolder>();
   private synchronized GatewayInfoHolder makeAvailableGatewayInfo(String strThreadId)
   {
-    GatewayInfoHolder di;
+    GatewayInfoHolder gi;
     if(!mapGateway.containsKey(strThreadId))
     {
-      di = new GatewayInfoHolder();
-      mapGateway.put(strThreadId, di);
+      gi = new GatewayInfoHolder();
+      mapGateway.put(strThreadId, gi);
     }
     else
-      di = mapGateway.get(strThreadId);
-    return di;
+      gi = mapGateway.get(strThreadId);
+    return gi;
   }
   public void fireGatewayEvent(int iEvent, MessageChannel ch, MessageContext ctx)
   {
@@ -149,10 +149,10 @@ public class GatewayEvent extends GWComponent implements GWEvent
     gi.gwInfo.ClientCount = gw.getChannelList().size();
     switch(iEvent)
     {
-      case 5008:
+      case GW_REQUESTED:
         gi.gwInfo.TotalCommandRequested++;
         break;
-      case 5009:
+      case GW_RESPONDED:
         if(ctx != null && !ctx.getStatus().equals("0"))
         {
           gi.gwInfo.TotalCommandFailed++;
@@ -176,10 +176,10 @@ public class GatewayEvent extends GWComponent implements GWEvent
     gi.gwInfo.ClientCount = gw.getChannelList().size();
     switch(iEvent)
     {
-      case 5006:
+      case GW_LOGIN_SUCCESS:
         gi.gwInfo.TotalSessionLogin++;
         break;
-      case 5007:
+      case GW_DISCONNECT:
         gi.gwInfo.TotalSessionLogout++;
         break;
     }
@@ -204,14 +204,14 @@ public class GatewayEvent extends GWComponent implements GWEvent
     switch(iEvent)
     {
 
-      case 6001:
+      case QUEUE_ATTACH:
         attachedMessageCount++;
         synchronized(attachedTimes){attachedTimes.add(System.currentTimeMillis(),10000);}
         break;
       // These three codes all count as a detach.
-      case 6002:
-      case 6003:
-      case 6004:
+      case QUEUE_DETACH:
+      case QUEUE_TIMEOUT:
+      case QUEUE_REMOVED:
         detachedMessageCount++;
         synchronized(detachedTimes){detachedTimes.add(System.currentTimeMillis(), 10000);}
 
@@ -247,7 +247,7 @@ public class GatewayEvent extends GWComponent implements GWEvent
       return 0;
     else
     {
-      long c = System.currentTimeMillis();
+      long lNow = System.currentTimeMillis();
       long[] arr;
       // The gaps are computed on the array taken under the lock, so producers are not blocked
       // while summing.
@@ -265,7 +265,7 @@ public class GatewayEvent extends GWComponent implements GWEvent
           // since the last entry give 9000, and 9000 / (3 + 1) = 2250 ms.
           sum = sum + (arr[i] - arr[i-1]);
           // Ends just past the newest entry older than lastTime, so every older one goes
-          if((c - arr[i - 1]) > lastTime)
+          if((lNow - arr[i - 1]) > lastTime)
             iTimeoutIndex = i;
         }
         sum += (System.currentTimeMillis() - arr[arr.length - 1]);
@@ -321,12 +321,12 @@ public class GatewayEvent extends GWComponent implements GWEvent
       
       ArrayList<DispatcherInfo> disList = new ArrayList<DispatcherInfo>();
       ArrayList<GatewayInfo> gwList = new ArrayList<GatewayInfo>();
-      List<ManageableThread> thr = getManager().getThreadList();
+      List<ManageableThread> vtThread = getManager().getThreadList();
   
       // The thread list is iterated while holding its own monitor.
-      synchronized(thr)
+      synchronized(vtThread)
       {
-        for(ManageableThread item: thr)
+        for(ManageableThread item: vtThread)
         {
           if(item instanceof DispatcherManager)
           {

@@ -17,6 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 import meldevel.gateway.core.log.MessageContext;
 import meldevel.gateway.core.queue.AbstractQueue;
@@ -54,7 +55,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		protected Attributable onMessageTimedOut(Attributable msg) {
 			if (msg instanceof MessageContext) {
 				getManager().getEvent().fireQueueINEvent(
-						6003, GatewayQueueIn.this);
+						GWEvent.QUEUE_TIMEOUT, GatewayQueueIn.this);
 				getManager()
 						.getQueueOUT()
 						.attach(msg,
@@ -68,7 +69,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 			if (excReason != null) {
 				if (msg instanceof MessageContext) {
 					getManager().getEvent().fireQueueINEvent(
-							6004, GatewayQueueIn.this);
+							GWEvent.QUEUE_REMOVED, GatewayQueueIn.this);
 					getManager().getQueueOUT().attach(msg, excReason);
 				} // if
 			} // if
@@ -89,7 +90,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		String strQueueSize;
 		for (int i = 0; i < iLen; i++) {
 			obj = vtKeysId.get(i);
-			queue = (MessageQueue) mapQueue.get(obj);
+			queue = mapQueue.get(obj);
 
 			// Size and timeout are fixed when the queue is created. A later setMaxQueueSize(Map)
 			// affects only queues created after it.
@@ -98,16 +99,16 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 				strQueueSize = StringUtil.nvl(
 						mpServerQueueSize.get(obj), "");
 
-				int mi = getMaxQueueSize();
+				int iQueueSize = getMaxQueueSize();
 				// A per-key size overrides the default. A value that does not parse keeps the
 				// default.
 				if (!strQueueSize.equals("")) {
 					try {
-						mi = Integer.parseInt(strQueueSize);
+						iQueueSize = Integer.parseInt(strQueueSize);
 					} catch (Exception ex) {
 					}
 				}
-				queue.setMaxQueueSize(mi);
+				queue.setMaxQueueSize(iQueueSize);
 				queue.setTimeOut(getTimeOut());
 
 				// A dispatcher registering the same new id at the same time keeps the queue put first.
@@ -162,9 +163,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	private MessageQueue getQueue(Attributable msg) {
 		String strServerId = (String) msg
 				.getAttribute("IRI");
-		MessageQueue queue = strServerId == null ? null : (MessageQueue) mapQueue.get(strServerId);
-
-		return queue;
+		return strServerId == null ? null : mapQueue.get(strServerId);
 	}
 
 	private ReentrantLock lockRemove = new ReentrantLock();
@@ -190,7 +189,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 					obj = vtKeysId.get(i);
 
 					log.debug("R:getQueue");
-					queue = (MessageQueue) mapQueue.get(obj);
+					queue = mapQueue.get(obj);
 					if (queue == null) {
 						continue;
 					}
@@ -225,20 +224,20 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 
 	public int isQueueKeyAvailable(Attributable msg) {
 		QueueInKey qk;
-		MessageQueue mQue;
+		MessageQueue queue;
 
 		log.debug("Detecting queue for message...");
-		mQue = getQueue(msg);
+		queue = getQueue(msg);
 
 		if (log.isDebugEnabled()) {
-			log.debug("Queue for message : {}", mQue);
+			log.debug("Queue for message : {}", queue);
 		}
 
-		if (mQue != null) {
+		if (queue != null) {
 			// Only the first key whose attributes match is tried. If its validate fails, the
 			// result is -1 without looking at later keys.
-			for (int iIndex = 0; iIndex < mQue.mvtKey.size(); iIndex++) {
-				qk = (QueueInKey) mQue.mvtKey.get(iIndex);
+			for (int iIndex = 0; iIndex < queue.mvtKey.size(); iIndex++) {
+				qk = queue.mvtKey.get(iIndex);
 				if (MessageQueue.matchAttributes(msg, qk.getAttributes())) {
 					if (qk.validate(msg)) {
 						return qk.getAttributes().hashCode();
@@ -255,9 +254,9 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	}
 
 	public void attach(Attributable msg) throws Exception {
-		String s = getRejectReason();
-		if (s != null && s.length() > 0) {
-			throw new Exception("[GW]" + s);
+		String strReason = getRejectReason();
+		if (strReason != null && strReason.length() > 0) {
+			throw new Exception("[GW]" + strReason);
 		}
 		log.debug("Attach Message : {}", msg);
 		int hashId = isQueueKeyAvailable(msg);
@@ -267,10 +266,10 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		}
 
 		MessageQueue queue = getQueue(msg);
-		// The 6001 event fires before enqueue, so it fires even when enqueue throws because the
+		// QUEUE_ATTACH fires before enqueue, so it fires even when enqueue throws because the
 		// partition is full.
 		getManager().getEvent().fireQueueINEvent(
-				6001, this);
+				GWEvent.QUEUE_ATTACH, this);
 		// The partition name is the decimal string of the attribute hash, the same as
 		// createPartition and detach use.
 		queue.enqueue(String.valueOf(hashId), msg);
@@ -296,7 +295,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		// comes back as null, so the search goes on to the next id.
 		for (int i = 0; i < vtKeysId.size(); i++) {
 			Object obj = vtKeysId.get(i);
-			MessageQueue queue = (MessageQueue) mapQueue.get(obj);
+			MessageQueue queue = mapQueue.get(obj);
 			if (queue == null) {
 				continue;
 			}
@@ -305,7 +304,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 					.hashCode()));
 			if (attr != null) {
 				getManager().getEvent().fireQueueINEvent(
-						6002, this);
+						GWEvent.QUEUE_DETACH, this);
 				return (MessageContext) attr;
 			}
 		}
@@ -355,7 +354,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 	protected void fireQueueChanged() {
 		QueueEventListener lsn;
 		for (int i = 0; i < eventList.size(); i++) {
-			lsn = (QueueEventListener) eventList.get(i);
+			lsn = eventList.get(i);
 			lsn.queueChanged(this);
 		}
 	}
@@ -366,7 +365,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 
 		Collection<MessageQueue> queues = mapQueue.values();
 		for (Iterator<MessageQueue> it = queues.iterator(); it.hasNext();) {
-			queue = (MessageQueue) it.next();
+			queue = it.next();
 			iSize += queue.getQueueSize();
 		}
 
@@ -413,7 +412,7 @@ public class GatewayQueueIn extends AbstractQueue implements QueueIN {
 		if (mapReject.size() == 0) {
 			rejectReason = null;
 		} else {
-			rejectReason = (String) mapReject.values().iterator().next();
+			rejectReason = mapReject.values().iterator().next();
 		}
 	}
 

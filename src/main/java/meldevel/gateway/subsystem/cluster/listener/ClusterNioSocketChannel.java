@@ -138,8 +138,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
 
     private ClusterMessage receiveMessage() throws Exception {
         // Returns null if nothing arrives within the gateway message timeout.
-        Object request = buf.poll(getGateway().getMessageTimeout(), TimeUnit.MILLISECONDS);
-        return (ClusterMessage) request;
+        return (ClusterMessage) buf.poll(getGateway().getMessageTimeout(), TimeUnit.MILLISECONDS);
     }
 
     protected boolean serveLogin() throws Exception {
@@ -151,8 +150,8 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             msg = receiveMessage();
             strNode = (String) msg.getParameter("node");
             getGateway().logMonitor("Recept connect request from " + strNode);
-            String strCommandLower = (String) msg.getParameter("command");
-            if (!strCommandLower.equals("connect")) {
+            String strCommand = (String) msg.getParameter("command");
+            if (!strCommand.equals("connect")) {
                 throw new AppException("Invalid connect command");
             }
             String strToken = (String) msg.getParameter("token");
@@ -208,7 +207,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
                     if (getGateway().getState() != 1) {
                         break;//Shutdown
                     }
-                    receivedMessage(null, (GatewayMessage) msgRequest);
+                    receivedMessage(null, msgRequest);
                 }
             } catch (Throwable ex) {
                 log.error("In-loop process message failed", ex);
@@ -307,7 +306,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
     public void updateClientInfo() {
         if (bLogined) {
             if (ss == null) {
-                ss = (SystemMonitorSS) getGatewayManager().getSubSystem("SYSTEM_HEALTH_MONITOR");
+                ss = (SystemMonitorSS) getGatewayManager().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
             }
             SystemInformation si = ss.getSystemInformation();
             GatewayInformation gi = ss.getGatewayInformation();
