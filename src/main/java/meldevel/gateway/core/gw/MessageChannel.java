@@ -990,7 +990,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         removeOutMessage();
 
         if (mbOpened) {
-            getGatewayManager().getEvent().fireGatewayEvent(5007, this);
+            getGatewayManager().getEvent().fireGatewayEvent(GWEvent.GW_DISCONNECT, this);
 
             if (context.mstrUserName != null) {
                 logMonitor("User \"" + context.mstrUserName + "\" disconnected("
@@ -1202,7 +1202,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         log.debug("User {} attempt to login", strUserName);
         setOpenState(true);
         log.debug("FireGatewayEvent");
-        getGatewayManager().getEvent().fireGatewayEvent(5004, this);
+        getGatewayManager().getEvent().fireGatewayEvent(GWEvent.GW_LOGIN, this);
         log.debug("LogMonitor");
         logMonitor("User \"" + strUserName + "\" trying to login from " + getClientAddress());
 
@@ -1214,7 +1214,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
             getGateway().lockLogin(strUserName);
             log.debug("Release lock Login");
         } catch (TimedoutException ex) {
-            getGatewayManager().getEvent().fireGatewayEvent(5005, this);
+            getGatewayManager().getEvent().fireGatewayEvent(GWEvent.GW_LOGIN_FAILURE, this);
 
             logMonitor("User \"" + strUserName + "\" logined fail: "
                     + GWUtil.decodeException(ex));
@@ -1228,7 +1228,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
             log.debug("Lock login, timeout exception", ex);
             throw ex;
         } catch (Exception ex) {
-            getGatewayManager().getEvent().fireGatewayEvent(5005, this);
+            getGatewayManager().getEvent().fireGatewayEvent(GWEvent.GW_LOGIN_FAILURE, this);
 
             logMonitor("User \"" + strUserName + "\" logined fail: "
                     + GWUtil.decodeException(ex));
@@ -1313,7 +1313,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
             getGateway().createTpsUser(getUserID());
         } catch (Exception ex) {
             log.debug("LOGIN ERROR {} {}", getSessionID(), iReason);
-            getGatewayManager().getEvent().fireGatewayEvent(5005, this);
+            getGatewayManager().getEvent().fireGatewayEvent(GWEvent.GW_LOGIN_FAILURE, this);
 
             logMonitor("User \"" + strUserName + "\" logined fail: "
                     + GWUtil.decodeException(ex));
@@ -1323,7 +1323,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
             throw ex;
         }
 
-        getGatewayManager().getEvent().fireGatewayEvent(5006, this);
+        getGatewayManager().getEvent().fireGatewayEvent(GWEvent.GW_LOGIN_SUCCESS, this);
         logMonitor("User \"" + strUserName + "\" logined successful");
         log.debug("User {} logined successful.", strUserName);
 
@@ -1616,7 +1616,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                 gwEvent = getGatewayManager().getEvent();
             }
 
-            gwEvent.fireGatewayEvent(5008, this, ctx);
+            gwEvent.fireGatewayEvent(GWEvent.GW_REQUESTED, this, ctx);
         }
     }
 
@@ -1626,7 +1626,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                 gwEvent = getGatewayManager().getEvent();
             }
 
-            gwEvent.fireGatewayEvent(5009, this, ctx);
+            gwEvent.fireGatewayEvent(GWEvent.GW_RESPONDED, this, ctx);
         }
     }
 }

@@ -1,5 +1,7 @@
 package meldevel.gateway.core.gw;
 
+import meldevel.gateway.core.GWEvent;
+
 /**
  * <p>
  * Title: GatewayManager</p>
@@ -51,7 +53,7 @@ public abstract class Receptionist
 	// Event 5001 fires only after startListener returns normally. If it throws, no event is sent.
 	startListener();
 	getGateway().getGatewayManager().getEvent().fireGatewayEvent(
-		5001, this);
+		GWEvent.GW_LISTENNING, this);
     }
 
     /**
@@ -63,6 +65,6 @@ public abstract class Receptionist
 	// stopped.
 	stopRunning();
 	getGateway().getGatewayManager().getEvent().fireGatewayEvent(
-		5010, this);
+		GWEvent.GW_STOPPED, this);
     }
 }
