@@ -365,7 +365,7 @@ public class Gateway
                     MessageChannel channel = (MessageChannel) o;
                     if (channel != null) {
                         if (channel.isExpired(lCurrentTime)) {
-                            channel.close(2, "Session expired");
+                            channel.close(MessageChannel.CLIENT_CONNECTION_EXPIRED, "Session expired");
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class Gateway
                     for (Object o : chs) {
                         MessageChannel channel = (MessageChannel) o;
                         try {
-                            channel.close(3, "Gateway stopped");
+                            channel.close(MessageChannel.GATEWAY_STOPPED, "Gateway stopped");
                         } catch (Exception ignored) {
                         }
                     }

@@ -745,8 +745,8 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
     }
 
     protected void checkGatewayStatus() throws Exception {
-        // Any gateway state other than 1 rejects the request.
-        if (getGateway().getState() != 1) {
+        // Any gateway state other than running rejects the request.
+        if (getGateway().getState() != Gateway.STATE_RUNNING) {
             throw CommandFailureException.makeGatewayStopped();
         }
     }

@@ -321,7 +321,7 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 		    if (!mbRunning)
 		    {
 			reject(gwSocket, "Gateway stopped",
-			       3);
+			       MessageChannel.GATEWAY_STOPPED);
 			continue;
 		    }
 		    int iConnectionCount = getGateway().getChannelList().size();
@@ -334,7 +334,7 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 			    ") exceeded the maximum connection (" +
 			    iMaxConnection + ")";
 			reject(gwSocket, strError,
-			       4);
+			       MessageChannel.MAXIMUM_CONNECTION_EXCEEDED);
 			continue;
 		    }
 		    /** Allocate new MessageChannel */

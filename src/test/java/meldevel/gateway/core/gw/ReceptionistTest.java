@@ -47,7 +47,7 @@ public class ReceptionistTest {
 	public static void start() throws Exception {
 		mgr = TestGateway.start();
 		for (String strID : new String[] { "221", "222" })
-			TestGateway.waitFor(() -> mgr.getThread(strID) != null && ((Gateway) mgr.getThread(strID)).getState() == 1, 20000);
+			TestGateway.waitFor(() -> mgr.getThread(strID) != null && ((Gateway) mgr.getThread(strID)).getState() == Gateway.STATE_RUNNING, 20000);
 	}
 
 	private static String text(ClusterMessage rsp) {
@@ -149,7 +149,7 @@ public class ReceptionistTest {
 
 	private static boolean joined(String strID, int iMembers) throws Exception {
 		ReplicableGateway gw = (ReplicableGateway) mgr.getThread(strID);
-		return gw != null && gw.getState() == 1 && map(strID) != null && gw.getMembersInGroup() == iMembers;
+		return gw != null && gw.getState() == Gateway.STATE_RUNNING && map(strID) != null && gw.getMembersInGroup() == iMembers;
 	}
 
 	// stops a thread and waits for the status column of ListThread to say so

@@ -216,7 +216,7 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
 
                                     // Dropping connection va xuat thong bao
                                     NioSocketReceptionist.this.reject(s, strError,
-                                        4);
+                                        MessageChannel.MAXIMUM_CONNECTION_EXCEEDED);
                                     continue;
                                 }
 
