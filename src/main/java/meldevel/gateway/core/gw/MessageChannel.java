@@ -705,7 +705,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
     }
 
     // waits on the lock until the response is processed or the timeout elapses
-    public void waitResponse(MessageContext record, int bTimeout, Object lock) throws CommandFailureException, InterruptedException {
+    public void waitResponse(MessageContext record, int iTimeout, Object lock) throws CommandFailureException, InterruptedException {
         try {
             synchronized (lock) {
                 // Returns without waiting when the receiver has already handled the record. It is
@@ -722,8 +722,8 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                     // as a wait timeout. Setting processed here makes the receiver drop a late
                     // reply. With a timeout of zero or less the thread waits with no limit and
                     // returns without checking the record.
-                    if (bTimeout > 0) {
-                        lock.wait(bTimeout);
+                    if (iTimeout > 0) {
+                        lock.wait(iTimeout);
                         if (!record.isProcessed()) {
                             record.setProcessed(true);
                             if (bDebug) {
@@ -755,11 +755,11 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
      * attach messagecontext into mesage queue and wait until response is available
      *
      * @param record MessageContext
-     * @param bTimeout int
+     * @param iTimeout int
      * @param bSync boolean
      * @throws Exception
      */
-    public void attachMessage(MessageContext record, int bTimeout, boolean bSync) throws Exception {
+    public void attachMessage(MessageContext record, int iTimeout, boolean bSync) throws Exception {
         checkGatewayStatus();
 
         log.debug("Check channel is in managed list");
@@ -781,8 +781,8 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         // generate to queue
         ExecutorService threadPool = getGateway().getThreadPool();
         // In sync mode the executor also waits for the reply through waitResponse, so both
-        // future.get and waitResponse are bounded by bTimeout.
-        ChannelExecutor ce = new ChannelExecutor(record, bTimeout, bSync, null, ur);
+        // future.get and waitResponse are bounded by iTimeout.
+        ChannelExecutor ce = new ChannelExecutor(record, iTimeout, bSync, null, ur);
         if (bSync) {
             Future future = null;
             boolean bPermit = false;
@@ -790,11 +790,11 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                 if (ur != null) {
                     if (ur.threadNumber != null) {
                         // The thread permit is taken before submission and may itself wait up to
-                        // bTimeout. For example, with bTimeout 5000 a caller can wait up to 5 s
+                        // iTimeout. For example, with iTimeout 5000 a caller can wait up to 5 s
                         // for a permit and then up to 5 s more for the result. If submission fails
                         // a permit taken is returned here; otherwise ChannelExecutor returns it
                         // when it finishes.
-                        ur.threadNumber.decrement(bTimeout, TimeUnit.MILLISECONDS);
+                        ur.threadNumber.decrement(iTimeout, TimeUnit.MILLISECONDS);
                         bPermit = true;
                     }
                 }
@@ -809,9 +809,9 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                 throw ex;
             }
 
-            if (bTimeout > 0) {
+            if (iTimeout > 0) {
                 try {
-                    future.get(bTimeout, TimeUnit.MILLISECONDS);
+                    future.get(iTimeout, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException ex) {
                     throw CommandFailureException.makeWaitMessageTimeout();
                 }
@@ -823,7 +823,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
             try {
                 if (ur != null) {
                     if (ur.threadNumber != null) {
-                        ur.threadNumber.decrement(bTimeout,
+                        ur.threadNumber.decrement(iTimeout,
                                 TimeUnit.MILLISECONDS);
                         bPermit = true;
                     }
@@ -845,7 +845,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
      * and null is returned instead of a Future. In every outcome the latch is counted down exactly
      * once per call.
      */
-    public Future attachMessageAsync(MessageContext record, int bTimeout,
+    public Future attachMessageAsync(MessageContext record, int iTimeout,
             CountDownLatch counter) throws Exception {
         checkGatewayStatus();
 
@@ -857,12 +857,12 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
         try {
             if (ur != null) {
                 if (ur.threadNumber != null) {
-                    ur.threadNumber.decrement(bTimeout, TimeUnit.MILLISECONDS);
+                    ur.threadNumber.decrement(iTimeout, TimeUnit.MILLISECONDS);
                     bPermit = true;
                 }
             }
             ExecutorService threadPool = getGateway().getThreadPool();
-            ChannelExecutor ce = new ChannelExecutor(record, bTimeout, true, counter, ur);
+            ChannelExecutor ce = new ChannelExecutor(record, iTimeout, true, counter, ur);
             future = threadPool.submit(ce);
         } catch (Exception ex) {
             log.error("Cannot start executor", ex);
@@ -1524,15 +1524,15 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
      */
     public class ChannelExecutor implements Runnable {
 
-        private int bTimeout;
+        private int iTimeout;
         private MessageContext record;
         private boolean waitMessage;
         private CountDownLatch counter;
         private UserRight ur;
 
-        public ChannelExecutor(MessageContext record, int bTimeout, boolean waitMessage, CountDownLatch counter, UserRight ur) {
+        public ChannelExecutor(MessageContext record, int iTimeout, boolean waitMessage, CountDownLatch counter, UserRight ur) {
             this.record = record;
-            this.bTimeout = bTimeout;
+            this.iTimeout = iTimeout;
             this.waitMessage = waitMessage;
             this.counter = counter;
             this.ur = ur;
@@ -1576,7 +1576,7 @@ public abstract class MessageChannel extends Hashtable implements Runnable {
                     }
 
                     if (waitMessage) {
-                        waitResponse(record, bTimeout, lock);
+                        waitResponse(record, iTimeout, lock);
                     }
 
                 } catch (Exception e) {
