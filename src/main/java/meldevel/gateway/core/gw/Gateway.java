@@ -639,8 +639,7 @@ public class Gateway
     }
 
     public MessageChannel getChannel(String strSessionID) {
-        MessageChannel channelInfo = (MessageChannel) getChannelList().get(strSessionID);
-        return channelInfo;
+        return getChannelList().get(strSessionID);
     }
 
     public int getExpireDuration() {
@@ -821,7 +820,7 @@ public class Gateway
                 // processSession, goes through synchronized(tmoUser). Keys are lower-cased so that
                 // case variants of one name share a limit, and entries are never removed.
                 synchronized (tmoUser) {
-                    tmo = (TimedOutList) tmoUser.get(strUsername.toLowerCase());
+                    tmo = tmoUser.get(strUsername.toLowerCase());
                     if (tmo == null) {
                         tmo = new TimedOutList(miLoginPerUser, 1000);
                         tmoUser.put(strUsername.toLowerCase(), tmo);

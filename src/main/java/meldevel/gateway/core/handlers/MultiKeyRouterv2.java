@@ -72,7 +72,7 @@ public class MultiKeyRouterv2 implements MutableHandler,DBSynchronizable
             int iSize = mvtKeyData[i].mvtKeyServerMap.size();
             for (int iIndex =0;iIndex<iSize;iIndex++) 
             {
-               KeyServer ks = (KeyServer)mvtKeyData[i].mvtKeyServerMap.get(iIndex);
+               KeyServer ks = mvtKeyData[i].mvtKeyServerMap.get(iIndex);
                RouteItem ri = ks.routeItem;
                if (ri.match(strKeyValue)) 
                {
