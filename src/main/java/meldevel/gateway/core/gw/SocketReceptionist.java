@@ -60,10 +60,9 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
     {
 	// This needs the (Gateway, GatewaySocket) constructor found by fillParameter, so fillParameter
 	// must run first.
-	MessageChannel channel = (MessageChannel) mcnsChannel.newInstance(
+	return (MessageChannel) mcnsChannel.newInstance(
 		getGateway(),
 		sck);
-	return channel;
     }
 
     /**

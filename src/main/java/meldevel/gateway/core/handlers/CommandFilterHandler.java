@@ -51,8 +51,7 @@ public class CommandFilterHandler implements MutableHandler, DBSynchronizable {
          * The copy becomes the map value and the lock object, starting with lastTime -1.
          */
         public LockKey duplicate(){
-            LockKey res= new LockKey(user_name,protocol, isdn);
-            return res;            
+            return new LockKey(user_name,protocol, isdn);
         }
         public int hashCode() {
             Hashtable hash= new Hashtable();

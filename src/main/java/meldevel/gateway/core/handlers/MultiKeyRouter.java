@@ -402,10 +402,9 @@ public class MultiKeyRouter implements MutableHandler,DBSynchronizable
 			Map mpValues = new HashMap(channel.getMappedValues(msgContext.getRequest(), channel.getGateway().getRouteMapping()));
 
 			mpValues.put("$CMD$", msgContext.getProperty("$COMMAND"));
-			Map mScanData = channel.getAttributes();
 			// Channel attributes are added after the mapped request values, so they override keys
 			// with the same name.
-			mpValues.putAll(mScanData);
+			mpValues.putAll(channel.getAttributes());
 			
 			// An explicit ISI value is taken as is. With privileges, only the granted-server check
 			// applies.

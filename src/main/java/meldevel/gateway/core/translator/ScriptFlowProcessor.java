@@ -175,8 +175,7 @@ public class ScriptFlowProcessor implements Processor, DBSynchronizable {
             }
             // The subsystem's map replaces the handlers without being copied here. If anything
             // before this throws, the previous handlers stay and the fallback is not synced.
-            Map mp = ss.getScriptInfo(strScriptGroup);
-            mpCommand = mp;
+            mpCommand = ss.getScriptInfo(strScriptGroup);
             log.debug("Release syncData");
         } catch (Exception ex) {
             log.debug("Release syncData with error");

@@ -103,8 +103,7 @@ public class ScriptTranslator implements Translator, DBSynchronizable {
                 throw new Exception("Get ScriptSS subsystem failed");
             }
             // If this fails, the previous handlers stay and the fallback is not synced.
-            Map mp = ss.getScriptInfo(strScriptGroup);
-            mpCommand = mp;
+            mpCommand = ss.getScriptInfo(strScriptGroup);
             log.debug("Release syncData");
         } catch (Exception ex) {
             log.debug("Release syncData with error");

@@ -46,9 +46,8 @@ public class ScriptableTranslator implements Translator, DBSynchronizable {
             if (msi == null || scriptObject == null || msi.scriptEndPoint == null) {
                 throw new CommandFailureException("Internal gateway error");
             } else {
-                Object obj = msi.scriptEndPoint.invoke(scriptObject, msgContext,
+                return (GatewayMessage) msi.scriptEndPoint.invoke(scriptObject, msgContext,
                         thr);
-                return (GatewayMessage) obj;
             }
         } catch (InvocationTargetException ex) {
             Throwable targetEx = ex.getTargetException();

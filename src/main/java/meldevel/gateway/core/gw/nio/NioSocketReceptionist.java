@@ -48,8 +48,7 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
      * mcnsChannel is set only by fillParameter, so that must run first.
      */
     protected NioSocketMessageChannel prepareChannel(SocketChannel sck,Selector selector) throws Exception{
-		NioSocketMessageChannel channel =(NioSocketMessageChannel) mcnsChannel.newInstance(getGateway(), sck, selector);
-		return channel;
+		return (NioSocketMessageChannel) mcnsChannel.newInstance(getGateway(), sck, selector);
 	}
 
     /**

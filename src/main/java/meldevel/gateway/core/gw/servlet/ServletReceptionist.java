@@ -71,8 +71,7 @@ public class ServletReceptionist extends Receptionist implements MutableParamete
      */
     public ServletMessageChannel prepareChannel(Servlet servlet) throws Exception {
         // The configured class must extend ServletMessageChannel for this cast to succeed.
-        ServletMessageChannel chnReturn = (ServletMessageChannel) mcnsChannel.newInstance(getGateway(), servlet);
-        return chnReturn;
+        return (ServletMessageChannel) mcnsChannel.newInstance(getGateway(), servlet);
     }
 
     public void fillParameter() throws AppException {
