@@ -66,11 +66,11 @@ public class MultiKeyRouter implements MutableHandler,DBSynchronizable
 	@Override
 	public void init(DictionaryNode config) throws Exception {
 		// Only the value 1 turns either flag on.
-		int bSupportGroupServer = GWUtil.parseInt(config.getString("GroupServer"),0);
-		setSupportServerGroup(bSupportGroupServer==1);
+		int iSupportGroupServer = GWUtil.parseInt(config.getString("GroupServer"),0);
+		setSupportServerGroup(iSupportGroupServer==1);
 
-		int bDateSupport=GWUtil.parseInt(config.getString("DateSupport"),1);
-		mbDateSupport=bDateSupport==1;
+		int iDateSupport=GWUtil.parseInt(config.getString("DateSupport"),1);
+		mbDateSupport=iDateSupport==1;
 	}
 
 	/**

@@ -50,10 +50,10 @@ public class MultiKeyRouterv2 implements MutableHandler,DBSynchronizable
    public void init(DictionaryNode config) throws Exception {
       // Only the value 1 enables group servers, with 0 as the fallback. Date filtering uses 1 as
       // its fallback, so it stays on unless set to something other than 1.
-      int bSupportGroupServer = GWUtil.parseInt(config.getString("GroupServer"),0);
-      setSupportServerGroup(bSupportGroupServer == 1);
-      int bDateSupport = GWUtil.parseInt(config.getString("DateSupport"),1);
-      mbDateSupport = bDateSupport==1;
+      int iSupportGroupServer = GWUtil.parseInt(config.getString("GroupServer"),0);
+      setSupportServerGroup(iSupportGroupServer == 1);
+      int iDateSupport = GWUtil.parseInt(config.getString("DateSupport"),1);
+      mbDateSupport = iDateSupport==1;
    }
    
    /**
