@@ -43,7 +43,7 @@ public class IsdnRangeBlocker implements MutableHandler, DBSynchronizable {
 	 * value is read as a wildcard pattern.
 	 */
 	private void loadData(Connection cn) throws Exception {
-		List<RouteItem> mapKeyData = new ArrayList<RouteItem>();
+		List<RouteItem> newBlockedList = new ArrayList<RouteItem>();
 
 		String strSQL = "SELECT PAR_VALUE FROM AP_PARAM WHERE PAR_TYPE = 'ISDN_BLOCK' ";
 		Vector<Vector<String>> vtData = Database.executeQuery(cn, strSQL);
@@ -57,11 +57,11 @@ public class IsdnRangeBlocker implements MutableHandler, DBSynchronizable {
 				routeItem = new WildCardItem(strParValue);
 			}
 
-			mapKeyData.add(routeItem);
+			newBlockedList.add(routeItem);
 		}
 		// The list is replaced only after every row is built, so a failing load keeps the previous
 		// list.
-		blockedList = mapKeyData;
+		blockedList = newBlockedList;
 	}
 
 	@Override

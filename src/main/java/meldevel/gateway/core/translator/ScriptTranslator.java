@@ -124,10 +124,10 @@ public class ScriptTranslator implements Translator, DBSynchronizable {
             // A comma-separated list: "a.B,c.D" gives two classes. An unknown name throws before
             // channelClass and the fallback are set. The fallback is initialised with this same
             // parameter text.
-            String[] clazz = StringUtil.toStringArray(strClass, ",");
-            Class[] classes = new Class[clazz.length];
-            for (int i = 0; i < clazz.length; i++) {
-                classes[i] = Class.forName(clazz[i]);
+            String[] strClassNames = StringUtil.toStringArray(strClass, ",");
+            Class[] classes = new Class[strClassNames.length];
+            for (int i = 0; i < strClassNames.length; i++) {
+                classes[i] = Class.forName(strClassNames[i]);
             }
             channelClass = classes;
             String strFallback = dic.getStringIgnoreCase("FallbackClass");

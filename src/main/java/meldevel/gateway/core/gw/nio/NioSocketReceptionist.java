@@ -192,8 +192,8 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
                 // The acceptors share this selector and its key set: one of them at a time takes the
                 // selected keys and clears them, and select waits for the set too.
                 synchronized (keys) {
-                    for (Object key1 : keys) {
-                        SelectionKey key = (SelectionKey) key1;
+                    for (Object objKey : keys) {
+                        SelectionKey key = (SelectionKey) objKey;
 
                         // Neu co client yeu cau ket noi
                         if ((key.readyOps() & SelectionKey.OP_ACCEPT) == SelectionKey.OP_ACCEPT) {

@@ -33,7 +33,7 @@ public class NumberRangeItem implements RouteItem
      * Binary search that assumes the list is sorted by start with no overlaps, as merge returns.
      * On an unmerged list it can miss a hit. An empty list gives false.
      */
-    public static boolean check(long nummber, List<NumberRangeItem> numberRanges)
+    public static boolean check(long number, List<NumberRangeItem> numberRanges)
     {
         int left = 0;
         int right = numberRanges.size() - 1;
@@ -42,13 +42,13 @@ public class NumberRangeItem implements RouteItem
             int mid = (left + right) / 2;
             NumberRangeItem numberRange1 = numberRanges.get(mid);
 
-            if (nummber >= numberRange1.getStart() && nummber <= numberRange1.getEnd())
+            if (number >= numberRange1.getStart() && number <= numberRange1.getEnd())
             {
                 return true;
             }
             else
             {
-                if (nummber < numberRange1.getStart())
+                if (number < numberRange1.getStart())
                 {
                     right = mid - 1;
                 }
