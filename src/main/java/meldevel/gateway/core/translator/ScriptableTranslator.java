@@ -79,7 +79,7 @@ public class ScriptableTranslator implements Translator, DBSynchronizable {
         } catch (Exception ex) {
         };
         try {
-            if (mSync == null || mSync == null) {
+            if (mSync == null) {
                 return;
             }
             mSync.invoke(scriptObject, new Object[]{conn, new Integer(iCode)});
