@@ -365,7 +365,7 @@ public class Gateway
                     MessageChannel channel = (MessageChannel) o;
                     if (channel != null) {
                         if (channel.isExpired(lCurrentTime)) {
-                            channel.close(2, "Session expired");
+                            channel.close(MessageChannel.CLIENT_CONNECTION_EXPIRED, "Session expired");
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class Gateway
                     for (Object o : chs) {
                         MessageChannel channel = (MessageChannel) o;
                         try {
-                            channel.close(3, "Gateway stopped");
+                            channel.close(MessageChannel.GATEWAY_STOPPED, "Gateway stopped");
                         } catch (Exception ignored) {
                         }
                     }
@@ -639,8 +639,7 @@ public class Gateway
     }
 
     public MessageChannel getChannel(String strSessionID) {
-        MessageChannel channelInfo = (MessageChannel) getChannelList().get(strSessionID);
-        return channelInfo;
+        return getChannelList().get(strSessionID);
     }
 
     public int getExpireDuration() {
@@ -821,7 +820,7 @@ public class Gateway
                 // processSession, goes through synchronized(tmoUser). Keys are lower-cased so that
                 // case variants of one name share a limit, and entries are never removed.
                 synchronized (tmoUser) {
-                    tmo = (TimedOutList) tmoUser.get(strUsername.toLowerCase());
+                    tmo = tmoUser.get(strUsername.toLowerCase());
                     if (tmo == null) {
                         tmo = new TimedOutList(miLoginPerUser, 1000);
                         tmoUser.put(strUsername.toLowerCase(), tmo);

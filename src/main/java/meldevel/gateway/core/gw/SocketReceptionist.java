@@ -60,10 +60,9 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
     {
 	// This needs the (Gateway, GatewaySocket) constructor found by fillParameter, so fillParameter
 	// must run first.
-	MessageChannel channel = (MessageChannel) mcnsChannel.newInstance(
+	return (MessageChannel) mcnsChannel.newInstance(
 		getGateway(),
 		sck);
-	return channel;
     }
 
     /**
@@ -321,7 +320,7 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 		    if (!mbRunning)
 		    {
 			reject(gwSocket, "Gateway stopped",
-			       3);
+			       MessageChannel.GATEWAY_STOPPED);
 			continue;
 		    }
 		    int iConnectionCount = getGateway().getChannelList().size();
@@ -334,7 +333,7 @@ public class SocketReceptionist extends Receptionist implements MutableParameter
 			    ") exceeded the maximum connection (" +
 			    iMaxConnection + ")";
 			reject(gwSocket, strError,
-			       4);
+			       MessageChannel.MAXIMUM_CONNECTION_EXCEEDED);
 			continue;
 		    }
 		    /** Allocate new MessageChannel */

@@ -66,11 +66,11 @@ public class MultiKeyRouter implements MutableHandler,DBSynchronizable
 	@Override
 	public void init(DictionaryNode config) throws Exception {
 		// Only the value 1 turns either flag on.
-		int bSupportGroupServer = GWUtil.parseInt(config.getString("GroupServer"),0);
-		setSupportServerGroup(bSupportGroupServer==1);
+		int iSupportGroupServer = GWUtil.parseInt(config.getString("GroupServer"),0);
+		setSupportServerGroup(iSupportGroupServer==1);
 
-		int bDateSupport=GWUtil.parseInt(config.getString("DateSupport"),1);
-		mbDateSupport=bDateSupport==1;
+		int iDateSupport=GWUtil.parseInt(config.getString("DateSupport"),1);
+		mbDateSupport=iDateSupport==1;
 	}
 
 	/**
@@ -402,10 +402,9 @@ public class MultiKeyRouter implements MutableHandler,DBSynchronizable
 			Map mpValues = new HashMap(channel.getMappedValues(msgContext.getRequest(), channel.getGateway().getRouteMapping()));
 
 			mpValues.put("$CMD$", msgContext.getProperty("$COMMAND"));
-			Map mScanData = channel.getAttributes();
 			// Channel attributes are added after the mapped request values, so they override keys
 			// with the same name.
-			mpValues.putAll(mScanData);
+			mpValues.putAll(channel.getAttributes());
 			
 			// An explicit ISI value is taken as is. With privileges, only the granted-server check
 			// applies.

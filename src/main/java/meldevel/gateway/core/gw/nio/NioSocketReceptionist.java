@@ -48,8 +48,7 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
      * mcnsChannel is set only by fillParameter, so that must run first.
      */
     protected NioSocketMessageChannel prepareChannel(SocketChannel sck,Selector selector) throws Exception{
-		NioSocketMessageChannel channel =(NioSocketMessageChannel) mcnsChannel.newInstance(getGateway(), sck, selector);
-		return channel;
+		return (NioSocketMessageChannel) mcnsChannel.newInstance(getGateway(), sck, selector);
 	}
 
     /**
@@ -193,8 +192,8 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
                 // The acceptors share this selector and its key set: one of them at a time takes the
                 // selected keys and clears them, and select waits for the set too.
                 synchronized (keys) {
-                    for (Object key1 : keys) {
-                        SelectionKey key = (SelectionKey) key1;
+                    for (Object objKey : keys) {
+                        SelectionKey key = (SelectionKey) objKey;
 
                         // Neu co client yeu cau ket noi
                         if ((key.readyOps() & SelectionKey.OP_ACCEPT) == SelectionKey.OP_ACCEPT) {
@@ -216,7 +215,7 @@ public class NioSocketReceptionist extends Receptionist implements MutableParame
 
                                     // Dropping connection va xuat thong bao
                                     NioSocketReceptionist.this.reject(s, strError,
-                                        4);
+                                        MessageChannel.MAXIMUM_CONNECTION_EXCEEDED);
                                     continue;
                                 }
 
