@@ -51,7 +51,7 @@ public class GatewayConfiguration {
         try {
             DictionaryNode ndSystem = config.getChild("SystemProperties");
             if(ndSystem != null)
-                for(DictionaryNode noteItem : (Vector<DictionaryNode>) (Vector) ndSystem.mvtChild) {
+                for(DictionaryNode noteItem : (Vector<DictionaryNode>) ndSystem.mvtChild) {
                     System.setProperty(noteItem.mstrName, noteItem.mstrValue);
                 }
         }

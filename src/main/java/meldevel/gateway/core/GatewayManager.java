@@ -327,7 +327,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 				continue;
 			Class<SubSystem> clazz = (Class<SubSystem>) Class.forName(subSystem.getString("Class"));
 			// The class needs a public no-argument constructor.
-			SubSystem ss = (SubSystem) clazz.newInstance();
+			SubSystem ss = clazz.newInstance();
 			mpSubSystem.put(subSystem.getString("Name"), ss);
 			getEvent().fireSubSystemEvent(2005, ss);
 			ss.init(this, subSystem);
@@ -357,7 +357,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 			if (!mEnabled)
 				continue;
 			Class<Handler> clazz = (Class<Handler>) Class.forName(subHandler.getString("Class"));
-			Handler handler = (Handler) clazz.newInstance();
+			Handler handler = clazz.newInstance();
 			// A MutableHandler is given the manager before its init runs, so init can already use
 			// it.
 			if (handler instanceof MutableHandler) {
@@ -719,7 +719,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		mvtServerType = dataLayer.loadServerTypeInfo();
 		// Duyet tat ca cac thread
 		for (int iIndex = 0; iIndex < mvtThread.size(); iIndex++) {
-			ManageableThread thr = (ManageableThread) mvtThread.get(iIndex);
+			ManageableThread thr = mvtThread.get(iIndex);
 			if (!(thr instanceof DBSynchronizable))
 				continue;
 			log.debug("sync {}", thr.getThreadName());
@@ -810,7 +810,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 							}
 						}
 					} catch (Exception ex) {
-						ExceptionHelper.printStackTrace((Object) this, ex);
+						ExceptionHelper.printStackTrace(this, ex);
 					} finally {
 						try {
 							for (ResponseCleaner cleaner : mpResponseCleaner.values()) {
@@ -885,7 +885,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 				ss.stop();
 				getEvent().fireSubSystemEvent(2004, ss);
 			} catch (Exception ex) {
-				ExceptionHelper.printStackTrace((Object) this, ex);
+				ExceptionHelper.printStackTrace(this, ex);
 			}
 
 		// Dua tat ca cac thong tin ve database
@@ -901,7 +901,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 					logger.session();
 				} catch (Exception e) {
 					log.error("Logging all available record to database", e);
-					ExceptionHelper.printStackTrace((Object) this, e);
+					ExceptionHelper.printStackTrace(this, e);
 					logger.logMonitor("Error occured: " + GWUtil.decodeException(e));
 				}
 				logger.logMonitor("Completed");

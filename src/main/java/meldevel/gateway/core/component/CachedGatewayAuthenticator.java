@@ -19,7 +19,7 @@ public class CachedGatewayAuthenticator extends GWComponent implements Authentic
 	private GatewayManager manager;
 
 	public CachedGatewayAuthenticator(GatewayManager manager) {
-		super((GatewayManager)manager);
+		super(manager);
 		this.manager = manager;
 	}
 	
@@ -89,7 +89,7 @@ public class CachedGatewayAuthenticator extends GWComponent implements Authentic
 			log.debug("There is no UserInformation for user {}",strUserName);
 			throw new AppException("MELDEVEL-00016", "CachedGatewayAuthenticator.changePassword");
 		}
-		GWDataLayer dataLayer = new GWDataLayer((GatewayManager)getGatewayManager(), ((GatewayManager)getGatewayManager()).getDefaultGroup());
+		GWDataLayer dataLayer = new GWDataLayer(getGatewayManager(), getGatewayManager().getDefaultGroup());
 		try{
 			dataLayer.init();
 			strNewPassword = new EncryptionService().decrypt(strNewPassword);

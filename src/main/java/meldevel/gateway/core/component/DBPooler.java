@@ -104,13 +104,13 @@ public class DBPooler extends GWComponent implements DBPool{
             protected CacheConnection create() throws SQLException {
             	CacheConnection conn = super.create();
             	if (conn instanceof CacheConnection){  
-            		getManager().getEvent().fireDBEvent(7001, (CacheConnection)conn);
+            		getManager().getEvent().fireDBEvent(7001, conn);
             	}
             	return conn;
             }
             protected void destroy(CacheConnection o) {
             	if (o instanceof CacheConnection){  
-            		getManager().getEvent().fireDBEvent(7002, (CacheConnection)o);
+            		getManager().getEvent().fireDBEvent(7002, o);
             	}
             	super.destroy(o);
             }

@@ -154,7 +154,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 					CacheConnection conn = super.create();
 					if (conn instanceof CacheConnection) {
 						getManager().getEvent().fireDBEvent(7001,
-								((CacheConnection) conn));
+								conn);
 					}
 					return conn;
 				}
@@ -163,7 +163,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				protected void destroy(CacheConnection o) {
 					if (o instanceof CacheConnection) {
 						getManager().getEvent().fireDBEvent(7002,
-								((CacheConnection) o));
+								o);
 					}
 					super.destroy(o);
 				}

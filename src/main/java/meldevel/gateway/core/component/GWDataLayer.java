@@ -708,7 +708,7 @@ public class GWDataLayer extends GWComponent {
         vtGrantedDspType = new CopyOnWriteArrayList<Object>();
         for (Object objRow : vt) {
             Vector<String> vtRow1 = (Vector<String>) objRow;
-            String strDspType = (String) vtRow1.get(0);
+            String strDspType = vtRow1.get(0);
             // Only a def value of exactly "1" marks the default. If several rows are marked, the
             // last one wins; if none is, mstrDefDspType is not set.
             boolean isDef = StringUtil.nvl(vtRow1.get(1), "0").equals("1");

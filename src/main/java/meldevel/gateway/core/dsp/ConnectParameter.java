@@ -109,7 +109,7 @@ public class ConnectParameter extends ParameterUtil
 			return;
 		if (mvtConnectionParamter.size() <= 0)
 			return;
-		Connection c = (Connection) mvtConnectionParamter.get(iNewIndex);
+		Connection c = mvtConnectionParamter.get(iNewIndex);
 
 		owner.setParameter("Host", c.strHost);
 		owner.setParameter("Port", String.valueOf(c.iPort));
@@ -132,7 +132,7 @@ public class ConnectParameter extends ParameterUtil
 		if(mstrCurrentHost != null && !mstrCurrentHost.equals(""))
 			for (int i=0;i<mvtConnectionParamter.size();i++)
 			{
-				Connection c = (Connection) mvtConnectionParamter.get(i);
+				Connection c = mvtConnectionParamter.get(i);
 				if(c.strHost.equals(mstrCurrentHost)&&c.iPort==Integer.parseInt(mstrCurrentPort))	
 				{
 					newIndex=i+1;
@@ -146,7 +146,7 @@ public class ConnectParameter extends ParameterUtil
 		// back, so an earlier matching entry is skipped. Returns -1 when none matches.
 		for (int i=newIndex;i<mvtConnectionParamter.size();i++)
 		{
-			Connection c = (Connection) mvtConnectionParamter.get(i);
+			Connection c = mvtConnectionParamter.get(i);
 			String strTSignal=strSignal.toUpperCase();
 			for(Iterator<String> itor=c.vtSignal.iterator();itor.hasNext();)
 			{

@@ -681,7 +681,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
     // from one stops the ones after it.
     if (mvtTranslator != null) {
       for (int ii = 0; ii < mvtTranslator.size(); ii++) {
-        Translator translator = (Translator) mvtTranslator.get(ii);
+        Translator translator = mvtTranslator.get(ii);
         if (!(translator instanceof DBSynchronizable)) {
           continue;
         }

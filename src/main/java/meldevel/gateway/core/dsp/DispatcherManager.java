@@ -280,7 +280,7 @@ public abstract class DispatcherManager extends AbstractGatewayThread implements
 		// The head element is removed in finally even when close throws, so the loop always ends.
 		while (mvtSplitThread.size() > 0)
 		{
-			Dispatcher thr = (Dispatcher) mvtSplitThread.elementAt(0);
+			Dispatcher thr = mvtSplitThread.elementAt(0);
 			try
 			{
 				thr.close();

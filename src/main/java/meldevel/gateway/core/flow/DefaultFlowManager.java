@@ -82,7 +82,7 @@ public abstract class DefaultFlowManager extends AbstractGatewayThread implement
 		// already in mprtAttribute.
 		Vector<String> vtRow = (Vector) mvtAttribute.get(iIndex);
 		/* Reject duplicate attribute names */
-		if (vtUnique.indexOf((String) vtRow.get(0)) >= 0) {
+		if (vtUnique.indexOf(vtRow.get(0)) >= 0) {
 		throw new AppException("MELDEVEL-00010", "", "Attribute.Name");
 		}
 		/* Mark used */

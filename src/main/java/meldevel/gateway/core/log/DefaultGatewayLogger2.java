@@ -64,12 +64,11 @@ public final class DefaultGatewayLogger2
             }
             vMsg.setAttached(true);
             log.debug("attachLogRecord to level {}, {}", Integer.valueOf(iLevel), vMsg);
-            // Every level added is a CopyOnWriteArrayList, which the casts in the methods below
-            // depend on.
+            // Every level added is a CopyOnWriteArrayList, the element type of the level list.
             while (iLevel >= this.mvtLoggingStorageList.size()) {
                 this.mvtLoggingStorageList.add(new CopyOnWriteArrayList());
             }
-            CopyOnWriteArrayList vtStorage = (CopyOnWriteArrayList) this.mvtLoggingStorageList.get(iLevel);
+            CopyOnWriteArrayList vtStorage = this.mvtLoggingStorageList.get(iLevel);
             if (vtStorage.size() < this.miMaxLoggingSize) {
                 vtStorage.add(vMsg);
             } else {
@@ -84,7 +83,7 @@ public final class DefaultGatewayLogger2
      */
     public synchronized MessageContext detachLogRecord() {
         if (this.mvtPrimaryLoggingStorage.size() > 0) {
-            return (MessageContext) this.mvtPrimaryLoggingStorage.remove(0);
+            return this.mvtPrimaryLoggingStorage.remove(0);
         }
         return null;
     }
@@ -93,7 +92,7 @@ public final class DefaultGatewayLogger2
         while (iLevel >= this.mvtLoggingStorageList.size()) {
             this.mvtLoggingStorageList.add(new CopyOnWriteArrayList());
         }
-        CopyOnWriteArrayList vtStorage = (CopyOnWriteArrayList) this.mvtLoggingStorageList.get(iLevel);
+        CopyOnWriteArrayList vtStorage = this.mvtLoggingStorageList.get(iLevel);
         if (vtStorage.size() > 0) {
             return (MessageContext) vtStorage.remove(0);
         }
@@ -137,7 +136,7 @@ public final class DefaultGatewayLogger2
         while (iLevel >= this.mvtLoggingStorageList.size()) {
             this.mvtLoggingStorageList.add(new CopyOnWriteArrayList());
         }
-        CopyOnWriteArrayList vtStorage = (CopyOnWriteArrayList) this.mvtLoggingStorageList.get(iLevel);
+        CopyOnWriteArrayList vtStorage = this.mvtLoggingStorageList.get(iLevel);
         int size = vtStorage.size();
         if (recordCount > size) {
             recordCount = size;

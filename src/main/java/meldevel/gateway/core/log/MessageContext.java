@@ -173,7 +173,7 @@ public class MessageContext implements Attributable, Serializable
 				// example, a null time passed to _add_trace(Date, String) makes sdf.format throw.
 				try
 				{
-					StackTraceElement e = (StackTraceElement) mArrayStack
+					StackTraceElement e = mArrayStack
 							.get(i);
 					buf.append("\t").append(sdf.format(e.mdtTime)).append(":");
 					buf.append(e.mstrInfo).append("\r\n");
