@@ -267,12 +267,12 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 			for (SubSystem ss : mpSubSystem.values()) {
 				try {
 					log.debug("Starting subsystem :{}", ss.getName());
-					getEvent().fireSubSystemEvent(2001, ss);
+					getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STARTING, ss);
 					ss.start();
 
 					// Load data
 					ss.syncData(dataLayer.getConnection(), 0);
-					getEvent().fireSubSystemEvent(2002, ss);
+					getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STARTED, ss);
 				} catch (Exception ex) {
 					log.warn("Error when start sub-system {}", ss.getName());
 				}
@@ -329,7 +329,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 			// The class needs a public no-argument constructor.
 			SubSystem ss = clazz.newInstance();
 			mpSubSystem.put(subSystem.getString("Name"), ss);
-			getEvent().fireSubSystemEvent(2005, ss);
+			getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_INITIALIZE, ss);
 			ss.init(this, subSystem);
 		}
 	}
@@ -676,7 +676,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		mstrLastConfigurationChange = strLastConfigurationChange;
 		// Duyet tat ca cac subsystem
 		for (SubSystem ss : mpSubSystem.values()) {
-			getEvent().fireSubSystemEvent(2006, ss);
+			getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_RELOAD, ss);
 			log.debug("sync {}", ss.getName());
 			try {
 				ss.syncData(dataLayer.getConnection(), 0);
@@ -834,7 +834,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		}
 		// Bat dau vong lap lang nghe ket noi tu client
 		log.debug("System running");
-		getEvent().fireSystemEvent(1001);
+		getEvent().fireSystemEvent(GWEvent.SYSTEM_STARTED);
 		// Blocks until the manager's own loop returns. The cleaner thread then gets up to 30 s to
 		// finish before the JVM exits with status 1.
 		super.run();
@@ -849,7 +849,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 	}
 
 	public void close() {
-		getEvent().fireSystemEvent(1002);
+		getEvent().fireSystemEvent(GWEvent.SYSTEM_SHUTINGDOWN);
 		log.debug("Gateway is closing");
 		// Tim cac transaction logger
 		log.debug("Query transaction loggers before close");
@@ -881,9 +881,9 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		for (SubSystem ss : mpSubSystem.values())
 			try {
 				log.debug("Stoping sub-system :{}", ss.getName());
-				getEvent().fireSubSystemEvent(2003, ss);
+				getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STOPPING, ss);
 				ss.stop();
-				getEvent().fireSubSystemEvent(2004, ss);
+				getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STOPED, ss);
 			} catch (Exception ex) {
 				ExceptionHelper.printStackTrace(this, ex);
 			}

@@ -30,6 +30,7 @@ import snaq.db.PasswordDecoder;
 import snaq.util.Reusable;
 
 import meldevel.gateway.commons.GWUtil;
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 
 public class DBPoolerv2 extends GWComponent implements DBPool{
@@ -145,14 +146,14 @@ public class DBPoolerv2 extends GWComponent implements DBPool{
 				protected CacheConnection create() throws SQLException {
 					CacheConnection conn = super.create();
 					if (conn instanceof CacheConnection) {
-						getManager().getEvent().fireDBEvent(7001, conn);
+						getManager().getEvent().fireDBEvent(GWEvent.DB_CONNECT, conn);
 					}
 					return conn;
 				}
 
 				protected void destroy(CacheConnection o) {
 					if (o instanceof CacheConnection) {
-						getManager().getEvent().fireDBEvent(7002, o);
+						getManager().getEvent().fireDBEvent(GWEvent.DB_DISCONNECT, o);
 					}
 					super.destroy(o);
 				}

@@ -30,6 +30,7 @@ import snaq.db.PasswordDecoder;
 import snaq.util.Reusable;
 
 import meldevel.gateway.commons.GWUtil;
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 
 /**
@@ -153,7 +154,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				protected CacheConnection create() throws SQLException {
 					CacheConnection conn = super.create();
 					if (conn instanceof CacheConnection) {
-						getManager().getEvent().fireDBEvent(7001,
+						getManager().getEvent().fireDBEvent(GWEvent.DB_CONNECT,
 								conn);
 					}
 					return conn;
@@ -162,7 +163,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				@Override
 				protected void destroy(CacheConnection o) {
 					if (o instanceof CacheConnection) {
-						getManager().getEvent().fireDBEvent(7002,
+						getManager().getEvent().fireDBEvent(GWEvent.DB_DISCONNECT,
 								o);
 					}
 					super.destroy(o);

@@ -236,13 +236,13 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
     String strServerName = StringUtil.nvl(getDispatcherManager().getServerName(), "null");
 
     try {
-      gwEvent.fireDispatcherEvent(4001, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECTING, this);
       logMonitor("Start connecting to server " + strServerName + ",ID:" + getDispatcherManager().getServerID());
       open();
       // Sends one keep-alive right after open so a connection that cannot answer counts as a
       // failed open.
       keepAlive();//kiem tra thu ket noi
-      gwEvent.fireDispatcherEvent(4002, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECTED, this);
 
       logMonitor("Connected to server " + strServerName);
 
@@ -250,7 +250,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
 
       getDispatcherManager().addSuccessConnection(this);
     } catch (Throwable ex) {
-      gwEvent.fireDispatcherEvent(4004, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECT_FAILURE, this);
       String strLog = "Connecting to " + strServerName + " failed";
       logMonitor(strLog);
       getDispatcherManager().incError();
@@ -348,7 +348,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
       // that a failure there is only logged.
       getDispatcherManager().checkError();
       //Fire event
-      gwEvent.fireDispatcherEvent(4003, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_DISCONNECTED, this);
       try {
         queueIN.removeQueueKey(this);
         getDispatcherManager().removeSplitThread(this);
@@ -627,14 +627,14 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
   }
 
   public final void messageRequest(MessageContext ctx) {
-    gwEvent.fireDispatcherEvent(4005, this, ctx);
+    gwEvent.fireDispatcherEvent(GWEvent.DSP_REQUESTED, this, ctx);
   }
 
   /**
    * @param ctx MessageContext
    */
   public final void messageResponse(MessageContext ctx) {
-    gwEvent.fireDispatcherEvent(4006, this, ctx);
+    gwEvent.fireDispatcherEvent(GWEvent.DSP_RESPONDED, this, ctx);
   }
 
   @Override
