@@ -122,7 +122,7 @@ public class GatewayThreadProcessor extends ThreadProcessor {
             if (thr instanceof Gateway) {
                 MessageChannel channelInfo = ((Gateway) thr).getChannel(strSessionId);
                 if (channelInfo != null) {
-                    channelInfo.close(5, "Session killed by '" + channel.getUserName() + "'");
+                    channelInfo.close(MessageChannel.SESSION_KILLED, "Session killed by '" + channel.getUserName() + "'");
                     return "Session '" + strSessionId + "' has been killed";
                 }
             }
@@ -171,7 +171,7 @@ public class GatewayThreadProcessor extends ThreadProcessor {
                 throw new AppException("There is no session of user id " + strUserId);
             else {
                 for (MessageChannel c : toKill) {
-                    c.close(5, "Session killed by '" + channel.getUserName() + "'");
+                    c.close(MessageChannel.SESSION_KILLED, "Session killed by '" + channel.getUserName() + "'");
                 }
                 return toKill.size() + " session(s) of user " + strUserId + " have been killed";
             }

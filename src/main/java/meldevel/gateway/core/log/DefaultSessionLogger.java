@@ -44,10 +44,10 @@ public class DefaultSessionLogger
         log.trace("logBegin",new Exception());
         // ctx must not be null. iAction is set before cloning so the snapshot carries it. It is
         // also set when a repeat is refused.
-        ctx.iAction = 1;
+        ctx.iAction = SessionContext.ACTION_BEGIN;
         // sAttached holds the actions already logged for this context.
-        if (!ctx.sAttached.contains(1)) {
-            ctx.sAttached.add(1);
+        if (!ctx.sAttached.contains(SessionContext.ACTION_BEGIN)) {
+            ctx.sAttached.add(SessionContext.ACTION_BEGIN);
             attach(ctx);
         } else {
             log.warn("SessionContext is attached {}", ctx);
@@ -56,9 +56,9 @@ public class DefaultSessionLogger
 
     public void logEnd(SessionContext ctx) {
         log.trace("logEnd",new Exception());
-        ctx.iAction = 2;
-        if (!ctx.sAttached.contains(2)) {
-            ctx.sAttached.add(2);
+        ctx.iAction = SessionContext.ACTION_END;
+        if (!ctx.sAttached.contains(SessionContext.ACTION_END)) {
+            ctx.sAttached.add(SessionContext.ACTION_END);
             attach(ctx);
         } else {
             log.warn("SessionContext is attached {}", ctx);
@@ -67,9 +67,9 @@ public class DefaultSessionLogger
 
     public void logFault(SessionContext ctx) {
         log.trace("logFail",new Exception());
-        ctx.iAction = 3;
-        if (!ctx.sAttached.contains(3)) {
-            ctx.sAttached.add(3);
+        ctx.iAction = SessionContext.ACTION_FAULT;
+        if (!ctx.sAttached.contains(SessionContext.ACTION_FAULT)) {
+            ctx.sAttached.add(SessionContext.ACTION_FAULT);
             attach(ctx);
         } else {
             log.warn("SessionContext is attached {}", ctx);
