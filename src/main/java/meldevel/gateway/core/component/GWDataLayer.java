@@ -538,7 +538,7 @@ public class GWDataLayer extends GWComponent {
         ;
 
         vt = executeQuery(strSQL, strUserID);
-        long iMPC;
+        long lValue;
 
         // Zero or several distinct ranges count as unset (-1); a range that does not parse as a
         // long also gives -1.
@@ -546,15 +546,15 @@ public class GWDataLayer extends GWComponent {
             userright.miMillisecPerCommand = -1;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            iMPC = -1;
+            lValue = -1;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC = Long.parseLong(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                lValue = Long.parseLong(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miMillisecPerCommand = iMPC;
+            userright.miMillisecPerCommand = lValue;
         }
 
         strSQL =
@@ -570,15 +570,15 @@ public class GWDataLayer extends GWComponent {
             userright.miTps = -1;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            iMPC = -1;
+            lValue = -1;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC = Long.parseLong(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                lValue = Long.parseLong(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miTps = iMPC;
+            userright.miTps = lValue;
         }
 
         strSQL =
@@ -594,15 +594,15 @@ public class GWDataLayer extends GWComponent {
             userright.miWarningTps = -1;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            iMPC = -1;
+            lValue = -1;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC = Long.parseLong(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                lValue = Long.parseLong(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miWarningTps = iMPC;
+            userright.miWarningTps = lValue;
         }
 
         strSQL =
@@ -618,17 +618,17 @@ public class GWDataLayer extends GWComponent {
             userright.miOverloadAction = Gateway.OVERLOAD_ACTION.REJECT;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            Gateway.OVERLOAD_ACTION iMPC1 = Gateway.OVERLOAD_ACTION.REJECT;
+            Gateway.OVERLOAD_ACTION overloadAction = Gateway.OVERLOAD_ACTION.REJECT;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
                 // valueOf needs the exact constant name; any other text, or no single row, gives
                 // REJECT.
-                iMPC1 = Gateway.OVERLOAD_ACTION.valueOf(strMilPerCom);
+                overloadAction = Gateway.OVERLOAD_ACTION.valueOf(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miOverloadAction = iMPC1;
+            userright.miOverloadAction = overloadAction;
         }
 
         strSQL =
@@ -643,16 +643,16 @@ public class GWDataLayer extends GWComponent {
         if (vt.size() != 1) {
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            int iMPC2;
+            int iThreadNumber;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC2 = Integer.parseInt(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                iThreadNumber = Integer.parseInt(strRange);
 
                 // Only a positive count creates a BlockingCounter; otherwise threadNumber keeps
                 // whatever UserRight starts with.
-                if (iMPC2 > 0) {
-                    userright.threadNumber = new BlockingCounter(iMPC2);
+                if (iThreadNumber > 0) {
+                    userright.threadNumber = new BlockingCounter(iThreadNumber);
                 }
             } catch (Exception ex) {
             }
@@ -680,14 +680,14 @@ public class GWDataLayer extends GWComponent {
             userright.mpExtPolicy.put(name, range);
 
             if (name.equalsIgnoreCase("$COMMAND_THRESHOLD")) {
-                iMPC = -1;
+                lValue = -1;
 
                 try {
-                    iMPC = Long.parseLong(range);
+                    lValue = Long.parseLong(range);
                 } catch (Exception ex) {
                 }
 
-                userright.miMillisecPerCommand = iMPC;
+                userright.miMillisecPerCommand = lValue;
             } else if (name.equalsIgnoreCase("$TPS")) {
                 long tps = 0;
                 try {
