@@ -318,12 +318,12 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		Vector vtssChild = ssNode.getChildList();
 		for (DictionaryNode subSystem : (Vector<DictionaryNode>) vtssChild) {
 			log.debug("Init sub-system  : {}", subSystem.getString("Name"));
-			boolean mEnabled = false;
+			boolean bEnabled = false;
 			try {
-				mEnabled = StringUtil.nvl(subSystem.getString("Enabled"), "0").equals("1");
+				bEnabled = StringUtil.nvl(subSystem.getString("Enabled"), "0").equals("1");
 			} catch (Exception ex) {
 			}
-			if (!mEnabled)
+			if (!bEnabled)
 				continue;
 			Class<SubSystem> clazz = (Class<SubSystem>) Class.forName(subSystem.getString("Class"));
 			// The class needs a public no-argument constructor.
@@ -349,12 +349,12 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 					&& !strPosition.equalsIgnoreCase(BOTTOM))
 				throw new Exception("Invalid position code");
 			log.debug("Init handler : {}", strName);
-			boolean mEnabled = false;
+			boolean bEnabled = false;
 			try {
-				mEnabled = StringUtil.nvl(subHandler.getString("Enabled"), "0").equals("1");
+				bEnabled = StringUtil.nvl(subHandler.getString("Enabled"), "0").equals("1");
 			} catch (Exception ex) {
 			}
-			if (!mEnabled)
+			if (!bEnabled)
 				continue;
 			Class<Handler> clazz = (Class<Handler>) Class.forName(subHandler.getString("Class"));
 			Handler handler = clazz.newInstance();

@@ -106,7 +106,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 			}
 		}
 
-		private Connection getConnection(int miGetConnectionTimeout)
+		private Connection getConnection(int iTimeout)
 				throws SQLException {
 
 			synchronized (this) {
@@ -116,7 +116,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 			}
 			if (pool != null) {
 				lastGetConnection = System.currentTimeMillis();
-				return pool.getConnection(miGetConnectionTimeout);
+				return pool.getConnection(iTimeout);
 			} else {
 				return null;
 			}

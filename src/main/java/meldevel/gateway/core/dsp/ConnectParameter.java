@@ -53,7 +53,7 @@ public class ConnectParameter extends ParameterUtil
 
 	public void validateParameter(ManageableThread owner) throws Exception
 	{
-		Vector mvtTempParameter = new Vector();
+		Vector vtTempParameter = new Vector();
 		if (mvtRawParameter != null && mvtRawParameter.size()>0)
 		for (Iterator<Vector> itor = mvtRawParameter.iterator(); itor.hasNext();)
 		{
@@ -81,10 +81,10 @@ public class ConnectParameter extends ParameterUtil
 			c.iPort = loadInteger("ConnectionParameter.Port", StringUtil.nvl(
 					vt.get(2), ""));
 
-			mvtTempParameter.add(c);
+			vtTempParameter.add(c);
 		}
 		// Built aside and swapped in, so a failed validation leaves the previous list in place.
-		mvtConnectionParamter = mvtTempParameter;
+		mvtConnectionParamter = vtTempParameter;
 	}
 
 	public void resetSwitchCount()
@@ -122,18 +122,18 @@ public class ConnectParameter extends ParameterUtil
 
 	public int findNewIndex(ManageableThread owner, String strSignal)
 	{
-		String mstrCurrentHost=StringUtil.nvl(owner.getParameter("ConnectionParameter.CurrentHost"),"");
-		String mstrCurrentPort=StringUtil.nvl(owner.getParameter("ConnectionParameter.CurrentPort"),"");
+		String strCurrentHost=StringUtil.nvl(owner.getParameter("ConnectionParameter.CurrentHost"),"");
+		String strCurrentPort=StringUtil.nvl(owner.getParameter("ConnectionParameter.CurrentPort"),"");
 		
 		int newIndex = 0;
 		
 		// No current host (or no entry with that host and port) means the search starts at entry
 		// 0. The stored port must parse as an integer.
-		if(mstrCurrentHost != null && !mstrCurrentHost.equals(""))
+		if(strCurrentHost != null && !strCurrentHost.equals(""))
 			for (int i=0;i<mvtConnectionParamter.size();i++)
 			{
 				Connection c = mvtConnectionParamter.get(i);
-				if(c.strHost.equals(mstrCurrentHost)&&c.iPort==Integer.parseInt(mstrCurrentPort))	
+				if(c.strHost.equals(strCurrentHost)&&c.iPort==Integer.parseInt(strCurrentPort))	
 				{
 					newIndex=i+1;
 					if (newIndex >= mvtConnectionParamter.size())

@@ -191,8 +191,8 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
     return mstrKeepAliveCommand;
   }
 
-  public void setKeepAliveCommand(String mstrKeepAliveCommand) {
-    this.mstrKeepAliveCommand = mstrKeepAliveCommand;
+  public void setKeepAliveCommand(String strKeepAliveCommand) {
+    mstrKeepAliveCommand = strKeepAliveCommand;
   }
 
   /**

@@ -28,9 +28,9 @@ public class Constants {
                 for (int i = 1; i < s.length; i++) {
                     int iEqualPos = s[i].indexOf("=");
                     if (iEqualPos > 0) {
-                        String mstrName = s[i].substring(0, iEqualPos);
-                        String mobjValue = s[i].substring(iEqualPos + 1);
-                        parameters.put(mstrName, mobjValue);
+                        String strName = s[i].substring(0, iEqualPos);
+                        String strValue = s[i].substring(iEqualPos + 1);
+                        parameters.put(strName, strValue);
                     }
                 }
             }

@@ -207,13 +207,13 @@ public class Token {
 		return false;
 	}
 
-	private void extractText(char[] buf, Vector mvt, int i, int iLastPos) {
+	private void extractText(char[] buf, Vector vtChild, int i, int iLastPos) {
 		if (i > iLastPos) {
 			Token subToken = new Token(tkRoot, miLevel + 1);
 			subToken.isText = true;
 			subToken.isMandatory = true;
 			subToken.mstrText = new String(buf, iLastPos, i - iLastPos);
-			mvt.add(subToken);
+			vtChild.add(subToken);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class Token {
 	 * Returns the length of the name plus one, leaving the caller on the closing '%'. For "%id%"
 	 * at 0 that is 3, so i=3, and the loop's i++ steps past it.
 	 */
-	private int extractParameter(char[] bufParam, int iPos, Vector mvt, Token parent) {
+	private int extractParameter(char[] bufParam, int iPos, Vector vtChild, Token parent) {
 		StringBuffer buf = new StringBuffer();
 
 		for (int i = iPos + 1; i < bufParam.length && bufParam[i] != PARAMETER_SIGN; i++) {
@@ -241,8 +241,8 @@ public class Token {
 			tk.mobjValue = tk.mobjDefault = buf.substring(iEqualPos + 1);
 		}
 
-		if (!mvt.contains(tk)) {
-			mvt.add(tk);
+		if (!vtChild.contains(tk)) {
+			vtChild.add(tk);
 		}
 
 		return buf.length() + 1;
