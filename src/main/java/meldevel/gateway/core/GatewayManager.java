@@ -149,9 +149,9 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		}
 		try {
 			GatewayConfiguration config = new GatewayConfiguration();
-			GatewayManager lsn = new GatewayManager(config);
-			lsn.initSystem();
-			lsn.run();
+			GatewayManager manager = new GatewayManager(config);
+			manager.initSystem();
+			manager.run();
 		} catch (Throwable ex) {
 			log.error("FATAL error occured, system is interrupted", ex);
 			System.exit(-1);

@@ -517,14 +517,14 @@ public class GWDataLayer extends GWComponent {
                 }
 
                 keyData = Database.convertToVector(stmt.executeQuery());
-                Vector keyData2 = new Vector();
+                Vector vtRouteValue = new Vector();
 
                 for (int iIndex = 0; iIndex < keyData.size(); iIndex++) {
                     Vector vtRow2 = (Vector) keyData.elementAt(iIndex);
-                    keyData2.add(vtRow2.elementAt(0));
+                    vtRouteValue.add(vtRow2.elementAt(0));
                 }
 
-                userright.mvtGrantedKey.put(vtRow.elementAt(1), keyData2);
+                userright.mvtGrantedKey.put(vtRow.elementAt(1), vtRouteValue);
             }
         } finally {
             Database.closeObject(stmt);

@@ -13,8 +13,8 @@ public class ResponseCleaner extends GWComponent {
 	private int miKeepingDuration = 300; // 300 seconds or 5 minutes to keep responses
 	private ResponseGarbageCleaner cleaner;
 
-	public ResponseCleaner(GatewayManager gwmmgr, String strLoggerName) {
-		super(gwmmgr);
+	public ResponseCleaner(GatewayManager gateway, String strLoggerName) {
+		super(gateway);
 		mstrLoggerName = strLoggerName;
 	}
 

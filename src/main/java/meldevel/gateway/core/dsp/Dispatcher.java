@@ -73,7 +73,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
   /**
    * Sends interval counter notifications to the monitor log.
    */
-  private Notifier not = new Notifier() {
+  private Notifier notifier = new Notifier() {
     @Override
     public void notify(String name, String message) {
       logMonitor(String.format("[NOTIFICATION] %s : %s", name, message));
@@ -278,12 +278,12 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
       // Both counters use the manager's alive counter expected value as their interval.
       itcConnection = new IntervalTimeCounter(getDispatcherManager().getAliveCounter().getExpectedValue(), "CONNECTION",
           "Is alive");
-      itcConnection.addListener(not);
+      itcConnection.addListener(notifier);
       itcConnection.resetCounter();
 
       itcCommand = new IntervalTimeCounter(getDispatcherManager().getAliveCounter().getExpectedValue(), "COMMAND",
           "No transaction");
-      itcCommand.addListener(not);
+      itcCommand.addListener(notifier);
       itcCommand.resetCounter();
       queueIN.addQueueKey(this);
 

@@ -43,8 +43,8 @@ public class EchoDispatcher extends DispatcherManager
 	{
 		super.fillDispatcherParameter(thr);
 		// The cast holds because prepareDispatcher only creates EchoDispatcherSplit.
-		EchoDispatcherSplit diaThr = (EchoDispatcherSplit) thr;
-		diaThr.setEchoMessage(mstrEchoMessage);
-		diaThr.setTransactionDuration(mlTransactionDuration);
+		EchoDispatcherSplit echoSplit = (EchoDispatcherSplit) thr;
+		echoSplit.setEchoMessage(mstrEchoMessage);
+		echoSplit.setTransactionDuration(mlTransactionDuration);
 	}
 }
