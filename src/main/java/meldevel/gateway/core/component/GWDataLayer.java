@@ -147,7 +147,6 @@ public class GWDataLayer extends GWComponent {
     public Vector<ServerTypeInfo> loadServerTypeInfo() throws Exception {
         Vector vt;
         Vector vtRow, vtServer;
-        Vector<ServerTypeInfo> vtReturn;
         ServerTypeInfo server;
 
         vt = Database.executeQuery(mCn, "select dsp_type_id,name,description from gw_dispatcher_type");
@@ -162,14 +161,12 @@ public class GWDataLayer extends GWComponent {
             vtServer.add(server);
         }
 
-        vtReturn = vtServer;
-        return vtReturn;
+        return vtServer;
     }
 
     public Vector<ServerInfo> loadServerInfo() throws Exception {
         Vector vt;
         Vector vtRow, vtServer;
-        Vector<ServerInfo> vtReturn;
         ServerInfo server;
 
         vt = Database.executeQuery(mCn, "SELECT SRV_ID,NAME,DESCRIPTION FROM GW_SERVER");
@@ -184,8 +181,7 @@ public class GWDataLayer extends GWComponent {
             vtServer.add(server);
         }
 
-        vtReturn = vtServer;
-        return vtReturn;
+        return vtServer;
     }
 
     public Connection getConnection() {

@@ -65,9 +65,8 @@ public final class GWEventAdapter extends GWComponent implements GWEvent {
 				return null;
 			}
 			if (superClass.isAssignableFrom(clazz)) {
-				Constructor cons = clazz
+				return clazz
 						.getConstructor(GatewayManager.class);
-				return cons;
 			} else {
 				throw new ClassCastException(clazz.getName());
 			}

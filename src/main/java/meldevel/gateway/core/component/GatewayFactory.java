@@ -45,8 +45,7 @@ public class GatewayFactory extends GWComponent {
 		try {
 			Class clazz = Class.forName(strClass);
 			if (superClass.isAssignableFrom(clazz)) {
-				Constructor cons = clazz.getConstructor(GatewayManager.class);
-				return cons;
+				return clazz.getConstructor(GatewayManager.class);
 			} else {
 				throw new ClassCastException(clazz.getName());
 			}

@@ -81,8 +81,7 @@ public class CommandTemplate {
     }
 
     public CommandTemplate cloneInstance() {
-        CommandTemplate cmd = new CommandTemplate(mToken);
-        return cmd;
+        return new CommandTemplate(mToken);
     }
 
     public static void main(String[] args) throws Exception {
