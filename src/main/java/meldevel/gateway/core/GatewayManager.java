@@ -1117,7 +1117,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		PreparedStatement stmtSelect = null;
 		PreparedStatement stmtInsert = null;
 		PreparedStatement stmtInsertRight = null;
-		StringBuffer bufError = new StringBuffer();
+		StringBuffer bufLog = new StringBuffer();
 		try {
 			con = getConnection();
 			con.setAutoCommit(false);
@@ -1142,13 +1142,13 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 						stmtInsert.setString(4, "CORE " + getAppName());
 						stmtInsert.setString(5, "CORE " + getAppName());
 						stmtInsert.executeUpdate();
-						bufError.append("Created group ").append(getAppName()).append("\r\n");
+						bufLog.append("Created group ").append(getAppName()).append("\r\n");
 						strGroupId = object_id;
 					} catch (SQLException ex) {
 						// An insert error with code 1 is tolerated, and registration continues.
 						// Any other SQL error is recorded and rethrown.
 						if (ex.getErrorCode() != 1) {
-							bufError.append("Create group ").append(getAppName()).append(" failed:")
+							bufLog.append("Create group ").append(getAppName()).append(" failed:")
 									.append(ex.getMessage()).append("\r\n");
 							throw ex;
 						}
@@ -1175,10 +1175,10 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 							stmtInsert.setString(4, getPermissionKey(strThreadId));
 							stmtInsert.setString(5, strThreadName);
 							stmtInsert.executeUpdate();
-							bufError.append("Registered thread ").append(strThreadName).append("\r\n");
+							bufLog.append("Registered thread ").append(strThreadName).append("\r\n");
 						} catch (SQLException ex) {
 							if (ex.getErrorCode() != 1) {
-								bufError.append("Registering thread ").append(strThreadName).append(" failed:")
+								bufLog.append("Registering thread ").append(strThreadName).append(" failed:")
 										.append(ex.getMessage()).append("\r\n");
 								throw ex;
 							}
@@ -1215,7 +1215,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 			Database.closeObject(stmtSelect);
 			Database.closeObject(con);
 		}
-		return bufError.length() > 0 ? bufError.toString() : "OK";
+		return bufLog.length() > 0 ? bufLog.toString() : "OK";
 
 	}
 
