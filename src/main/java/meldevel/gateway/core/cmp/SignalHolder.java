@@ -163,13 +163,13 @@ public class SignalHolder {
 
                 // FATAL rows are also indexed by command for checkFatal.
                 if (isFatalFirst() && ssType == Signal.FATAL) {
-                    Vector vt2 = mapFatal.get(strCommand);
-                    if (vt2 == null) {
-                        vt2 = new Vector();
-                        mapFatal.put(strCommand, vt2);
+                    Vector vtFatal = mapFatal.get(strCommand);
+                    if (vtFatal == null) {
+                        vtFatal = new Vector();
+                        mapFatal.put(strCommand, vtFatal);
                     }
 
-                    vt2.add(strSignal);
+                    vtFatal.add(strSignal);
                 }
             } // end for
         }
