@@ -403,7 +403,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
           logMonitor("Failured : \r\n" + s);
         }
         msgContext.setException(ex);
-        msgContext.setStatus(MessageContext.STATUS_UNKNOWN);
+        msgContext.setStatus("1");
       } catch (AppException ex) {
         log.debug("Command error:", ex);
         String s = GWUtil.decodeException(ex);
@@ -411,14 +411,14 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
           logMonitor("Failured : \r\n" + s);
         }
         msgContext.setException(ex);
-        msgContext.setStatus(MessageContext.STATUS_UNKNOWN);
+        msgContext.setStatus("1");
       }//catch
 
       msgContext.setClientResponse(msgResponse);
       attachResponseMessage(msgContext);
     } catch (Throwable e) {
       log.error("dispatch message", e);
-      msgContext.setStatus(MessageContext.STATUS_UNKNOWN);
+      msgContext.setStatus("1");
 
       if (!(e instanceof ChannelNotExisted)) {
         attachResponseMessage(msgContext, new Exception(e));
@@ -446,7 +446,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
    */
   protected void attachResponseMessage(MessageContext ctx, Exception e) {
     if (e != null && ctx != null) {
-      ctx.setStatus(MessageContext.STATUS_UNKNOWN);
+      ctx.setStatus("1");
     }
 
     messageResponse(ctx);

@@ -84,7 +84,7 @@ public class DefaultFlowThread implements FlowProcessor {
 	protected void attachResponseMessage(MessageContext ctx, Exception e) {
 		// Status "1" is set only when both an exception and a context are present.
 		if (e != null && ctx != null) {
-			ctx.setStatus(MessageContext.STATUS_UNKNOWN);
+			ctx.setStatus("1");
 		}
 		queueOUT.attach(ctx, e);
 	}
