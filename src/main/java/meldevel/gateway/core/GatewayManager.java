@@ -149,9 +149,9 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		}
 		try {
 			GatewayConfiguration config = new GatewayConfiguration();
-			GatewayManager lsn = new GatewayManager(config);
-			lsn.initSystem();
-			lsn.run();
+			GatewayManager manager = new GatewayManager(config);
+			manager.initSystem();
+			manager.run();
 		} catch (Throwable ex) {
 			log.error("FATAL error occured, system is interrupted", ex);
 			System.exit(-1);
@@ -267,12 +267,12 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 			for (SubSystem ss : mpSubSystem.values()) {
 				try {
 					log.debug("Starting subsystem :{}", ss.getName());
-					getEvent().fireSubSystemEvent(2001, ss);
+					getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STARTING, ss);
 					ss.start();
 
 					// Load data
 					ss.syncData(dataLayer.getConnection(), 0);
-					getEvent().fireSubSystemEvent(2002, ss);
+					getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STARTED, ss);
 				} catch (Exception ex) {
 					log.warn("Error when start sub-system {}", ss.getName());
 				}
@@ -318,18 +318,18 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		Vector vtssChild = ssNode.getChildList();
 		for (DictionaryNode subSystem : (Vector<DictionaryNode>) vtssChild) {
 			log.debug("Init sub-system  : {}", subSystem.getString("Name"));
-			boolean mEnabled = false;
+			boolean bEnabled = false;
 			try {
-				mEnabled = StringUtil.nvl(subSystem.getString("Enabled"), "0").equals("1");
+				bEnabled = StringUtil.nvl(subSystem.getString("Enabled"), "0").equals("1");
 			} catch (Exception ex) {
 			}
-			if (!mEnabled)
+			if (!bEnabled)
 				continue;
 			Class<SubSystem> clazz = (Class<SubSystem>) Class.forName(subSystem.getString("Class"));
 			// The class needs a public no-argument constructor.
-			SubSystem ss = (SubSystem) clazz.newInstance();
+			SubSystem ss = clazz.newInstance();
 			mpSubSystem.put(subSystem.getString("Name"), ss);
-			getEvent().fireSubSystemEvent(2005, ss);
+			getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_INITIALIZE, ss);
 			ss.init(this, subSystem);
 		}
 	}
@@ -349,15 +349,15 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 					&& !strPosition.equalsIgnoreCase(BOTTOM))
 				throw new Exception("Invalid position code");
 			log.debug("Init handler : {}", strName);
-			boolean mEnabled = false;
+			boolean bEnabled = false;
 			try {
-				mEnabled = StringUtil.nvl(subHandler.getString("Enabled"), "0").equals("1");
+				bEnabled = StringUtil.nvl(subHandler.getString("Enabled"), "0").equals("1");
 			} catch (Exception ex) {
 			}
-			if (!mEnabled)
+			if (!bEnabled)
 				continue;
 			Class<Handler> clazz = (Class<Handler>) Class.forName(subHandler.getString("Class"));
-			Handler handler = (Handler) clazz.newInstance();
+			Handler handler = clazz.newInstance();
 			// A MutableHandler is given the manager before its init runs, so init can already use
 			// it.
 			if (handler instanceof MutableHandler) {
@@ -676,7 +676,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		mstrLastConfigurationChange = strLastConfigurationChange;
 		// Duyet tat ca cac subsystem
 		for (SubSystem ss : mpSubSystem.values()) {
-			getEvent().fireSubSystemEvent(2006, ss);
+			getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_RELOAD, ss);
 			log.debug("sync {}", ss.getName());
 			try {
 				ss.syncData(dataLayer.getConnection(), 0);
@@ -719,7 +719,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		mvtServerType = dataLayer.loadServerTypeInfo();
 		// Duyet tat ca cac thread
 		for (int iIndex = 0; iIndex < mvtThread.size(); iIndex++) {
-			ManageableThread thr = (ManageableThread) mvtThread.get(iIndex);
+			ManageableThread thr = mvtThread.get(iIndex);
 			if (!(thr instanceof DBSynchronizable))
 				continue;
 			log.debug("sync {}", thr.getThreadName());
@@ -810,7 +810,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 							}
 						}
 					} catch (Exception ex) {
-						ExceptionHelper.printStackTrace((Object) this, ex);
+						ExceptionHelper.printStackTrace(this, ex);
 					} finally {
 						try {
 							for (ResponseCleaner cleaner : mpResponseCleaner.values()) {
@@ -834,7 +834,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		}
 		// Bat dau vong lap lang nghe ket noi tu client
 		log.debug("System running");
-		getEvent().fireSystemEvent(1001);
+		getEvent().fireSystemEvent(GWEvent.SYSTEM_STARTED);
 		// Blocks until the manager's own loop returns. The cleaner thread then gets up to 30 s to
 		// finish before the JVM exits with status 1.
 		super.run();
@@ -849,7 +849,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 	}
 
 	public void close() {
-		getEvent().fireSystemEvent(1002);
+		getEvent().fireSystemEvent(GWEvent.SYSTEM_SHUTINGDOWN);
 		log.debug("Gateway is closing");
 		// Tim cac transaction logger
 		log.debug("Query transaction loggers before close");
@@ -881,11 +881,11 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		for (SubSystem ss : mpSubSystem.values())
 			try {
 				log.debug("Stoping sub-system :{}", ss.getName());
-				getEvent().fireSubSystemEvent(2003, ss);
+				getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STOPPING, ss);
 				ss.stop();
-				getEvent().fireSubSystemEvent(2004, ss);
+				getEvent().fireSubSystemEvent(GWEvent.SUB_SYSTEM_STOPED, ss);
 			} catch (Exception ex) {
-				ExceptionHelper.printStackTrace((Object) this, ex);
+				ExceptionHelper.printStackTrace(this, ex);
 			}
 
 		// Dua tat ca cac thong tin ve database
@@ -901,7 +901,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 					logger.session();
 				} catch (Exception e) {
 					log.error("Logging all available record to database", e);
-					ExceptionHelper.printStackTrace((Object) this, e);
+					ExceptionHelper.printStackTrace(this, e);
 					logger.logMonitor("Error occured: " + GWUtil.decodeException(e));
 				}
 				logger.logMonitor("Completed");
@@ -1117,7 +1117,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 		PreparedStatement stmtSelect = null;
 		PreparedStatement stmtInsert = null;
 		PreparedStatement stmtInsertRight = null;
-		StringBuffer bufError = new StringBuffer();
+		StringBuffer bufLog = new StringBuffer();
 		try {
 			con = getConnection();
 			con.setAutoCommit(false);
@@ -1142,13 +1142,13 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 						stmtInsert.setString(4, "CORE " + getAppName());
 						stmtInsert.setString(5, "CORE " + getAppName());
 						stmtInsert.executeUpdate();
-						bufError.append("Created group ").append(getAppName()).append("\r\n");
+						bufLog.append("Created group ").append(getAppName()).append("\r\n");
 						strGroupId = object_id;
 					} catch (SQLException ex) {
 						// An insert error with code 1 is tolerated, and registration continues.
 						// Any other SQL error is recorded and rethrown.
 						if (ex.getErrorCode() != 1) {
-							bufError.append("Create group ").append(getAppName()).append(" failed:")
+							bufLog.append("Create group ").append(getAppName()).append(" failed:")
 									.append(ex.getMessage()).append("\r\n");
 							throw ex;
 						}
@@ -1175,10 +1175,10 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 							stmtInsert.setString(4, getPermissionKey(strThreadId));
 							stmtInsert.setString(5, strThreadName);
 							stmtInsert.executeUpdate();
-							bufError.append("Registered thread ").append(strThreadName).append("\r\n");
+							bufLog.append("Registered thread ").append(strThreadName).append("\r\n");
 						} catch (SQLException ex) {
 							if (ex.getErrorCode() != 1) {
-								bufError.append("Registering thread ").append(strThreadName).append(" failed:")
+								bufLog.append("Registering thread ").append(strThreadName).append(" failed:")
 										.append(ex.getMessage()).append("\r\n");
 								throw ex;
 							}
@@ -1215,7 +1215,7 @@ public class GatewayManager extends ThreadManager implements ProcessorListener {
 			Database.closeObject(stmtSelect);
 			Database.closeObject(con);
 		}
-		return bufError.length() > 0 ? bufError.toString() : "OK";
+		return bufLog.length() > 0 ? bufLog.toString() : "OK";
 
 	}
 

@@ -30,6 +30,7 @@ import snaq.db.PasswordDecoder;
 import snaq.util.Reusable;
 
 import meldevel.gateway.commons.GWUtil;
+import meldevel.gateway.core.GWEvent;
 import meldevel.gateway.core.GatewayManager;
 
 /**
@@ -105,7 +106,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 			}
 		}
 
-		private Connection getConnection(int miGetConnectionTimeout)
+		private Connection getConnection(int iTimeout)
 				throws SQLException {
 
 			synchronized (this) {
@@ -115,7 +116,7 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 			}
 			if (pool != null) {
 				lastGetConnection = System.currentTimeMillis();
-				return pool.getConnection(miGetConnectionTimeout);
+				return pool.getConnection(iTimeout);
 			} else {
 				return null;
 			}
@@ -153,8 +154,8 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				protected CacheConnection create() throws SQLException {
 					CacheConnection conn = super.create();
 					if (conn instanceof CacheConnection) {
-						getManager().getEvent().fireDBEvent(7001,
-								((CacheConnection) conn));
+						getManager().getEvent().fireDBEvent(GWEvent.DB_CONNECT,
+								conn);
 					}
 					return conn;
 				}
@@ -162,8 +163,8 @@ public class DBPoolerv3 extends GWComponent implements DBPool {
 				@Override
 				protected void destroy(CacheConnection o) {
 					if (o instanceof CacheConnection) {
-						getManager().getEvent().fireDBEvent(7002,
-								((CacheConnection) o));
+						getManager().getEvent().fireDBEvent(GWEvent.DB_DISCONNECT,
+								o);
 					}
 					super.destroy(o);
 				}

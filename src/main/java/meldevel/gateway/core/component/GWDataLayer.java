@@ -147,7 +147,6 @@ public class GWDataLayer extends GWComponent {
     public Vector<ServerTypeInfo> loadServerTypeInfo() throws Exception {
         Vector vt;
         Vector vtRow, vtServer;
-        Vector<ServerTypeInfo> vtReturn;
         ServerTypeInfo server;
 
         vt = Database.executeQuery(mCn, "select dsp_type_id,name,description from gw_dispatcher_type");
@@ -162,14 +161,12 @@ public class GWDataLayer extends GWComponent {
             vtServer.add(server);
         }
 
-        vtReturn = vtServer;
-        return vtReturn;
+        return vtServer;
     }
 
     public Vector<ServerInfo> loadServerInfo() throws Exception {
         Vector vt;
         Vector vtRow, vtServer;
-        Vector<ServerInfo> vtReturn;
         ServerInfo server;
 
         vt = Database.executeQuery(mCn, "SELECT SRV_ID,NAME,DESCRIPTION FROM GW_SERVER");
@@ -184,8 +181,7 @@ public class GWDataLayer extends GWComponent {
             vtServer.add(server);
         }
 
-        vtReturn = vtServer;
-        return vtReturn;
+        return vtServer;
     }
 
     public Connection getConnection() {
@@ -517,14 +513,14 @@ public class GWDataLayer extends GWComponent {
                 }
 
                 keyData = Database.convertToVector(stmt.executeQuery());
-                Vector keyData2 = new Vector();
+                Vector vtRouteValue = new Vector();
 
                 for (int iIndex = 0; iIndex < keyData.size(); iIndex++) {
                     Vector vtRow2 = (Vector) keyData.elementAt(iIndex);
-                    keyData2.add(vtRow2.elementAt(0));
+                    vtRouteValue.add(vtRow2.elementAt(0));
                 }
 
-                userright.mvtGrantedKey.put(vtRow.elementAt(1), keyData2);
+                userright.mvtGrantedKey.put(vtRow.elementAt(1), vtRouteValue);
             }
         } finally {
             Database.closeObject(stmt);
@@ -538,7 +534,7 @@ public class GWDataLayer extends GWComponent {
         ;
 
         vt = executeQuery(strSQL, strUserID);
-        long iMPC;
+        long lValue;
 
         // Zero or several distinct ranges count as unset (-1); a range that does not parse as a
         // long also gives -1.
@@ -546,15 +542,15 @@ public class GWDataLayer extends GWComponent {
             userright.miMillisecPerCommand = -1;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            iMPC = -1;
+            lValue = -1;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC = Long.parseLong(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                lValue = Long.parseLong(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miMillisecPerCommand = iMPC;
+            userright.miMillisecPerCommand = lValue;
         }
 
         strSQL =
@@ -570,15 +566,15 @@ public class GWDataLayer extends GWComponent {
             userright.miTps = -1;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            iMPC = -1;
+            lValue = -1;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC = Long.parseLong(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                lValue = Long.parseLong(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miTps = iMPC;
+            userright.miTps = lValue;
         }
 
         strSQL =
@@ -594,15 +590,15 @@ public class GWDataLayer extends GWComponent {
             userright.miWarningTps = -1;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            iMPC = -1;
+            lValue = -1;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC = Long.parseLong(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                lValue = Long.parseLong(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miWarningTps = iMPC;
+            userright.miWarningTps = lValue;
         }
 
         strSQL =
@@ -618,17 +614,17 @@ public class GWDataLayer extends GWComponent {
             userright.miOverloadAction = Gateway.OVERLOAD_ACTION.REJECT;
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            Gateway.OVERLOAD_ACTION iMPC1 = Gateway.OVERLOAD_ACTION.REJECT;
+            Gateway.OVERLOAD_ACTION overloadAction = Gateway.OVERLOAD_ACTION.REJECT;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
                 // valueOf needs the exact constant name; any other text, or no single row, gives
                 // REJECT.
-                iMPC1 = Gateway.OVERLOAD_ACTION.valueOf(strMilPerCom);
+                overloadAction = Gateway.OVERLOAD_ACTION.valueOf(strRange);
             } catch (Exception ex) {
             }
 
-            userright.miOverloadAction = iMPC1;
+            userright.miOverloadAction = overloadAction;
         }
 
         strSQL =
@@ -643,16 +639,16 @@ public class GWDataLayer extends GWComponent {
         if (vt.size() != 1) {
         } else {
             Vector vtValue = (Vector) vt.get(0);
-            int iMPC2;
+            int iThreadNumber;
 
             try {
-                String strMilPerCom = StringUtil.nvl(vtValue.get(0), "");
-                iMPC2 = Integer.parseInt(strMilPerCom);
+                String strRange = StringUtil.nvl(vtValue.get(0), "");
+                iThreadNumber = Integer.parseInt(strRange);
 
                 // Only a positive count creates a BlockingCounter; otherwise threadNumber keeps
                 // whatever UserRight starts with.
-                if (iMPC2 > 0) {
-                    userright.threadNumber = new BlockingCounter(iMPC2);
+                if (iThreadNumber > 0) {
+                    userright.threadNumber = new BlockingCounter(iThreadNumber);
                 }
             } catch (Exception ex) {
             }
@@ -680,14 +676,14 @@ public class GWDataLayer extends GWComponent {
             userright.mpExtPolicy.put(name, range);
 
             if (name.equalsIgnoreCase("$COMMAND_THRESHOLD")) {
-                iMPC = -1;
+                lValue = -1;
 
                 try {
-                    iMPC = Long.parseLong(range);
+                    lValue = Long.parseLong(range);
                 } catch (Exception ex) {
                 }
 
-                userright.miMillisecPerCommand = iMPC;
+                userright.miMillisecPerCommand = lValue;
             } else if (name.equalsIgnoreCase("$TPS")) {
                 long tps = 0;
                 try {
@@ -708,7 +704,7 @@ public class GWDataLayer extends GWComponent {
         vtGrantedDspType = new CopyOnWriteArrayList<Object>();
         for (Object objRow : vt) {
             Vector<String> vtRow1 = (Vector<String>) objRow;
-            String strDspType = (String) vtRow1.get(0);
+            String strDspType = vtRow1.get(0);
             // Only a def value of exactly "1" marks the default. If several rows are marked, the
             // last one wins; if none is, mstrDefDspType is not set.
             boolean isDef = StringUtil.nvl(vtRow1.get(1), "0").equals("1");

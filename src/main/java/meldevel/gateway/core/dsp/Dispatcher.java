@@ -73,7 +73,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
   /**
    * Sends interval counter notifications to the monitor log.
    */
-  private Notifier not = new Notifier() {
+  private Notifier notifier = new Notifier() {
     @Override
     public void notify(String name, String message) {
       logMonitor(String.format("[NOTIFICATION] %s : %s", name, message));
@@ -191,8 +191,8 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
     return mstrKeepAliveCommand;
   }
 
-  public void setKeepAliveCommand(String mstrKeepAliveCommand) {
-    this.mstrKeepAliveCommand = mstrKeepAliveCommand;
+  public void setKeepAliveCommand(String strKeepAliveCommand) {
+    mstrKeepAliveCommand = strKeepAliveCommand;
   }
 
   /**
@@ -236,13 +236,13 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
     String strServerName = StringUtil.nvl(getDispatcherManager().getServerName(), "null");
 
     try {
-      gwEvent.fireDispatcherEvent(4001, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECTING, this);
       logMonitor("Start connecting to server " + strServerName + ",ID:" + getDispatcherManager().getServerID());
       open();
       // Sends one keep-alive right after open so a connection that cannot answer counts as a
       // failed open.
       keepAlive();//kiem tra thu ket noi
-      gwEvent.fireDispatcherEvent(4002, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECTED, this);
 
       logMonitor("Connected to server " + strServerName);
 
@@ -250,7 +250,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
 
       getDispatcherManager().addSuccessConnection(this);
     } catch (Throwable ex) {
-      gwEvent.fireDispatcherEvent(4004, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_CONNECT_FAILURE, this);
       String strLog = "Connecting to " + strServerName + " failed";
       logMonitor(strLog);
       getDispatcherManager().incError();
@@ -278,12 +278,12 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
       // Both counters use the manager's alive counter expected value as their interval.
       itcConnection = new IntervalTimeCounter(getDispatcherManager().getAliveCounter().getExpectedValue(), "CONNECTION",
           "Is alive");
-      itcConnection.addListener(not);
+      itcConnection.addListener(notifier);
       itcConnection.resetCounter();
 
       itcCommand = new IntervalTimeCounter(getDispatcherManager().getAliveCounter().getExpectedValue(), "COMMAND",
           "No transaction");
-      itcCommand.addListener(not);
+      itcCommand.addListener(notifier);
       itcCommand.resetCounter();
       queueIN.addQueueKey(this);
 
@@ -348,7 +348,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
       // that a failure there is only logged.
       getDispatcherManager().checkError();
       //Fire event
-      gwEvent.fireDispatcherEvent(4003, this);
+      gwEvent.fireDispatcherEvent(GWEvent.DSP_DISCONNECTED, this);
       try {
         queueIN.removeQueueKey(this);
         getDispatcherManager().removeSplitThread(this);
@@ -627,14 +627,14 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
   }
 
   public final void messageRequest(MessageContext ctx) {
-    gwEvent.fireDispatcherEvent(4005, this, ctx);
+    gwEvent.fireDispatcherEvent(GWEvent.DSP_REQUESTED, this, ctx);
   }
 
   /**
    * @param ctx MessageContext
    */
   public final void messageResponse(MessageContext ctx) {
-    gwEvent.fireDispatcherEvent(4006, this, ctx);
+    gwEvent.fireDispatcherEvent(GWEvent.DSP_RESPONDED, this, ctx);
   }
 
   @Override
@@ -681,7 +681,7 @@ public abstract class Dispatcher implements Runnable, QueueInKey, DBSynchronizab
     // from one stops the ones after it.
     if (mvtTranslator != null) {
       for (int ii = 0; ii < mvtTranslator.size(); ii++) {
-        Translator translator = (Translator) mvtTranslator.get(ii);
+        Translator translator = mvtTranslator.get(ii);
         if (!(translator instanceof DBSynchronizable)) {
           continue;
         }
