@@ -171,7 +171,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             msg.setParameter("status", "1");
             msg.setParameter("session", "");
             sendMessage(null, msg);
-            close(1, e.getMessage());
+            close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
             return false;
         }
     }
@@ -193,8 +193,8 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             // Send status right away instead of waiting for the next broadcast.
             updateClientInfo();
             try {
-                // State 1 means running. Any other state ends the loop.
-                while (isOpen() && (getGateway().getState() == 1)) {
+                // Any state other than running ends the loop.
+                while (isOpen() && (getGateway().getState() == Gateway.STATE_RUNNING)) {
                     ClusterMessage msgRequest = receiveMessage();
                     if (msgRequest == null) {
                         // Null means the poll timed out. Loop again so the open and running checks
@@ -204,7 +204,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
                     }
                     // Check again after the wait so that a request arriving during shutdown is not
                     // processed.
-                    if (getGateway().getState() != 1) {
+                    if (getGateway().getState() != Gateway.STATE_RUNNING) {
                         break;//Shutdown
                     }
                     receivedMessage(null, msgRequest);
@@ -218,16 +218,16 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
                 log.debug("Client:{}", getClient());
                 log.debug("getGateway().getState():{}", getGateway().getState());
             }
-            close(1, "Unknown reason");
+            close(CLIENT_CONNECTION_INTERRUPTED, "Unknown reason");
         } catch (SocketTimeoutException e) {
-            close(2, e.getMessage());
+            close(CLIENT_CONNECTION_EXPIRED, e.getMessage());
         } catch (IOException e) {
-            close(1, e.getMessage());
+            close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
         } catch (java.lang.Exception e) {
-            close(1, e.getMessage());
+            close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
             ExceptionHelper.printStackTrace(this, e);
         } catch (Throwable e) {
-            close(1, e.getMessage());
+            close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
             ExceptionHelper.printStackTrace(this, e);
         } finally {
             // Clear the flag first so that no more pushes are sent. Close again only if the
@@ -235,7 +235,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             bLogined = false;
             stopReceiptMessage();
             if (getGateway().getChannel(getSessionID()) != null) {
-                close(1, "");
+                close(CLIENT_CONNECTION_INTERRUPTED, "");
             }
         }
     }
@@ -247,7 +247,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             log.debug("Enter sendMessage:{}msg:{}", perfSend.getDisplayValue(), msg);
         }
         try {
-            if (getGateway().getState() == 1) {
+            if (getGateway().getState() == Gateway.STATE_RUNNING) {
                 ClusterMessage cMsg = (ClusterMessage) msg;
                 // With a context, the message takes the context's status unless it has one (an
                 // error reply keeps the status handleException classified).
@@ -274,7 +274,7 @@ public class ClusterNioSocketChannel extends NioSocketMessageChannel implements 
             } catch (Exception ex) {
                 log.debug("Attach message to queue failed", ex);
             }
-            close(1, e.getMessage());
+            close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
         } finally {
             log.debug("Release sendMessage");
         }

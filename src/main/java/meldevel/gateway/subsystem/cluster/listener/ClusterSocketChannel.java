@@ -182,7 +182,7 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 
 	/**
 	 * Returns true only after a successful connect reply has been sent. Any failure sends status
-	 * "1" with an empty session, closes the channel with reason 1 and returns false.
+	 * "1" with an empty session, closes the channel as interrupted and returns false.
 	 */
 	protected boolean serveLogin() throws Exception {
 		ClusterMessage msg = null;
@@ -217,7 +217,7 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 			msg.setParameter("status", "1");
 			msg.setParameter("session", "");
 			sendMessage(null, msg);
-			close(1, e.getMessage());
+			close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
 		}
 		return false;
 	}
@@ -243,8 +243,7 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 
 			updateExpireTime();
 			updateClientInfo();
-			// State 1 means the gateway is running
-			while (isOpen() && getGateway().getState() == 1) {
+			while (isOpen() && getGateway().getState() == Gateway.STATE_RUNNING) {
 				ClusterMessage msgRequest = receiveMessage();
 				if (msgRequest == null) {
 					// A null read means no message yet; the 1 ms sleep keeps the loop from
@@ -253,28 +252,28 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 				} else {
 					// The state is re-checked after the read so that nothing is dispatched while
 					// the gateway stops.
-					if (getGateway().getState() != 1) {
+					if (getGateway().getState() != Gateway.STATE_RUNNING) {
 						break;
 					}
 					receivedMessage(null, msgRequest);
 				}
 			}
 
-			close(1, "Unknown reason");
+			close(CLIENT_CONNECTION_INTERRUPTED, "Unknown reason");
 		} catch (SocketTimeoutException e) {
-			// A read timeout closes with reason 2; other failures use reason 1.
-			close(2, e.getMessage());
+			// A read timeout closes as expired; other failures as interrupted.
+			close(CLIENT_CONNECTION_EXPIRED, e.getMessage());
 		} catch (IOException e) {
-			close(1, e.getMessage());
+			close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
 		} catch (Exception e) {
-			close(1, e.getMessage());
+			close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
 			ExceptionHelper.printStackTrace(this, e);
 		} finally {
 			bLogined = false;
 			stopReceiptMessage();
 			// Closes again if the gateway still registers a channel under this session id.
 			if (getGateway().getChannel(getSessionID()) != null) {
-				close(1, "");
+				close(CLIENT_CONNECTION_INTERRUPTED, "");
 			}
 		}
 	}
@@ -284,9 +283,9 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 		perfSend.incrementCall();
 		log.debug("Enter sendMessage:{}msg:{}", perfSend.getDisplayValue(), msg);
 		try {
-			// When the gateway is not in state 1 the message is dropped, but messageSent still
+			// When the gateway is not running the message is dropped, but messageSent still
 			// runs for the context.
-			if (getGateway().getState() == 1) {
+			if (getGateway().getState() == Gateway.STATE_RUNNING) {
 				ClusterMessage cMsg = (ClusterMessage) msg;
 				// An error reply keeps the status handleException classified.
 				if (ctx != null && cMsg.getParameter("status") == null) {
@@ -322,7 +321,7 @@ public class ClusterSocketChannel extends SocketMessageChannel implements
 			} catch (Exception e2) {
 				log.debug("Attach message to queue failed");
 			}
-			close(1, e.getMessage());
+			close(CLIENT_CONNECTION_INTERRUPTED, e.getMessage());
 		} finally {
 			log.debug("Release sendMessage");
 		}
