@@ -77,7 +77,7 @@ public class GatewayThreadProcessor extends ThreadProcessor {
     public void getSystemInfo() throws Exception {
         // Requires the SYSTEM_HEALTH_MONITOR subsystem. The information is serialized into the
         // response under "SYSTEM".
-        SystemMonitorSS ss = (SystemMonitorSS) getGatewayManager().getSubSystem("SYSTEM_HEALTH_MONITOR");
+        SystemMonitorSS ss = (SystemMonitorSS) getGatewayManager().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
         if (ss == null) {
             throw new Exception("System does not supported getSystemInfo");
         }
@@ -89,7 +89,7 @@ public class GatewayThreadProcessor extends ThreadProcessor {
     }
 
     public void getGatewayInfo() throws Exception {
-        SystemMonitorSS ss = (SystemMonitorSS) getGatewayManager().getSubSystem("SYSTEM_HEALTH_MONITOR");
+        SystemMonitorSS ss = (SystemMonitorSS) getGatewayManager().getSubSystem(SystemMonitorSS.SUB_SYSTEM_NAME);
         if (ss == null) {
             throw new Exception("System does not supported getGatewayInfo");
         }
