@@ -281,8 +281,8 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 		
 		switch(ra){
 		case ADD:
-			// An existing channel with the same session ID is updated in place rather than
-			// duplicated.
+			// An existing copy with the same session ID is updated in place rather than
+			// duplicated; a session of this gateway's own, which the group hands back, stays as it is.
 			msgChannel = getChannel(channelInfor.mstrSessionID);
 			if(msgChannel==null){
 				ReplicableChannel channel = null;
@@ -299,8 +299,10 @@ public class ReplicableGateway extends Gateway implements ReplicatedHashMap.Noti
 			}
 			else{
 				ReplicableChannel rmsgChannel = (ReplicableChannel)msgChannel;
-				logMonitor("UPDATED:" + rmsgChannel);
-				rmsgChannel.update(channelInfor);
+				if (rmsgChannel.isReplicableAdding()) {
+					logMonitor("UPDATED:" + rmsgChannel);
+					rmsgChannel.update(channelInfor);
+				}
 				return (MessageChannel)rmsgChannel;
 			}
 			break;
